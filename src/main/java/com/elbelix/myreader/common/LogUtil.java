@@ -1,0 +1,20 @@
+package com.elbelix.myreader.common;
+
+/**
+ * All three logging methods have empty bodies, so calling them has no effect.
+ */
+public class LogUtil {
+
+    private static long lastTimestamp = 0;
+    public static final SystemModule defaultModule = SystemModule.MOUDLE_MAX;
+    public static final SyslogLevel defaultLevel = SyslogLevel.LOG_DEBUG;
+
+    public static void logMessage(SystemModule systemModule, String message) {
+    }
+
+    public static void logWarning(SystemModule systemModule, String message) {
+    }
+
+    public static void logLeveled(SystemModule systemModule, SyslogLevel level, String message) {
+    }
+}
