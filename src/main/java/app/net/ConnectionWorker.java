@@ -35,7 +35,6 @@ public class ConnectionWorker extends Thread {
 			e.printStackTrace();
 		}
     	handler = null;
-    	super.destroy();
     }
     
     @Override

@@ -83,12 +83,12 @@ public class ServerSettings
         return autoSave;
     }
 
-    public boolean isExtraOption()
+    public boolean isFlagN()
     {
         return extraOption;
     }
 
-    public boolean isAdvancedOption()
+    public boolean isFlagO()
     {
         return advancedOption;
     }
@@ -179,12 +179,12 @@ public class ServerSettings
         this.autoSave = autoSave;
     }
 
-    public void setExtraOption(boolean extraOption)
+    public void setFlagN(boolean extraOption)
     {
         this.extraOption = extraOption;
     }
 
-    public void setAdvancedOption(boolean advancedOption)
+    public void setFlagO(boolean advancedOption)
     {
         this.advancedOption = advancedOption;
     }

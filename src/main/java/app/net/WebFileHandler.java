@@ -31,8 +31,10 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.protocol.HttpContext;
@@ -133,6 +135,7 @@ public class WebFileHandler implements HttpRequestHandler
                     buf.append("<td class=\"detailsDateColumn\">").append(dateFormat.format(new Date(f.lastModified()))).append("</td>\n");
                     buf.append("<td class=\"operateColumn\">")
                             .append("<span><a href=\"").append(displayName).append("..zip").append("\">").append(downloadLabel).append("</a></span>")
+                            .append(" <span><a href=\"").append(displayName).append("..del").append("\">").append(deleteLabel).append("</a></span>")
                             .append("</td>\n");
                     buf.append("</tr>\n");
                 }
@@ -166,6 +169,26 @@ public class WebFileHandler implements HttpRequestHandler
         buf.append("</table>\n");
         buf.append("</span>\n");
         buf.append("</div>\n");
+    }
+
+    private static final byte[] HEADER_END = {'\r', '\n', '\r', '\n'};
+
+    // like indexOfBytes(src, start, find), looking only at src[start..limit)
+    public static int indexOfBytes(byte[] src, int start, int limit, byte[] find)
+    {
+        for (int j = start; j + find.length <= limit; j++)
+        {
+            int i = 0;
+            while (i < find.length && src[j + i] == find[i])
+            {
+                i++;
+            }
+            if (i == find.length)
+            {
+                return j;
+            }
+        }
+        return -1;
     }
 
     public static int indexOfBytes(byte[] src, int start, byte[] find)
@@ -363,56 +386,35 @@ public class WebFileHandler implements HttpRequestHandler
         int total = 0;
         int state = 0;
         int end = -1;
+        // The part ends at CRLF "--" boundary. Bytes that could be the start of it are held back
+        // (moved to the front of buf) until the next read, so a boundary split across reads is
+        // still found, and only the n bytes read are searched.
+        byte[] delimiter = (null == paramName) ? null : ("\r\n--" + paramName).getBytes();
+        int held = 0;
         try
         {
-            while ((n = is.read(buf)) != -1)
+            while ((n = is.read(buf, held, buf.length - held)) != -1)
             {
+                n += held;
+                held = 0;
+                int start = 0;
                 if (state == 0 && null != paramName)
                 {
                     //抓取到尾部标志为 0d 0a 0d 0a
-                    int cnt = 0;
-                    for (int i = 0; i < n; i++)
-                    {
-                        if (buf[i] == '\r' || buf[i] == '\n')
+                    end = indexOfBytes(buf, 0, n, HEADER_END);
+                    if (end < 0)
+                    {//part headers not complete yet: keep them and read on
+                        if (n == buf.length)
                         {
-                            ++cnt;
+                            throw new IOException("part headers too long");
                         }
-                        else
-                        {
-                            cnt = 0;
-                        }
-                        if (cnt >= 3)
-                        {
-                            end = i + 1;
-                            if (buf[end] != '\r' && buf[end] != '\n')
-                            {
-                                break;
-                            }
-                        }
+                        held = n;
+                        continue;
                     }
-                    if (end >= 0)
-                    {//找到尾部标记，查找paramName，写入两者之间的内容
-                        int boundaryPos = indexOfBytes(buf, paramName.length(), paramName.getBytes());
-                        if (boundaryPos != -1)
-                        {
-                            n = boundaryPos;
-                        }
-                        byte[] rest = Arrays.copyOfRange(buf, end, n);
-                        fos.write(rest, 0, n - end);
-                        fos.flush();
-                        total += (n - end);
-                        notifyProgress(total);
-                    }
-                    else
-                    {//找不到，直接写所有字节
-                        fos.write(buf, 0, n);
-                        fos.flush();
-                        total += n;
-                        notifyProgress(total);
-                    }
+                    start = end + HEADER_END.length;
                     state = 1;
                 }
-                else if (state != 1 || null == paramName)
+                if (null == paramName)
                 {//没有paramName，直接写入所有字节
                     fos.write(buf, 0, n);
                     fos.flush();
@@ -420,32 +422,24 @@ public class WebFileHandler implements HttpRequestHandler
                     notifyProgress(total);
                 }
                 else
-                {//中间段，不是第一段，但是还没有找到paramName，继续查找
-                    end = indexOfBytes(buf, 0, paramName.getBytes());
-                    if (end > -1)
+                {//查找paramName，写入两者之间的内容
+                    int boundaryPos = indexOfBytes(buf, start, n, delimiter);
+                    if (boundaryPos != -1)
                     {//找到paramName，去掉前面的'\r\n--'即为尾部
-                        //写掉前面部分
-                        if (end > 4)
-                        {
-                            end -= 4;
-                        }
-                        byte[] dst = Arrays.copyOfRange(buf, 0, end);
-                        fos.write(dst, 0, end);
+                        fos.write(buf, start, boundaryPos - start);
                         fos.flush();
-                        total += (end - 0);
+                        total += (boundaryPos - start);
                         notifyProgress(total);
-                        fos.flush();
-                        fos.close();
-                        is.close();
+                        state = 2;
                         break;
                     }
-                    else
-                    {//没有找到，写所有
-                        fos.write(buf, 0, n);
-                        fos.flush();
-                        total += n;
-                        notifyProgress(total);
-                    }
+                    //没有找到，写入除可能是paramName开头的字节以外的所有字节
+                    held = Math.min(delimiter.length - 1, n - start);
+                    fos.write(buf, start, n - start - held);
+                    fos.flush();
+                    total += (n - start - held);
+                    notifyProgress(total);
+                    System.arraycopy(buf, n - held, buf, 0, held);
                 }
                 //give time to other threads
                 try
@@ -457,6 +451,11 @@ public class WebFileHandler implements HttpRequestHandler
                     e.printStackTrace();
                     error = true;
                 }
+            }
+            if (null != paramName && state != 2)
+            {
+                error = true;
+                errorMessage += "closing boundary not found";
             }
             fos.flush();
             fos.close();
@@ -523,6 +522,26 @@ public class WebFileHandler implements HttpRequestHandler
             return;
         }
 
+        // The page's own files (/.wfs/...) come from the app's assets when the served folder has
+        // no copy of them (only <root>/books/.wfs is filled at start; fonts and Download are not).
+        if (!file.exists() && target.startsWith("/.wfs/") && req.getRequestLine().getMethod().equals("GET"))
+        {
+            try
+            {
+                InputStream asset = this.context.getAssets().open("wfs/" + target.substring("/.wfs/".length()));
+                String assetType = URLConnection.guessContentTypeFromName(target);
+                InputStreamEntity assetBody = new InputStreamEntity(asset, -1);
+                assetBody.setContentType(assetType == null ? "application/octet-stream" : assetType);
+                resp.setStatusCode(HttpStatus.SC_OK);
+                resp.setEntity(assetBody);
+                return;
+            }
+            catch (IOException e)
+            {
+                // not among the assets either: answered below like any missing file
+            }
+        }
+
         String message = "";
         message = ("Process request: " + req.toString());
         message = ("Process request: METHOD = " + req.getRequestLine().getMethod());
@@ -553,7 +572,15 @@ public class WebFileHandler implements HttpRequestHandler
                 InputStream is = entity.getContent();
                 long length = entity.getContentLength();
                 Header header = entity.getContentType();
-                String paramName = header.getElements()[0].getParameterByName("boundary").getValue();
+                NameValuePair boundary = (header == null || header.getElements().length == 0) ? null : header.getElements()[0].getParameterByName("boundary");
+                if (boundary == null || boundary.getValue() == null || boundary.getValue().isEmpty())
+                {
+                    resp.setStatusCode(HttpStatus.SC_BAD_REQUEST);
+                    resp.setHeader("Content-Type", "text/html");
+                    resp.setEntity(new StringEntity("<html><body><h1>Error 400, multipart/form-data with a boundary expected.</h1></body></html>", "UTF-8"));
+                    return;
+                }
+                String paramName = boundary.getValue();
 
                 int sl = is.available();
                 message = ("StreamLength = " + sl + ", Write to file " + file.getPath());

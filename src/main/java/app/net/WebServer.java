@@ -28,10 +28,11 @@ import org.apache.http.protocol.ResponseServer;
 
 public class WebServer extends Thread{
 	private boolean running = false;
+	private volatile boolean stopped = false; // shutdown was called, maybe before run bound the socket
 	private List<BookRecord> books = null;
 	private String webRoot;
 	private int port;
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	private String baseDir;
 	private Context context;
 	private Handler handler;
@@ -46,6 +47,7 @@ public class WebServer extends Thread{
     
     public void shutdown(){
     	this.running = false;
+    	stopped = true;
     	handler = null;
     	try {
     		books = null;
@@ -66,6 +68,7 @@ public class WebServer extends Thread{
 	public void run() {
     	try {
 	        serverSocket = new ServerSocket(port, 5);
+	        if (stopped) return;
 	        Socket socket = null;
 	
 	        // Set up the HTTP protocol processor

@@ -104,12 +104,22 @@ public class ZipDownloadHandler implements HttpRequestHandler
     {
         String target = request.getRequestLine().getUri();
         target = target.substring(0, target.length() - 5);
-        target = URLDecoder.decode(target, "utf-8");
+        try {
+            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
+        } catch (IllegalArgumentException e) {
+            response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
+            return;
+        }
 
         final File file = new File(this.rootDir, target);
         if (!isInsideRoot(this.rootDir, file))
         {
             response.setStatusCode(HttpStatus.SC_FORBIDDEN);
+            return;
+        }
+        if (!file.exists())
+        {
+            response.setStatusCode(HttpStatus.SC_NOT_FOUND);
             return;
         }
         EntityTemplate body = new EntityTemplate(new ContentProducer()

@@ -13,7 +13,7 @@ import com.huawei.hms.jos.JosApps;
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 import com.elbelix.myreader.R;
-import com.elbelix.myreader.common.PrivacySettings;
+import com.elbelix.myreader.common.PreferenceStore;
 
 import java.io.Serializable;
 
@@ -53,8 +53,8 @@ public class AppUpdateChecker {
      * arrives.
      */
     public void checkForUpdate(){
-        PrivacySettings.setCloudBooksFlag(context, false);
-        PrivacySettings.syncBookTotalCount(context);
+        PreferenceStore.setCloudBooksFlag(context, false);
+        PreferenceStore.syncBookTotalCount(context);
         progressDialog = new ProgressDialog(activity);
         progressDialog.setTitle(activity.getResources().getString(R.string.ftpclient_connect_inform));
         progressDialog.setMessage(activity.getResources().getString(R.string.ftpclient_check_waiting));
@@ -79,8 +79,8 @@ public class AppUpdateChecker {
      * the "current version" notice.
      */
     public void checkUpdateSilently(){
-        PrivacySettings.setCloudBooksFlag(context, false);
-        PrivacySettings.syncBookTotalCount(context);
+        PreferenceStore.setCloudBooksFlag(context, false);
+        PreferenceStore.syncBookTotalCount(context);
         progressDialog = null;
 
         AppUpdateClient appUpdateClient = JosApps.getAppUpdateClient(activity);
@@ -118,8 +118,8 @@ public class AppUpdateChecker {
                     }
 
                     // Both outcome paths repeat the preference calls made when the check started.
-                    PrivacySettings.setCloudBooksFlag(owner.context, false);
-                    PrivacySettings.syncBookTotalCount(owner.context);
+                    PreferenceStore.setCloudBooksFlag(owner.context, false);
+                    PreferenceStore.syncBookTotalCount(owner.context);
 
                     return;
                 }
@@ -141,8 +141,8 @@ public class AppUpdateChecker {
                     }
 
                     if(owner.context != null && owner.activity != null) {
-                        PrivacySettings.setCloudBooksFlag(owner.context, false);
-                        PrivacySettings.syncBookTotalCount(owner.context);
+                        PreferenceStore.setCloudBooksFlag(owner.context, false);
+                        PreferenceStore.syncBookTotalCount(owner.context);
                     }
                 }
             }

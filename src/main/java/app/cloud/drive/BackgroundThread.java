@@ -80,6 +80,10 @@ public class BackgroundThread extends Thread
         postDelayed(r, 0);
     }
 
+    public void postRunnable(final Runnable r) {
+        post(r);
+    }
+
     
     /**
      * Long operations are suspended before anything else, even when the task is then dropped.

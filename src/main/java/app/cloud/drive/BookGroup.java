@@ -17,4 +17,8 @@ public class BookGroup {
     public List<BookRecord> books = null;
     public long timestamp = 0;
     public int index = 0;
+    // Sync task record: task code and its two arguments.
+    public int what = 0;
+    public String param = "";
+    public String extraParam = "";
 }

@@ -358,7 +358,7 @@ public class BookXmlStore {
      * list. An empty list still writes the list element with no entries. IO errors from the stream
      * or serializer calls here reach the caller; those inside writeTag do not.
      */
-    public boolean saveCatalog(List<LocalFileInfo> ils, String path, long timestamp) throws IOException {
+    public boolean writeCatalog(List<LocalFileInfo> ils, String path, long timestamp) throws IOException {
         if (ils == null || ils.size() < 0) {
             return false;
         }
@@ -459,10 +459,10 @@ public class BookXmlStore {
     }
 
     /**
-     * Same layout as saveCatalog with "books" and "bookEntry", but no timestamp is written;
+     * Same layout as writeCatalog with "books" and "bookEntry", but no timestamp is written;
      * loadBooks reads none.
      */
-    public boolean saveBooks(List<BookRecord> books, String path) throws IOException {
+    public boolean writeBooks(List<BookRecord> books, String path) throws IOException {
         if (books == null || books.size() < 0) {
             return false;
         }
@@ -491,7 +491,7 @@ public class BookXmlStore {
      * Same event rules as loadCatalog, using "bookReadingStatEntry" entries filled by
      * readStatField.
      */
-    public long loadReadingStats(String path, List<ReadingPosition> stats) {
+    public long loadStats(String path, List<ReadingPosition> stats) {
         long timestamp = 0;
         if (factory == null || parser == null) {
             return timestamp;
@@ -555,7 +555,7 @@ public class BookXmlStore {
      * Deletes any existing file, writes the timestamp, then one "bookReadingStatEntry" per item
      * under "bookreadingstats".
      */
-    public boolean saveReadingStats(List<ReadingPosition> stats, String path,
+    public boolean writeStats(List<ReadingPosition> stats, String path,
                                     long timestamp) throws IOException {
         if (stats == null || stats.size() < 0) {
             return false;
@@ -637,9 +637,9 @@ public class BookXmlStore {
     }
 
     /**
-     * Same layout as saveCatalog with "bookmarks" and "bookmarkEntry".
+     * Same layout as writeCatalog with "bookmarks" and "bookmarkEntry".
      */
-    public boolean saveBookmarks(List<Bookmark> mks, String path,
+    public boolean writeBookmarks(List<Bookmark> mks, String path,
                                  long timestamp) throws IOException {
         if (mks == null || mks.size() < 0) {
             return false;
@@ -732,7 +732,7 @@ public class BookXmlStore {
      * Writes "bookshelfcatalogs" with one "bookshelfCatalogEntry" per list, each holding its name
      * and the joinIds string.
      */
-    public boolean saveShelfCatalogs(List<FileItemList> ils, String path,
+    public boolean writeShelfCatalogs(List<FileItemList> ils, String path,
                                      long timestamp) throws IOException {
         if (ils == null || ils.size() < 0) {
             return false;

@@ -106,19 +106,26 @@ public abstract class CloudProvider {
 
     abstract public void logout();
 
+    /**
+     * Stops reporting to the sign-in handler; the sync client's own state is reset by the caller.
+     */
+    public void stopSync() {
+        logout();
+    }
+
     abstract public boolean handleIntent(Intent intent);
 
     abstract public int getVersion();
 
-    abstract public boolean uploadFile(String src, String dst, Handler handler);
+    abstract public boolean downloadFile(String src, String dst, Handler handler);
 
-    abstract public void downloadFiles(List<String> items, Handler handler);
+    abstract public void deleteFile(List<String> items, Handler handler);
 
-    abstract public boolean renameFile(String oldPath, Handler handler);
+    abstract public boolean fileExists(String oldPath, Handler handler);
 
-    abstract public boolean deleteFile(String path);
+    abstract public boolean pushFile(String path);
 
-    abstract public boolean createFolder(String path, Handler handler);
+    abstract public boolean uploadFile(String path, Handler handler);
 
 
     // Downloading Message Definition

@@ -27,11 +27,11 @@ public class CloudSyncDownloader {
     private Handler handler = new Handler() {
 
         private void fetchContent() {
-            provider.renameFile(localPath, handler);
+            provider.uploadFile(localPath, handler);
         }
 
         private void startDownload() {
-            provider.uploadFile(fileId, localPath, handler);
+            provider.downloadFile(fileId, localPath, handler);
         }
 
         private void verifyTarget() {

@@ -150,7 +150,7 @@ public class DriveSyncManager extends CloudProvider {
         if(driveClient != null){
             return driveClient;
         }else{
-            return new Drive.Builder(DriveClientFactory.getInstance().getCredential(), activity).build();
+            return new Drive.Builder(CredentialHolder.getInstance().getCredential(), activity).build();
         }
     }
 
@@ -347,7 +347,7 @@ public class DriveSyncManager extends CloudProvider {
      * Updates the cloud file with the same name if one exists, otherwise creates it. Code 9 means
      * no client or an IOException.
      */
-    private void uploadFile (String path, Handler sendHandler){
+    private void doUploadFile (String path, Handler sendHandler){
         LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "doUploadFile : " + path);
 
         try {
@@ -569,7 +569,7 @@ public class DriveSyncManager extends CloudProvider {
 
             @Override
             public void doWork() {
-                int errorCode = DriveClientFactory.getInstance().initCredential(unionID,at,accessMethod);
+                int errorCode = CredentialHolder.getInstance().initCredential(unionID,at,accessMethod);
                 if(errorCode == 0){
                     // init success.
                     onInitSuccess();
@@ -655,7 +655,7 @@ public class DriveSyncManager extends CloudProvider {
      * sent afterwards; 21 is sent only when no Drive client exists.
      */
     @Override
-    public void downloadFiles(final List<String> files, final Handler cloudHandler){
+    public void deleteFile(final List<String> files, final Handler cloudHandler){
         @SuppressWarnings("AlibabaLowerCamelCaseVariableNaming")
         final DriveTask fileDeleteTask = new DriveTask(){
 
@@ -718,7 +718,7 @@ public class DriveSyncManager extends CloudProvider {
      * returns true; the outcome arrives only through resultHandler.
      */
     @Override
-    public boolean uploadFile(final String name, final String localpath, final Handler resultHandler){
+    public boolean downloadFile(final String name, final String localpath, final Handler resultHandler){
         DownloadTask downloadTask = new DownloadTask(name, localpath, resultHandler);
         TaskExecutor.getInstance().submitTask(downloadTask);
         return true;
@@ -736,9 +736,9 @@ public class DriveSyncManager extends CloudProvider {
         @Override
         public void doWork() {
             try {
-                uploadFile (filePath, handler);
+                doUploadFile (filePath, handler);
             } catch (Exception e) {
-                // Also sends 9 for unchecked exceptions escaping uploadFile.
+                // Also sends 9 for unchecked exceptions escaping doUploadFile.
                 LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "FileDownloadTask Exception : "  + e.getLocalizedMessage());
                 if (handler != null) {
                     handler.sendEmptyMessage(9);
@@ -793,7 +793,7 @@ public class DriveSyncManager extends CloudProvider {
      * false only for a null or empty path.
      */
     @Override
-    public boolean deleteFile(final String filePath){
+    public boolean pushFile(final String filePath){
         if(filePath == null || filePath.length() <= 0){
             return false;
         }
@@ -807,7 +807,7 @@ public class DriveSyncManager extends CloudProvider {
      * only for a null or empty path.
      */
     @Override
-    public boolean createFolder(final String filePath, Handler handler){
+    public boolean uploadFile(final String filePath, Handler handler){
         if(filePath == null || filePath.length() <= 0){
             return false;
         }
@@ -821,7 +821,7 @@ public class DriveSyncManager extends CloudProvider {
      * when it is not.
      */
     @Override
-    public boolean renameFile(final String fileName, final Handler handler){
+    public boolean fileExists(final String fileName, final Handler handler){
         if(fileName == null || fileName.length() <= 0){
             return false;
         }

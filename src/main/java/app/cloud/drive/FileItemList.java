@@ -32,8 +32,12 @@ public class FileItemList {
         return rs;
     }
 
-    public List<LocalFileInfo> getItems() {
+    public List<LocalFileInfo> getFiles() {
         return items;
+    }
+
+    public void setFiles(List<LocalFileInfo> files) {
+        items = files;
     }
 
     public String getName() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -127,6 +128,11 @@ public class MainActivity extends AppCompatActivity {
 	 * onRequestPermissionsResult.
 	 */
 	private boolean requestStoragePermissions(boolean manageRequest) {
+		// From API 33 on these two permissions are never granted, so asking would always end in
+		// finish(); the file is opened with the access the VIEW intent grants.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return true;
+		}
 		int readResult = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		int writeResult = ContextCompat.checkSelfPermission(this,

@@ -86,7 +86,7 @@ public class CloudSyncClient {
     public void syncItem(CloudProvider cloudStorage, String id) {
         if (cloudStorage == null || syncBinder == null)
             return;
-        syncBinder.enqueueSyncTask(2007,id,"NONE",cloudStorage);
+        syncBinder.enqueueSyncTask(2006,id,"NONE",cloudStorage);
     }
 
     public void syncRecord(CloudProvider cloudStorage, String localId, String messageCode) {
@@ -151,7 +151,7 @@ public class CloudSyncClient {
     public void deleteRemote(CloudProvider cloudStorage, String localId) {
         if (cloudStorage == null || syncBinder == null)
             return;
-        syncBinder.enqueueSyncTask(2006,localId,"NONE",cloudStorage);
+        syncBinder.enqueueSyncTask(2007,localId,"NONE",cloudStorage);
     }
 
     public void syncBookShelf(CloudProvider cloudStorage, List<BookRecord> localList) {

@@ -785,7 +785,7 @@ public class CloudSyncService extends Service {
      */
     private void restoreNoteFile(ReadingPosition position) {
         if (bookDatabase != null && position != null) {
-            position.filePath = StoragePaths.getBooksDir(this) + "/" + position.filePath;
+            position.text = StoragePaths.getBooksDir(this) + "/" + position.text;
             bookDatabase.saveReadingStat(position);
         }
     }
@@ -800,7 +800,7 @@ public class CloudSyncService extends Service {
         if (!isDbOpen()) {
             return;
         }
-        long bookId = bookDatabase.getBookId(fileName);
+        long bookId = bookDatabase.getBookIdByFilename(fileName);
         if (bookId >= 0L) {
             saveBookmark(bookmark, bookId);
         }
@@ -1911,7 +1911,7 @@ public class CloudSyncService extends Service {
 
     private long loadLocalCatalogs(List<LocalFileInfo> list) {
         if (bookDatabase != null && list != null) {
-            List<LocalFileInfo> items = bookDatabase.getCatalogs();
+            List<LocalFileInfo> items = bookDatabase.getBookCatalogs();
             if (items != null) {
                 for (LocalFileInfo item : items) {
                     list.add(item);
@@ -2014,7 +2014,7 @@ public class CloudSyncService extends Service {
     private StatsSnapshot loadLocalReadStats(List<ReadingPosition> list) {
         StatsSnapshot snapshot = new StatsSnapshot();
         if (bookDatabase != null && list != null) {
-            List<ReadingPosition> stats = bookDatabase.getReadingStats();
+            List<ReadingPosition> stats = bookDatabase.getAllReadingStats();
             if (stats != null && stats.size() > 0) {
                 snapshot.stats = stats;
                 ReadingPosition last = stats.get(stats.size() - 1);
@@ -2040,7 +2040,7 @@ public class CloudSyncService extends Service {
             return false;
         }
         boolean found = false;
-        SQLiteDatabase database = bookDatabase.getDatabase();
+        SQLiteDatabase database = bookDatabase.getReadDatabase();
         String sql = "SELECT id, type, percent, shortcut, time_stamp, start_pos, end_pos, title_text, pos_text, comment_text, time_elapsed, page_num, start_x, start_y, end_x, end_y FROM bookmark b  WHERE "
                 + where;
         // Bookmark rows are read in the column order that readBookmark expects.
@@ -2086,8 +2086,8 @@ public class CloudSyncService extends Service {
      */
     private long loadLocalBookmarks(String fileName, List<Bookmark> list) {
         if (bookDatabase != null && list != null) {
-            Long bookId = bookDatabase.getBookId(fileName);
-            long timestamp = bookDatabase.getBookmarkTimestamp(fileName);
+            Long bookId = bookDatabase.getBookIdByFilename(fileName);
+            long timestamp = bookDatabase.getBookmarkLastTimestampByFilename(fileName);
             if (-1L == bookId.longValue()) {
                 return timestamp;
             }
@@ -2132,8 +2132,8 @@ public class CloudSyncService extends Service {
     private long loadLocalShelfCatalogs(List<FileItemList> list) {
         if (bookDatabase != null && list != null) {
             for (BookRecord book : bookDatabase.getBooks(SortOrder.Title)) {
-                if (book.catalog.length() > 0) {
-                    List<LocalFileInfo> items = bookDatabase.getCatalogItems(book.catalog);
+                if (book.note.length() > 0) {
+                    List<LocalFileInfo> items = bookDatabase.getBookCatalogsOf(book.note);
                     if (items.size() > 0) {
                         FileItemList entry = new FileItemList();
                         entry.setName(BookFileUtils.getName(book.title));
@@ -2255,7 +2255,7 @@ public class CloudSyncService extends Service {
                     break;
                 case 2008:
                     LogUtil.logMessage(module, "PROCESS: MSG_CLOUD_SYNC_BOOKMARK_ALL");
-                    // Every title is queued; bookmarkClient was already set by syncAllBookmarks.
+                    // Every title is queued; bookmarkClient was already set by enqueueBookListUpload.
                     for (BookRecord book : task.books) {
                         queueBookmarkPath(book.title);
                     }
@@ -2388,6 +2388,7 @@ public class CloudSyncService extends Service {
         Intent intent = new Intent("android.intent.action.BOOKDOWNLOAD_PROGRESS");
         intent.putExtra("FILENAME", fileName);
         intent.putExtra("PROGRESS", progress);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -2398,7 +2399,7 @@ public class CloudSyncService extends Service {
     }
 
     private void sendBookshelfCheck() {
-        sendBroadcast(new Intent("android.intent.action.BOOKSHELF_CHECK"));
+        sendBroadcast(new Intent("android.intent.action.BOOKSHELF_CHECK").setPackage(getPackageName()));
     }
 
     private void startCloudDbCheck(CloudProvider client) {
@@ -2410,7 +2411,7 @@ public class CloudSyncService extends Service {
     }
 
     private void sendBookshelfNoChange() {
-        sendBroadcast(new Intent("android.intent.action.BOOKSHELF_NOCHANGE"));
+        sendBroadcast(new Intent("android.intent.action.BOOKSHELF_NOCHANGE").setPackage(getPackageName()));
     }
 
     /**
@@ -2442,7 +2443,7 @@ public class CloudSyncService extends Service {
     }
 
     private void sendBookShelfUpdated() {
-        sendBroadcast(new Intent("android.intent.action.BOOKSHELF_UPDATED"));
+        sendBroadcast(new Intent("android.intent.action.BOOKSHELF_UPDATED").setPackage(getPackageName()));
     }
 
     private void deleteBookAsync(String removeBookCandidate, CloudProvider client) {
@@ -2608,7 +2609,7 @@ public class CloudSyncService extends Service {
         }
         boolean changed = false;
         long localTime = PreferenceStore.getCatalogTimestamp(this);
-        List<LocalFileInfo> localItems = bookDatabase.getCatalogs();
+        List<LocalFileInfo> localItems = bookDatabase.getBookCatalogs();
         if (timestamp <= localTime) {
             for (LocalFileInfo item : list) {
                 if (!containsFile(localItems, item)) {
@@ -2632,14 +2633,14 @@ public class CloudSyncService extends Service {
         for (LocalFileInfo item : list) {
             if (!containsFile(localItems, item)) {
                 if (bookDatabase != null) {
-                    bookDatabase.addCatalog(item.getName());
+                    bookDatabase.addBookCatalog(item.getName());
                 }
             }
         }
         for (LocalFileInfo item : localItems) {
             if (!containsFile(list, item)) {
                 if (bookDatabase != null) {
-                    bookDatabase.removeCatalog(item.getName());
+                    bookDatabase.deleteCatalogByName(item.getName());
                 }
             }
         }
@@ -2662,19 +2663,19 @@ public class CloudSyncService extends Service {
             return false;
         }
         long localTime = PreferenceStore.getCatalogTimestamp(this);
-        List<LocalFileInfo> localItems = bookDatabase.getCatalogs();
+        List<LocalFileInfo> localItems = bookDatabase.getBookCatalogs();
         if (timestamp > localTime) {
             for (LocalFileInfo item : list) {
                 if (!containsFile(localItems, item)) {
                     if (bookDatabase != null) {
-                        bookDatabase.addCatalog(item.getName());
+                        bookDatabase.addBookCatalog(item.getName());
                     }
                 }
             }
             for (LocalFileInfo item : localItems) {
                 if (!containsFile(list, item)) {
                     if (bookDatabase != null) {
-                        bookDatabase.removeCatalog(item.getName());
+                        bookDatabase.deleteCatalogByName(item.getName());
                     }
                 }
             }
@@ -2748,19 +2749,19 @@ public class CloudSyncService extends Service {
             return false;
         }
         long localTime = PreferenceStore.getCatalogTimestamp(this);
-        List<LocalFileInfo> localItems = bookDatabase.getCatalogs();
+        List<LocalFileInfo> localItems = bookDatabase.getBookCatalogs();
         if (timestamp > localTime) {
             for (LocalFileInfo item : list) {
                 if (!containsFile(localItems, item) && !item.getName().equals(excluded)) {
                     if (bookDatabase != null) {
-                        bookDatabase.addCatalog(item.getName());
+                        bookDatabase.addBookCatalog(item.getName());
                     }
                 }
             }
             for (LocalFileInfo item : localItems) {
                 if (!containsFile(list, item)) {
                     if (bookDatabase != null) {
-                        bookDatabase.removeCatalog(item.getName());
+                        bookDatabase.deleteCatalogByName(item.getName());
                     }
                 }
             }
@@ -2893,8 +2894,8 @@ public class CloudSyncService extends Service {
         long localTime = PreferenceStore.getShelfCatalogTimestamp(this);
         List<FileItemList> localEntries = new ArrayList<>();
         for (BookRecord book : bookDatabase.getBooks(SortOrder.Title)) {
-            if (book.catalog.length() > 0) {
-                List<LocalFileInfo> items = bookDatabase.getCatalogItems(book.catalog);
+            if (book.note.length() > 0) {
+                List<LocalFileInfo> items = bookDatabase.getBookCatalogsOf(book.note);
                 if (items.size() > 0) {
                     FileItemList entry = new FileItemList();
                     entry.setName(BookFileUtils.getName(book.title));
@@ -2946,25 +2947,25 @@ public class CloudSyncService extends Service {
                 }
                 if (modified && bookDatabase != null) {
                     String path = bookFilePath(this, local.getName());
-                    bookDatabase.clearBookCatalogs(path);
+                    bookDatabase.clearBookCatalog(path);
                     for (LocalFileInfo item : local.getFiles()) {
-                        bookDatabase.addBookToCatalog(path, item.getName());
+                        bookDatabase.addBookToCatalogByName(path, item.getName());
                     }
                 }
                 continue;
             }
             if (bookDatabase != null) {
                 String path = bookFilePath(this, entry.getName());
-                bookDatabase.clearBookCatalogs(path);
+                bookDatabase.clearBookCatalog(path);
                 for (LocalFileInfo item : entry.getFiles()) {
-                    bookDatabase.addBookToCatalog(path, item.getName());
+                    bookDatabase.addBookToCatalogByName(path, item.getName());
                 }
             }
         }
         for (FileItemList entry : localEntries) {
             if (findFileItem(list, entry) == null && bookDatabase != null) {
                 String path = bookFilePath(this, entry.getName());
-                bookDatabase.clearBookCatalogs(path);
+                bookDatabase.clearBookCatalog(path);
             }
         }
         PreferenceStore.setShelfCatalogTimestamp(this, timestamp);
@@ -3069,7 +3070,7 @@ public class CloudSyncService extends Service {
             return false;
         }
         boolean found = false;
-        SQLiteDatabase database = bookDatabase.getDatabase();
+        SQLiteDatabase database = bookDatabase.getReadDatabase();
         String sql = "SELECT id, type, percent, shortcut, time_stamp, start_pos, end_pos, title_text, pos_text, comment_text, time_elapsed, page_num, start_x, start_y, end_x, end_y FROM bookmark b  WHERE "
                 + where;
         // Only the first matching row is read.
@@ -3204,13 +3205,13 @@ public class CloudSyncService extends Service {
             }
         }
 
-        public void syncAllBookmarks(List<BookRecord> books, CloudProvider client) {
+        public void enqueueBookListUpload(List<BookRecord> books, CloudProvider client) {
             if (books != null && books.size() > 0 && client != null) {
                 BookGroup task = new BookGroup();
                 task.what = 2008;
                 task.books = books;
                 task.timestamp = System.currentTimeMillis();
-                // An existing currentClient is kept here, whereas addTask always replaces it.
+                // An existing currentClient is kept here, whereas enqueueSyncTask always replaces it.
                 if (CloudSyncService.this.currentClient == null) {
                     CloudSyncService.this.currentClient = client;
                 }
@@ -3221,7 +3222,7 @@ public class CloudSyncService extends Service {
             }
         }
 
-        public void addTask(int what, String param, String extraParam, CloudProvider client) {
+        public void enqueueSyncTask(int what, String param, String extraParam, CloudProvider client) {
             BookGroup task = new BookGroup();
             task.param = param;
             task.extraParam = extraParam;
@@ -3231,6 +3232,10 @@ public class CloudSyncService extends Service {
             if (enqueueTask(task)) {
                 CloudSyncService.this.dequeueTask();
             }
+        }
+
+        public void setCallback(CloudProvider client) {
+            CloudSyncService.this.currentClient = client;
         }
 
         public int getConnectionState() {

@@ -1,6 +1,7 @@
 package com.elbelix.myreader.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -207,12 +208,12 @@ public class AnimatedPopupWindow extends PopupWindow {
     }
 
     /**
-     * Shows below anchorView with zero offset.
+     * Shows below anchorView, moved by the given offsets.
      */
     public void showDropDown(View anchorView, int xOffset, int yOffset) {
         if (popupWindow != null) {
             popupWindow.showAsDropDown(
-                    anchorView, 0, 0);
+                    anchorView, xOffset, yOffset);
         }
 
         if (contentView != null) {
@@ -316,4 +317,91 @@ public class AnimatedPopupWindow extends PopupWindow {
     }
 
     View.OnKeyListener keyListener = null;
+
+    /**
+     * For callers holding the activity as a Context; it must be an Activity.
+     */
+    public AnimatedPopupWindow(Context context, int layoutID, boolean matchParentHeight, boolean matchParentWidth) {
+        this((Activity) context, layoutID, matchParentHeight, matchParentWidth);
+    }
+
+    public View findView(int resourceID) {
+        return findContentView(resourceID);
+    }
+
+    /**
+     * Shows below anchorView, moved by the given offsets.
+     */
+    public void showNearView(View anchorView, int xOffset, int yOffset) {
+        showDropDown(anchorView, xOffset, yOffset);
+    }
+
+    public void showWithOffset(int x, int y) {
+        showAtOffset(x, y);
+    }
+
+    /**
+     * x and y are taken from the screen's top left corner.
+     */
+    public void showAtScreenPosition(int x, int y) {
+        showAtTopLeft(x, y);
+    }
+
+    /**
+     * Shows in anchorView's window at x, y from its top left corner.
+     */
+    public void showAtAnchor(View anchorView, int x, int y) {
+        if (popupWindow != null) {
+            popupWindow.showAtLocation(anchorView, Gravity.TOP | Gravity.LEFT, x, y);
+        }
+
+        if (contentView != null) {
+            contentView.startAnimation(slideInFromTop);
+        }
+    }
+
+    public void showInActivity(Activity activity, int gravity) {
+        showWithDim(activity, gravity);
+    }
+
+    /**
+     * Slides up from the bottom edge.
+     */
+    public void showAtBottom() {
+        if (contentView == null) {
+            return;
+        }
+        if (popupWindow != null) {
+            popupWindow.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
+        }
+        contentView.startAnimation(slideInFromBottom);
+    }
+
+    /**
+     * Sets both the inner window and this one (PopupWindow's own constructor calls this before
+     * the inner window exists).
+     */
+    @Override
+    public void setTouchable(boolean touchable) {
+        super.setTouchable(touchable);
+        if (popupWindow != null) {
+            popupWindow.setTouchable(touchable);
+        }
+    }
+
+    @Override
+    public void setWidth(int width) {
+        super.setWidth(width);
+        if (popupWindow != null) {
+            popupWindow.setWidth(width);
+        }
+    }
+
+    @Override
+    public void setHeight(int height) {
+        super.setHeight(height);
+        if (popupWindow != null) {
+            popupWindow.setHeight(height);
+        }
+    }
 }

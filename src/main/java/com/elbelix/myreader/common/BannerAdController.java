@@ -128,6 +128,13 @@ public class BannerAdController {
         context = null;
     }
 
+    /**
+     * Same as releaseAds.
+     */
+    public void destroy() {
+        releaseAds();
+    }
+
     public void refreshAd() {
         loadAds();
     }

@@ -41,4 +41,11 @@ public class BannerAdFactory {
         }
 
     }
+
+    /**
+     * Same as createBannerAdFromView.
+     */
+    public static BannerAdController createBanner(Activity context, View adContainerView) {
+        return createBannerAdFromView(context, adContainerView);
+    }
 }

@@ -52,4 +52,16 @@ public abstract class BaseTranslator {
     		}
 		
 	}
+
+	/** what=1 carries the failure text under "Result"; receivers treat any code but 0 and -1 as failure. */
+	protected void sendFailure(String reason) {
+		if (handler != null) {
+			Message msg = new Message();
+			msg.what = 1;
+			Bundle data = new Bundle();
+			data.putString("Result", reason);
+			msg.setData(data);
+			handler.sendMessage(msg);
+		}
+	}
 }

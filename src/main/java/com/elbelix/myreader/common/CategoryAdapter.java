@@ -27,10 +27,10 @@ public class CategoryAdapter extends BaseAdapter {
     }
 
     /**
-     * The CategoryItem constructor takes resource before title, the reverse of this method's
-     * parameter order.
+     * resource is the row index and iconRes the row's icon; the CategoryItem constructor takes
+     * the icon first.
      */
-    public void addItem(int iconRes, String title, int resource, boolean checked) {
+    public void addItem(int resource, String title, int iconRes, boolean checked) {
         if (itemList == null) {
             itemList = new ArrayList<>();
         }

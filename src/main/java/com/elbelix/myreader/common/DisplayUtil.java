@@ -44,4 +44,10 @@ public class DisplayUtil
         return displayMetrics.widthPixels;
     }
 
+
+    public static float dpToPx(Context context, float dp) {
+        DisplayMetrics displayMetrics = getDisplayMetrics(context);
+        return dp * displayMetrics.density;
+    }
+
 }

@@ -30,7 +30,7 @@ import java.util.List;
  * Speaks text through the Huawei ML Kit TTS engine. Config, engine, callback, segment counter and
  * file queue are static, so every instance shares them.
  */
-public class HuaweiTtsPlayer extends TtsEngine {
+public class HuaweiTtsPlayer extends ReaderView2 {
 
     private static MLTtsConfig ttsConfig;
     private static MLTtsEngine ttsEngine;
@@ -45,6 +45,7 @@ public class HuaweiTtsPlayer extends TtsEngine {
     public static String pendingText = null;
     /** Number of segments handed to the Huawei TTS engine that have not finished yet. */
     private static Integer segmentCount = 0;
+    private static final Object segmentLock = new Object();
     private static boolean offlineMode;
     private static Context appContext;
     /** Whether Saving Audio to File and play */
@@ -62,7 +63,7 @@ public class HuaweiTtsPlayer extends TtsEngine {
      * them, they are rebuilt here.
      */
     @Override
-    public TtsEngine create2(Context context, TtsEngineListener ttsEngineListener, int speed, int volume,
+    public ReaderView2 create2(Context context, ReaderCallback ttsEngineListener, int speed, int volume,
                              int pageColumns, int pageRows) {
         filesDir = StoragePaths.getTempDir(context);
         cacheDir = StoragePaths.getTempDir(context);
@@ -101,8 +102,8 @@ public class HuaweiTtsPlayer extends TtsEngine {
         if (speed >= 0 && speed <= 100) {
             scaleY = (speed - 50) * 1.0f / 50f + 1;
         }
-        TtsEngine.pageColumns = pageColumns;
-        TtsEngine.pageRows = pageRows;
+        ReaderView2.pageColumns = pageColumns;
+        ReaderView2.pageRows = pageRows;
 
         if(ttsConfig == null){
             ttsConfig = new MLTtsConfig();
@@ -286,8 +287,8 @@ public class HuaweiTtsPlayer extends TtsEngine {
         if (speed >= 0 && speed <= 100) {
             scaleY = (speed - 50) * 1.0f / 50f + 1;
         }
-        TtsEngine.pageColumns = pageColumns;
-        TtsEngine.pageRows = pageRows;
+        ReaderView2.pageColumns = pageColumns;
+        ReaderView2.pageRows = pageRows;
 
         if(ttsConfig == null){
             ttsConfig = new MLTtsConfig();
@@ -931,13 +932,13 @@ public class HuaweiTtsPlayer extends TtsEngine {
     }
 
     private static void resetSegmentCount() {
-        synchronized (segmentCount) {
+        synchronized (segmentLock) {
             segmentCount = 0;
         }
     }
 
     private static void incrementSegmentCount(){
-        synchronized (segmentCount) {
+        synchronized (segmentLock) {
             segmentCount++;
         }
     }
@@ -945,14 +946,14 @@ public class HuaweiTtsPlayer extends TtsEngine {
      * Never goes below zero, even when more stop or end events arrive than segments were counted.
      */
     private static void decrementSegmentCount(){
-        synchronized (segmentCount) {
+        synchronized (segmentLock) {
             if(segmentCount > 0) {
                 segmentCount--;
             }
         }
     }
     private static boolean isSegmentCountZero(){
-        synchronized (segmentCount) {
+        synchronized (segmentLock) {
             if(segmentCount == 0) {
                 return true;
             }

@@ -17,4 +17,14 @@ public class LogUtil {
 
     public static void logLeveled(SystemModule systemModule, SyslogLevel level, String message) {
     }
+
+    /** Info-level message, written to the Android log. */
+    public static void i(SystemModule systemModule, String message) {
+        android.util.Log.i(String.valueOf(systemModule), String.valueOf(message));
+    }
+
+    /** Error message, written to the Android log. */
+    public static void logError(SystemModule systemModule, String message) {
+        android.util.Log.e(String.valueOf(systemModule), String.valueOf(message));
+    }
 }

@@ -103,7 +103,7 @@ public class PrivacyPolicyDialog extends ProtocolBaseDialog {
             @Override
             public void onClick(@NonNull View view) {
                 Intent intent = new Intent(getContext(), PrivacyPolicyActivity.class);
-                intent.putExtra("POLICY_TYPE", 1); // 隐私政策
+                intent.putExtra("POLICY_TYPE", 2); // 隐私政策
                 getContext().startActivity(intent);
             }
 
@@ -120,7 +120,7 @@ public class PrivacyPolicyDialog extends ProtocolBaseDialog {
             @Override
             public void onClick(@NonNull View view) {
                 Intent intent = new Intent(getContext(), PrivacyPolicyActivity.class);
-                intent.putExtra("POLICY_TYPE", 2); // 用户协议
+                intent.putExtra("POLICY_TYPE", 1); // 用户协议
                 getContext().startActivity(intent);
             }
 

@@ -42,8 +42,9 @@ public class ProgressPopup extends PopupWindow {
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setOutsideTouchable(true);
             popupWindow.setTouchable(true);
+            // Anchored to the activity's window (the popup's own view has no window yet).
             popupWindow.showAtLocation(
-                    contentView, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+                    activity.getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
         }
     }
     /**

@@ -53,13 +53,14 @@ public class ProtocolActivity extends Activity implements
 
     @Override
     public void onAccepted(boolean dontShowAgain) {
-        // In update mode both book flags are reset to false after acceptance, and only after
-        // requestPermissions has returned.
-        requestPermissions();
+        // In update mode both update flags are reset to false after acceptance, and update mode
+        // ends, so checkProtocol then opens the main screen instead of showing the dialog again.
         if(updateMode) {
-            PrivacySettings.setLocalBooksFlag(this, false);
-            PrivacySettings.setImportedBooksFlag(this, false);
+            PreferenceStore.setLocalBooksFlag(this, false);
+            PreferenceStore.setImportedBooksFlag(this, false);
+            updateMode = false;
         }
+        requestPermissions();
     }
 
     @Override

@@ -25,9 +25,12 @@ public class ProtocolPrefs {
      * 获取单例实例
      */
     public static synchronized ProtocolPrefs getInstance(Context context) {
-        // Only the first caller's context is used. Later contexts are ignored.
+        // The preferences are taken from the latest caller's context, so a new application
+        // instance never reads a stale copy.
         if (instance == null) {
             instance = new ProtocolPrefs(context);
+        } else {
+            instance.prefs = context.getSharedPreferences(BookHistory.prefFileName, Context.MODE_PRIVATE);
         }
         return instance;
     }

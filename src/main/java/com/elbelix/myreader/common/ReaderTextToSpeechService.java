@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.drawable.Icon;
@@ -24,9 +27,9 @@ import app.services.ReaderServiceManager;
  * Bound service that owns a TtsEngine, forwards its callbacks as broadcasts, and can run in the
  * foreground with a media-style notification.
  */
-public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsEngineListener {
-    private IBinder binder = new TtsBinder(this);
-    private TtsEngine engine = null;
+public class ReaderTextToSpeechService extends Service implements ReaderView2.ReaderCallback {
+    private IBinder binder = new ReaderTtsBinder(this);
+    private ReaderView2 engine = null;
     /**
      * These defaults match the fallbacks read in onBind.
      */
@@ -40,6 +43,49 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
     private boolean channelCreated = false;
     private NotificationManager notificationManager = null;
     private PowerManager.WakeLock wakeLock = null;
+    private TTSStatus status = TTSStatus.PAUSED;
+    private String lastText = null;
+    private boolean receiverRegistered = false;
+
+    /**
+     * Answers the notification's own buttons: play/pause toggles, previous says the current text
+     * again, next ends it as done (so the reader moves to the next sentence), done stops speech
+     * and takes the notification away.
+     */
+    private final BroadcastReceiver controlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null)
+                return;
+            switch (action) {
+                case "com.elbelix.myreader.tts.tts_play_pause":
+                    if (status == TTSStatus.PAUSED)
+                        play();
+                    else
+                        pause();
+                    break;
+                case "com.elbelix.myreader.tts.tts_prev":
+                    if (lastText != null)
+                        speak(lastText);
+                    break;
+                case "com.elbelix.myreader.tts.tts_next":
+                    stopPlayback();
+                    broadcastIntEvent(1001, false);
+                    break;
+                case "com.elbelix.myreader.tts.tts_done":
+                    stop();
+                    if (foreground) {
+                        stopForeground(true);
+                        foreground = false;
+                    }
+                    stopSelf();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
 
     public ReaderTextToSpeechService() {
     }
@@ -48,14 +94,14 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
      * Values reach the engine only when at least one differs. Before onBind has created the
      * engine, they are only stored.
      */
-    public void updateParams(int newSpeaker, int newSpeed, int newVolume, int newLanguage) {
+    public void setSpeechRange(int newSpeaker, int newSpeed, int newVolume, int newLanguage) {
         if (newSpeaker != speaker || newSpeed != speed || newVolume != volume || newLanguage != language ) {
             speaker = newSpeaker;
             speed = newSpeed;
             volume = newVolume;
             language = newLanguage;
             if (engine != null) {
-                engine.setSpeechRange(speaker, speed, volume, language);
+                engine.setPadding(speaker, speed, volume, language);
             }
         }
     }
@@ -63,7 +109,7 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
     private Notification buildNotification(String title, String text, TTSStatus status) {
         PendingIntent startMain = PendingIntent.getActivity(this,0,
                 new Intent(this, ReaderViewActivity.class),
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, channelId);
@@ -108,22 +154,22 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
         Intent playPauseIntent = new Intent("com.elbelix.myreader.tts.tts_play_pause");
         // All four PendingIntents use request code 0 and differ only by action, which keeps each
         // button's broadcast distinct.
-        PendingIntent startPlayPause = PendingIntent.getBroadcast(this,0, playPauseIntent,0);
+        PendingIntent startPlayPause = PendingIntent.getBroadcast(this,0, playPauseIntent,PendingIntent.FLAG_IMMUTABLE);
         // The order of the actions sets the indexes used by the compact view: 0 is play/pause, 1
         // previous, 2 next and 3 stop.
         builder = builder.addAction(new Notification.Action.Builder(status == TTSStatus.PAUSED ? R.mipmap.pause : R.mipmap.play,
                 "", startPlayPause).build());
 
         Intent previousPauseIntent = new Intent("com.elbelix.myreader.tts.tts_prev");
-        PendingIntent startPreviousPause = PendingIntent.getBroadcast(this,0, previousPauseIntent,0);
+        PendingIntent startPreviousPause = PendingIntent.getBroadcast(this,0, previousPauseIntent,PendingIntent.FLAG_IMMUTABLE);
         builder = builder.addAction(new Notification.Action.Builder(R.mipmap.backward, "", startPreviousPause).build());
 
         Intent nextPauseIntent = new Intent("com.elbelix.myreader.tts.tts_next");
-        PendingIntent startNextPause = PendingIntent.getBroadcast(this,0, nextPauseIntent,0);
+        PendingIntent startNextPause = PendingIntent.getBroadcast(this,0, nextPauseIntent,PendingIntent.FLAG_IMMUTABLE);
         builder = builder.addAction(new Notification.Action.Builder(R.mipmap.forward, "", startNextPause).build());
 
         Intent donePauseIntent = new Intent("com.elbelix.myreader.tts.tts_done");
-        PendingIntent doneNextPause = PendingIntent.getBroadcast(this,0, donePauseIntent,0);
+        PendingIntent doneNextPause = PendingIntent.getBroadcast(this,0, donePauseIntent,PendingIntent.FLAG_IMMUTABLE);
         builder = builder.addAction(new Notification.Action.Builder(R.mipmap.stop, "", doneNextPause).build());
 
         // compact view shows the play/pause and stop actions
@@ -157,6 +203,10 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
 
     @Override
     public void onToggle(int toggle, boolean finished) {
+        if (toggle == 1000 || toggle == 1002)
+            status = TTSStatus.PLAYED;
+        else if (toggle == 1001 || toggle == 1003)
+            status = TTSStatus.PAUSED;
         broadcastIntEvent(toggle, finished);
     }
 
@@ -164,29 +214,35 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
 
     public void play() {
         if (engine != null)
-            engine.start();
+            engine.resume();
     }
 
     public void pause() {
         if (engine != null)
-            engine.pause();
+            engine.start();
+    }
+
+    public void resume() {
+        if (engine != null)
+            engine.resume();
     }
 
     public void speak(String text) {
         if (engine != null) {
+            lastText = text;
             engine.speak(text);
         }
     }
 
     public void stopPlayback() {
         if (engine != null) {
-            engine.stop();
+            engine.previousPage();
         }
     }
 
     public void stop() {
         if (engine != null) {
-            engine.stop();
+            engine.previousPage();
         }
     }
 
@@ -234,6 +290,17 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
     @Override
     public void onCreate() {
         super.onCreate();
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.elbelix.myreader.tts.tts_play_pause");
+        filter.addAction("com.elbelix.myreader.tts.tts_prev");
+        filter.addAction("com.elbelix.myreader.tts.tts_next");
+        filter.addAction("com.elbelix.myreader.tts.tts_done");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(controlReceiver, filter);
+        receiverRegistered = true;
 
     }
 
@@ -241,10 +308,14 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
     public void onDestroy() {
         AppLogger.logMessage(SystemModule.MODULE_HUAWEI_TTS,"Received onDestroy");
         super.onDestroy();
+        if (receiverRegistered) {
+            unregisterReceiver(controlReceiver);
+            receiverRegistered = false;
+        }
         if (engine  != null) {
             // Playback stops before the engine is released.
-            engine.stop();
-            engine.release();
+            engine.previousPage();
+            engine.nextPage();
             engine = null;
         }
         if (notificationManager != null) {
@@ -276,6 +347,7 @@ public class ReaderTextToSpeechService extends Service implements TtsEngine.TtsE
             }
             else
                 startForeground(notificationId,notification);
+            foreground = true;
         }
         // START_STICKY asks the system to recreate the service after it is killed, and
         // onStartCommand may then get a null intent, which this method does not read.

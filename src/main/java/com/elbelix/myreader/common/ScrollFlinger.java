@@ -37,9 +37,15 @@ public class ScrollFlinger {
         lastYOffset = 0.0f;
 
         this.readerView = readerView;
+        createScroller();
+    }
 
-        // The scroller is created only when the reader view, its activity and its layout context
-        // all exist. Otherwise it stays null and fling does nothing.
+    /**
+     * The scroller is created only when the reader view, its activity and its layout context all
+     * exist. Otherwise it stays null, and fling tries again (the layout may come later than the
+     * reader view).
+     */
+    private void createScroller() {
         if(readerView != null)
         {
             ReaderViewActivity activity = readerView.readerViewActivity;
@@ -67,8 +73,9 @@ public class ScrollFlinger {
 
     public void computeFling2() {
 
-        // Returns false once the fling has come to rest or was forced to finish.
-        if (scroller.computeScrollOffset()) {
+        // Returns false once the fling has come to rest or was forced to finish. Without a
+        // scroller there is no fling to advance.
+        if (scroller != null && scroller.computeScrollOffset()) {
 
             int currentX = scroller.getCurrX();
             int currentY = scroller.getCurrY();
@@ -165,6 +172,10 @@ public class ScrollFlinger {
                 "minY = " + minY + ", maxY = " + maxY);
 
         // Let's start the fling!
+        if(scroller == null)
+        {
+            createScroller();
+        }
         if(scroller != null)
         {
             scroller.fling(currentX, currentY, velocityX, velocityY, minX, maxX, minY, maxY);

@@ -17,7 +17,7 @@ public class StoragePaths {
     private static String rootDir = null;
     private static String deviceId = null;
     /**
-     * Public and mutable. PrivacySettings reads it on every limit check.
+     * Public and mutable. PreferenceStore reads it on every limit check.
      */
     public static int bookLimit = 50;
 
@@ -73,7 +73,7 @@ public class StoragePaths {
 
     public static File getRootDirFile(Context context) {
         if (resolveRootDir(context) == null) {
-            rootDir = PrivacySettings.getAppRootDir(context);
+            rootDir = PreferenceStore.getAppRootDir(context);
             if (rootDir.length() <= 0)
                 initRootDir(context);
         }
@@ -82,7 +82,7 @@ public class StoragePaths {
 
     public static String getRootDirPath(Context context) {
         if (resolveRootDir(context) == null) {
-            rootDir = PrivacySettings.getAppRootDir(context);
+            rootDir = PreferenceStore.getAppRootDir(context);
             if (rootDir.length() <= 0)
                 initRootDir(context);
         }
@@ -113,7 +113,7 @@ public class StoragePaths {
             defDir = StoragePaths.rootDir;
         else {
             if (context != null)
-                StoragePaths.rootDir = PrivacySettings.getAppRootDir(context);
+                StoragePaths.rootDir = PreferenceStore.getAppRootDir(context);
 
             if (rootDir != null && !rootDir.isEmpty())
                 defDir = StoragePaths.rootDir;
@@ -126,7 +126,7 @@ public class StoragePaths {
 
     public static String getBooksDir(Context context) {
         if (resolveRootDir(context) == null) {
-            rootDir = PrivacySettings.getAppRootDir(context);
+            rootDir = PreferenceStore.getAppRootDir(context);
             if (rootDir.length() <= 0)
                 initRootDir(context);
         }
@@ -139,7 +139,7 @@ public class StoragePaths {
 
     public static String getDocsDir(Context context) {
         if (resolveRootDir(context) == null) {
-            rootDir = PrivacySettings.getAppRootDir(context);
+            rootDir = PreferenceStore.getAppRootDir(context);
             if (rootDir.length() <= 0)
                 initRootDir(context);
         }
@@ -148,7 +148,7 @@ public class StoragePaths {
 
     public static String getTempDir(Context context) {
         if (resolveRootDir(context) == null) {
-            rootDir = PrivacySettings.getAppRootDir(context);
+            rootDir = PreferenceStore.getAppRootDir(context);
             if (rootDir.length() <= 0)
                 initRootDir(context);
         }
@@ -192,11 +192,25 @@ public class StoragePaths {
         if (dir != null && !dir.isEmpty()) {
             StoragePaths.rootDir = dir;
             if (context != null)
-                PrivacySettings.setAppRootDir2(context, dir);
+                PreferenceStore.setAppRootDir2(context, dir);
             return true;
         }
         return false;
     }
 
 
+
+    /** The app's data root (books/, docs/, temp/ live under it). */
+    public static String getDataDirPath(Context context) {
+        return getRootDirPath(context);
+    }
+
+    public static File getDataDirFile(Context context) {
+        return getRootDirFile(context);
+    }
+
+    /** The app's root folder, where MainActivity copies fonts/, docs/ and the other assets. */
+    public static String getAppPath(Context context) {
+        return getRootDirPath(context);
+    }
 }

@@ -24,7 +24,7 @@ import okhttp3.Response;
 public class TranslatorBing {
     private static String subscriptionKey = "1234567890";
 
-    private static String endpoint = "https://api.cognitive.microsofttranslator.com/";
+    public static String endpoint = System.getProperty("myreader.translate.bing.host", "https://api.cognitive.microsofttranslator.com");
 
     /**
      * The target language is fixed to Simplified Chinese by the query string.

@@ -63,7 +63,13 @@ public class BaiduCloudStorage extends CloudProvider {
     String accessToken = null;
     long tokenExpiry = System.currentTimeMillis();
     int signInResult = 0;
-    private String quotaUrl = "https://pan.baidu.com/api/quota";
+    /**
+     * Hosts of the netdisk REST API, read once from the system properties myreader.baidu.pan.host
+     * and myreader.baidu.pcs.host (a test or run may point them at a stand-in server).
+     */
+    public static String PAN_HOST = System.getProperty("myreader.baidu.pan.host", "https://pan.baidu.com");
+    public static String PCS_HOST = System.getProperty("myreader.baidu.pcs.host", "https://d.pcs.baidu.com");
+    private String quotaUrl = PAN_HOST + "/api/quota";
     private Integer callCount = 0;
     private long callWindowStart = 0L;
 
@@ -310,7 +316,7 @@ public class BaiduCloudStorage extends CloudProvider {
         int retry = 0;
         do {
             try {
-                url = new URL("https://pan.baidu.com/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 // Counted before the connection opens, so calls that later fail still count.
                 countCall();
@@ -448,7 +454,7 @@ public class BaiduCloudStorage extends CloudProvider {
 
         do {
             try {
-                url = new URL("https://pan.baidu.com/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 // Cleared on every attempt, retries included, so the cache never mixes two
@@ -622,7 +628,7 @@ public class BaiduCloudStorage extends CloudProvider {
         do {
 
             try {
-                url = new URL("https://pan.baidu.com/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
@@ -805,7 +811,7 @@ public class BaiduCloudStorage extends CloudProvider {
         int retry = 0;
         do {
             try {
-                url = new URL("https://pan.baidu.com/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
@@ -940,7 +946,7 @@ public class BaiduCloudStorage extends CloudProvider {
         int retry = 0;
         do {
             try {
-                url = new URL("https://d.pcs.baidu.com/rest/2.0/pcs/superfile2?" + UrlQueryBuilder.build(params));
+                url = new URL(PCS_HOST + "/rest/2.0/pcs/superfile2?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
@@ -1320,7 +1326,7 @@ public class BaiduCloudStorage extends CloudProvider {
      * results.
      */
     @Override
-    public void downloadFiles(List<String> filesToDownload, Handler handler) {
+    public void deleteFile(List<String> filesToDownload, Handler handler) {
         BackgroundThread.getInstance().post(()-> deleteFiles(filesToDownload, handler));
     }
 
@@ -1349,13 +1355,13 @@ public class BaiduCloudStorage extends CloudProvider {
      * as soon as the work is queued.
      */
     @Override
-    public boolean uploadFile(String localFilePath, String toLocalFile, Handler handler) {
+    public boolean downloadFile(String localFilePath, String toLocalFile, Handler handler) {
         BackgroundThread.getInstance().post(()-> syncFile(localFilePath, toLocalFile, handler));
         return true;
     }
 
     private void retrySync(String localFilePath, String toLocalFile, Handler handler){
-        uploadFile(localFilePath, toLocalFile, handler);
+        downloadFile(localFilePath, toLocalFile, handler);
     }
 
     /**
@@ -1419,11 +1425,11 @@ public class BaiduCloudStorage extends CloudProvider {
     }
 
     /**
-     * Queues an upload of localFilePath, with no handler, via createFolder. Returns true for any
+     * Queues an upload of localFilePath, with no handler, via uploadFile. Returns true for any
      * non-empty path, even one that does not exist.
      */
     @Override
-    public boolean deleteFile(String localFilePath) {
+    public boolean pushFile(String localFilePath) {
         boolean ok = false;
 
         if(localFilePath != null && localFilePath.length() > 0){
@@ -1435,7 +1441,7 @@ public class BaiduCloudStorage extends CloudProvider {
     }
 
     private void uploadFileQuiet(String localFilePath){
-        createFolder(localFilePath, null);
+        uploadFile(localFilePath, null);
     }
 
     /**
@@ -1443,7 +1449,7 @@ public class BaiduCloudStorage extends CloudProvider {
      * away. Returns true for any non-empty path.
      */
     @Override
-    public boolean createFolder(String localFilePath, Handler handler) {
+    public boolean uploadFile(String localFilePath, Handler handler) {
         boolean ok = false;
 
         if(localFilePath != null && localFilePath.length() > 0){
@@ -1526,7 +1532,7 @@ public class BaiduCloudStorage extends CloudProvider {
      * otherwise, the failed-listing case included.
      */
     @Override
-    public boolean renameFile(String filePath, Handler handler) {
+    public boolean fileExists(String filePath, Handler handler) {
         boolean ok = false;
 
         if(filePath != null && filePath.length() > 0){
@@ -1607,6 +1613,7 @@ public class BaiduCloudStorage extends CloudProvider {
     private void sendInvalidTokenBroadcast() {
         if(activity != null) {
             Intent intReturn = new Intent("android.intent.action.AT_INVALID");
+            intReturn.setPackage(activity.getPackageName());
             activity.sendBroadcast(intReturn);
         }
     }
@@ -1652,7 +1659,7 @@ public class BaiduCloudStorage extends CloudProvider {
         DownloadInfo info = null;
         do {
             try {
-                URL url = new URL("https://pan.baidu.com/rest/2.0/xpan/multimedia?" + UrlQueryBuilder.build(params));
+                URL url = new URL(PAN_HOST + "/rest/2.0/xpan/multimedia?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());

@@ -54,6 +54,7 @@ import com.huawei.agconnect.apms.instrument.BitmapFactoryInstrumentation;
 import com.huawei.agconnect.apms.instrument.Instrumented;
 import com.huawei.agconnect.apms.instrument.TraceManager;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.myreader;
 import com.elbelix.myreader.common.AnimatedPopupWindow;
 import com.elbelix.myreader.common.ConfirmDialog;
 import com.elbelix.myreader.common.EV_DOCUMENT_ERROR;
@@ -540,7 +541,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
-                Environment.isExternalStorageManager();
+                isExternalStorageManager();
             }
         }
         else
@@ -577,7 +578,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
         mBookDatabase = new BookDatabase(this);
 
         // appDir is static and is read by the static cover-path helpers. Until it is set, those
-        // helpers place covers next to the book file.
+        // helpers derive the same folder from StoragePaths (see getAppDir).
         appDir = StoragePaths.getRootDirPath(this);
 
         if (isAndroid11())
@@ -641,8 +642,10 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             {
                 if (attachToDB)
                 {
-                    Toast.makeText(this, getString(R.string.already_added, new File(fileName).getName()),
-                            Toast.LENGTH_SHORT).show();
+                    // Imports from the picker run on a worker thread, so the toast is posted to the
+                    // main thread.
+                    runOnUiThread(() -> Toast.makeText(this, getString(R.string.already_added, new File(fileName).getName()),
+                            Toast.LENGTH_SHORT).show());
                 }
 
                 return result;
@@ -693,7 +696,9 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
      */
     private boolean checkStoragePermission(boolean isScanCurrentDir)
     {
-        if (ContextCompat.checkSelfPermission(
+        // Android 11 and later refuse READ_EXTERNAL_STORAGE to this app, so there only the
+        // all-files access below is asked for.
+        if (!isAndroid11() && ContextCompat.checkSelfPermission(
                 this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
 
@@ -755,11 +760,11 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
         else
         {
 
-            // With read permission granted, Android 11 and later also need all-files access. The
-            // prompt is skipped when the user declined it earlier.
+            // Android 11 and later need all-files access. The prompt is skipped when the user
+            // declined it earlier; the list's all-files row stays to ask again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
-                if (!Environment.isExternalStorageManager())
+                if (!isExternalStorageManager())
                 {
                     if (hasManageStorage(mActivity))
                     {
@@ -937,15 +942,15 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
 
         coverBytes = BookMangler.scanBookCover(fileName, password);
 
-        if ((coverBytes == null) && (FileNameUtil.isAzwFile(fileName)))
+        if ((coverBytes == null) && (BookFileUtils.isAzwFile(fileName)))
         {
-            String newFileName = FileNameUtil.toConvertedPath(fileName);
+            String newFileName = BookFileUtils.getConvertedPath(fileName);
 
             boolean covert = true;
 
             // The converted copy is reused when it already exists, so conversion runs at most once
             // per file.
-            if (!FileNameUtil.fileExists(newFileName))
+            if (!BookFileUtils.fileExists(newFileName))
             {
                 covert = BookMangler.converAzwBook(fileName, newFileName);
             }
@@ -963,7 +968,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             // "/sdcard/Books/My Book.epub" gives "My Book".
             String titleName = ((info.title != null) && (!info.title.isEmpty())) ? info.title
                     : (((fileName != null) && (!fileName.isEmpty()))
-                    ? fileName.substring(fileName.lastIndexOf('/') + 1, fileName.lastIndexOf('.')) : "Unknown");
+                    ? BookFileUtils.getFileTitle(fileName) : "Unknown");
 
             Bitmap bitmap = Bitmap.createBitmap(coverWidth, coverHeight, Bitmap.Config.RGB_565);
 
@@ -1033,8 +1038,8 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
     }
 
     /**
-     * An empty appDir puts the cover beside the book, so "/sdcard/a.epub" gives
-     * "/sdcard/a.epub.jpeg"; otherwise the cover goes to appDir + "/books/a.epub.jpeg". The key is
+     * The cover goes to the app folder + "/books/a.epub.jpeg" (see getAppDir), the same place for
+     * every importer whether or not this activity has run. The key is
      * the file name only, so books with the same name in different folders share one cover file.
      * Returns null for a null or empty name, or for one ending in '/'.
      */
@@ -1047,7 +1052,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             return null;
         }
 
-        if ((appDir == null) || (appDir.isEmpty()))
+        if ((getAppDir() == null) || (getAppDir().isEmpty()))
         {
             coverPath = fileName + ".jpeg";
         }
@@ -1056,7 +1061,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             String bookName = fileName.substring(fileName.lastIndexOf('/') + 1);
             if (!bookName.isEmpty())
             {
-                coverPath = appDir + "/books/" + bookName + ".jpeg";
+                coverPath = getAppDir() + "/books/" + bookName + ".jpeg";
             }
         }
 
@@ -1083,7 +1088,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
         {
             String titleName = ((info.title != null) && (!info.title.isEmpty())) ? info.title
                     : (((fileName != null) && (!fileName.isEmpty()))
-                    ? fileName.substring(fileName.lastIndexOf('/') + 1, fileName.lastIndexOf('.')) : "Unknown");
+                    ? BookFileUtils.getFileTitle(fileName) : "Unknown");
 
             Bitmap bitmap = Bitmap.createBitmap(coverWidth, coverHeight, Bitmap.Config.RGB_565);
 
@@ -1149,6 +1154,19 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
     }
 
     /**
+     * The app folder that holds books/ and temp/: the one set in onCreate, else the root that
+     * StoragePaths resolves.
+     */
+    private static String getAppDir()
+    {
+        if ((appDir == null) || (appDir.isEmpty()))
+        {
+            return (myreader.instance != null) ? StoragePaths.getRootDirPath(myreader.instance) : StoragePaths.getDefaultRootDir();
+        }
+        return appDir;
+    }
+
+    /**
      * Uses the same naming as getCoverPath but under "/temp/". loadCover builds this path itself
      * and must stay in step with it.
      */
@@ -1161,7 +1179,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             return null;
         }
 
-        if ((appDir == null) || (appDir.isEmpty()))
+        if ((getAppDir() == null) || (getAppDir().isEmpty()))
         {
             coverPath = fileName + ".jpeg";
         }
@@ -1170,7 +1188,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             String bookName = fileName.substring(fileName.lastIndexOf('/') + 1);
             if (!bookName.isEmpty())
             {
-                coverPath = appDir + "/temp/" + bookName + ".jpeg";
+                coverPath = getAppDir() + "/temp/" + bookName + ".jpeg";
             }
         }
 
@@ -2167,8 +2185,8 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                 if (grantResults.length > 0)
                 {
                     // Only the first result is examined. A grant restarts the listing; a denial is
-                    // remembered, so the explanation dialog is not offered again, and the activity
-                    // closes.
+                    // remembered, so the explanation dialog is not offered again, and the screen
+                    // says that storage access is missing instead of closing.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         // permission was granted
@@ -2179,7 +2197,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                         // permission denied
                         PreferenceStore.setExtStorageAccessRejected(this, true);
 
-                        finish();
+                        new MessageDialog(this).showAlertMessage(getResources().getString(R.string.external_storage_access_right_required));
                     }
                 }
                 return;
@@ -2204,7 +2222,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                     log.append("File selection = ");
                     log.append(file);
 
-                    if (FileNameUtil.isAzwFile(file.getName()))
+                    if (BookFileUtils.isAzwFile(file.getName()))
                     {
                         if (mActivity != null)
                         {
@@ -2228,7 +2246,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
 
                     // A file of the same name already in the books directory blocks the import,
                     // even if it is a different book.
-                    if (FileNameUtil.fileExists(newFilePath))
+                    if (BookFileUtils.fileExists(newFilePath))
                     {
                         if (mActivity != null)
                         {
@@ -2246,7 +2264,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                                     {
                                         if (mActivity != null)
                                         {
-                                            Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + " 原因：copy failed!", Toast.LENGTH_LONG).show();
+                                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + " 原因：copy failed!", Toast.LENGTH_LONG).show());
                                         }
                                         return;
                                     }
@@ -2255,7 +2273,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                                     {
                                         if (mActivity != null)
                                         {
-                                            Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.ftpclinet_filedown_import_success), Toast.LENGTH_SHORT).show();
+                                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.ftpclinet_filedown_import_success), Toast.LENGTH_SHORT).show());
                                         }
 
                                     }
@@ -2263,7 +2281,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                                     {
                                         if (mActivity != null)
                                         {
-                                            Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + "!", Toast.LENGTH_LONG).show();
+                                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + "!", Toast.LENGTH_LONG).show());
                                         }
                                     }
 
@@ -2292,9 +2310,9 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
 
     private boolean hasScanFilter()
     {
-        // Only these seven flags count, so a selection of pdf or djvu alone returns false and the
-        // scan does not start.
-        if (epubFilterRE || mobiFilterRE || azw3FilterRE || chmFilterRE || fb2FilterRE || txtFilterRE || htmlFilterRE)
+        // Any chosen format allows the scan, pdf and djvu included.
+        if (epubFilterRE || mobiFilterRE || azw3FilterRE || chmFilterRE || fb2FilterRE || txtFilterRE || htmlFilterRE
+                || pdfFilterRE || djvuFilterRE)
         {
             return true;
         }
@@ -2328,6 +2346,22 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
+    /**
+     * Environment.isExternalStorageManager, read as "not granted" where the platform cannot answer
+     * for this app (it throws when the package manager knows no package for the app's uid).
+     */
+    private static boolean isExternalStorageManager()
+    {
+        try
+        {
+            return Environment.isExternalStorageManager();
+        }
+        catch (RuntimeException e)
+        {
+            return false;
+        }
+    }
+
     private void logDebug(String message)
     {
 
@@ -2351,7 +2385,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             String bookName = bookRecord.fileName.substring(bookRecord.fileName.lastIndexOf('/') + 1);
             if (!bookName.isEmpty())
             {
-                tmpCoverFile = appDir + "/temp/" + bookName + ".jpeg";
+                tmpCoverFile = getAppDir() + "/temp/" + bookName + ".jpeg";
             }
 
             if ((tmpCoverFile != null) && (!tmpCoverFile.isEmpty()))
@@ -2389,7 +2423,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             }
             else if ((bookRecord.fileName != null) && (!bookRecord.fileName.isEmpty()))
             {
-                titleName = bookRecord.fileName.substring(bookRecord.fileName.lastIndexOf('/') + 1, bookRecord.fileName.lastIndexOf('.'));
+                titleName = BookFileUtils.getFileTitle(bookRecord.fileName);
             }
             else
             {
@@ -3101,7 +3135,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                         }
                         else
                         {
-                            sizeView.setText(FileNameUtil.formatFileSize(book.pageCount));
+                            sizeView.setText(BookFileUtils.formatFileSize(book.pageCount));
                         }
                     }
 

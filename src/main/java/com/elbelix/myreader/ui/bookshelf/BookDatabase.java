@@ -15,7 +15,7 @@ import com.huawei.agconnect.apms.instrument.SQLiteInstrumentation;
 import com.elbelix.myreader.R;
 import com.elbelix.myreader.common.AppLogger;
 import com.elbelix.myreader.common.DateUtils;
-import com.elbelix.myreader.common.PrivacySettings;
+import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.common.SystemModule;
 
@@ -263,12 +263,13 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sends an implicit broadcast with a custom action. Nothing is sent when the helper was built
-     * with a null context.
+     * Sends a broadcast with a custom action to this app's own package. Nothing is sent when the
+     * helper was built with a null context.
      */
     private void notifyBookAdded() {
         if (context != null) {
             Intent intent = new Intent("android.intent.action.BOOK_ADDED");
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
 
         }
@@ -1334,7 +1335,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (context != null) {
             int localCount = countLocalBooks();
             if (localCount >= 0) {
-                PrivacySettings.resetBookCount(context, localCount);
+                PreferenceStore.resetBookCount(context, localCount);
                 AppLogger.logMessage(SystemModule.MODULE_BOOKSHELF_DATABASE, "localCount = " + localCount);
             }
         }
@@ -1470,7 +1471,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (context != null) {
             int localCount = countLocalBooks();
             if (localCount >= 0) {
-                PrivacySettings.resetBookCount(context, localCount);
+                PreferenceStore.resetBookCount(context, localCount);
             }
         }
 
@@ -2437,14 +2438,31 @@ public class BookDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * For an "alter table T add column C ..." statement: true when table T already has column C.
+     * The bookmark table created by step 6 already has the columns that steps 7 and 18 add, so
+     * each ALTER runs only when its column is missing.
+     */
+    private static boolean hasColumn(SQLiteDatabase db, String alterTableSQL) {
+        String[] words = alterTableSQL.trim().split("\\s+");
+        if (words.length < 6) {
+            return false;
+        }
+        try (Cursor cursor = db.query(words[2], null, null, null, null, null, null, "0")) {
+            return cursor.getColumnIndex(words[5]) >= 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 4) { // Added column coverpage
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_COVER_FIELD + " BLOB";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             // ALTER TABLE ADD COLUMN leaves existing rows NULL, so each step backfills a default
@@ -2464,9 +2482,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_FILESIZE_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2480,9 +2498,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_FILEFORMAT_FIELD + " TEXT";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             values = new ContentValues();
@@ -2495,9 +2513,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_READPERCENT_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             values = new ContentValues();
@@ -2526,9 +2544,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOKMARK_TABLE_NAME + " add column " + BOOKMARK_PAGENUM_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2545,9 +2563,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_DESCRIPTION_FIELD + " TEXT";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2563,9 +2581,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_LANGUAGE_FIELD + " TEXT";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2589,9 +2607,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_SYNCSTATU_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2607,9 +2625,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_LASTBOOKMARKSYNC_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2625,9 +2643,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_LASTUPDATE_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2643,9 +2661,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_COVERTIMESTAMP_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2672,9 +2690,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_CATALOGTIMESTAMP_FIELD + " TEXT";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2715,9 +2733,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOKMARK_TABLE_NAME + " add column " + BOOKMARK_STARTPOS_X_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -2730,9 +2748,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             alterTableSQL = "alter table " + BOOKMARK_TABLE_NAME + " add column " + BOOKMARK_STARTPOS_Y_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             values = new ContentValues();
@@ -2745,9 +2763,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             alterTableSQL = "alter table " + BOOKMARK_TABLE_NAME + " add column " + BOOKMARK_ENDPOS_X_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             values = new ContentValues();
@@ -2760,9 +2778,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             alterTableSQL = "alter table " + BOOKMARK_TABLE_NAME + " add column " + BOOKMARK_ENDPOS_Y_FIELD + " INTEGER";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             values = new ContentValues();
@@ -2778,9 +2796,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             int result = 0;
             String alterTableSQL = "alter table " + BOOK_TABLE_NAME + " add column " + BOOK_PASSWORD_FIELD + " TEXT";
             if (!(db instanceof SQLiteDatabase)) {
-                db.execSQL(alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) db.execSQL(alterTableSQL);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
+                if (!hasColumn(db, alterTableSQL)) SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterTableSQL);
             }
 
             ContentValues values = new ContentValues();
@@ -3122,6 +3140,33 @@ public class BookDatabase extends SQLiteOpenHelper {
             result = SQLiteInstrumentation.update((SQLiteDatabase) db, BOOK_TABLE_NAME, values, sel, args);
         }
 
+    }
+
+    /**
+     * Sets the stored format name (column fileformat) of a book, e.g. "epub"; a name BookFormat
+     * does not know is stored as "NONE". Returns the number of rows changed.
+     */
+    public int updateBookFormat(String bookFileName, String format) {
+        if (bookFileName == null)
+            return 0;
+        SQLiteDatabase db = getWritableDatabase();
+
+        if (BookFileUtils.isEncodedName(bookFileName)) {
+            bookFileName = BookFileUtils.decodeName(bookFileName);
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(BOOK_FILEFORMAT_FIELD, BookFormat.getFormatName(BookFormat.byName(format)));
+        String sel = BOOK_FILENAME_FIELD + "=?";
+        String[] args = new String[] { bookFileName };
+
+        int result = 0;
+        if (!(db instanceof SQLiteDatabase)) {
+            result = db.update(BOOK_TABLE_NAME, values, sel, args);
+        } else {
+            result = SQLiteInstrumentation.update((SQLiteDatabase) db, BOOK_TABLE_NAME, values, sel, args);
+        }
+        return result;
     }
 
     /**

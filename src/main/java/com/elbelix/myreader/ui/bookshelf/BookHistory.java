@@ -446,6 +446,7 @@ public class BookHistory {
     private void sendCoverChangedBroadcast() {
         if (activity != null) {
             Intent intent = new Intent("android.intent.action.BOOKCOVER_CHANGED");
+            intent.setPackage(activity.getPackageName());
             activity.sendBroadcast(intent);
         }
     }   
@@ -651,6 +652,16 @@ public class BookHistory {
         return (-1 != bookId) ? new Long(bookId) : null;
     }
 
+    /**
+     * Adds the book (keyed by its path, record.fileName) to the shelf database unless it is
+     * already there. Returns the new row id, or -1.
+     */
+    public int insertBook(BookRecord record) {
+        if (!isDatabaseOpen() || record == null)
+            return -1;
+        return database.addBook(record.fileName, record, null, System.currentTimeMillis());
+    }
+
     ///// high level : Preferences access functions /////
 
     public String getLastLocation2() {
@@ -777,6 +788,9 @@ public class BookHistory {
             if (-1 != bookId)
                 book.getFileInfo().id = new Long(bookId);
         }
+        // A book without a row has nowhere to keep its bookmarks.
+        if (book.getFileInfo().id == null)
+            return;
 
         HashMap<String, Bookmark> loadedMap = loadBookmarkMap(book.getFileInfo());
         int addCount = 0;
@@ -805,10 +819,10 @@ public class BookHistory {
             }
         }
         // The bookmark timestamp is touched only when at least one row was added, updated or
-        // deleted. It is keyed by filename, while the id lookup above uses pathname.
+        // deleted. Like the id lookup above, it is keyed by the full path the rows hold.
         if (addCount + updateCount + deleteCount > 0) {
             if( database != null ) {
-                database.updateBookmarkTimestampBm(book.getFileInfo().filename, System.currentTimeMillis());
+                database.updateBookmarkTimestampBm(book.getFileInfo().pathname, System.currentTimeMillis());
             }
             LogUtil.logMessage(SystemModule.MODULE_BOOK_HISTORY, "bookmarks added:" + addCount + ", updated: " + updateCount + ", removed:" + deleteCount);
         }

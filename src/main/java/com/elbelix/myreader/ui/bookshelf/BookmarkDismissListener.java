@@ -20,8 +20,8 @@ class BookmarkDismissListener implements PopupWindow.OnDismissListener {
 
 	public void onDismiss() {
 		popup.handleDismiss();
-		// Only a bookmark created from the selection triggers the comment action.
-		if (clickListener.bookmark == null) {
+		// Only a saved comment on a bookmark created from the selection adds it; Cancel adds nothing.
+		if (clickListener.bookmark == null && popup.isSaved()) {
 			clickListener.activity.handleSelectionAction(R.id.imageButtonSelectionMark, "Comment", bookmark, true);
 		}
 		// The selection popup is closed and cleared so it is never dismissed twice.

@@ -12,7 +12,7 @@ import com.huawei.agconnect.apms.instrument.BitmapFactoryInstrumentation;
 import com.huawei.agconnect.apms.instrument.Instrumented;
 import com.elbelix.myreader.R;
 import com.elbelix.myreader.common.AppLogger;
-import com.elbelix.myreader.common.PrivacySettings;
+import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.SystemModule;
 import com.elbelix.myreader.common.TaskExecutor;
 
@@ -104,7 +104,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         List<BookRecord> results = new ArrayList<>();
-        List<BookRecord> books = database.queryBooks(order);
+        List<BookRecord> books = database.getBooks(order);
         // A tagId of -1 means no tag filter. Otherwise only books whose note carries "[tagId]"
         // remain.
         if (tagId != -1) {
@@ -171,7 +171,7 @@ public class BookshelfViewModel extends ViewModel {
         if (database == null) {
             database = new BookDatabase(context);
         }
-        tagId = database.getTagId(tagTitle);
+        tagId = database.getBookCatalogIdByName(tagTitle);
     }
 
     public int countCloudBooks(Context context) {
@@ -179,7 +179,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.countCloudBooks();
+            return database.countReadingDaysThisMonth();
         }
         return 0;
     }
@@ -194,12 +194,19 @@ public class BookshelfViewModel extends ViewModel {
         return 0;
     }
 
+    public int getReadingTimeToday(Context context) {
+        if (database == null && context != null) {
+            database = new BookDatabase(context);
+        }
+        return database != null ? database.getReadingTimeToday() : 0;
+    }
+
     public int countReadingBooks(Context context) {
         if (database == null && context != null) {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.countReadingBooks();
+            return database.getReadingTimeThisMonth();
         }
         return 0;
     }
@@ -249,7 +256,8 @@ public class BookshelfViewModel extends ViewModel {
      */
     public void updateBookTag(String filename, long tagId) {
         if (database != null) {
-            database.updateBookTag(filename, tagId);
+            // Stamps the book as opened at this time (lastread, and status new -> opened).
+            database.markBookRead((int) database.getBookIdByFilename(filename), tagId);
         }
     }
 
@@ -260,12 +268,13 @@ public class BookshelfViewModel extends ViewModel {
         if (database != null) {
             // Like removeTagFromBooks, this only rewrites books in the currently published list.
             List<BookRecord> books = booksLiveData.getValue();
-            if (database != null) {
+            // Nothing is published before the first load.
+            if (database != null && books != null) {
                 for (BookRecord book : books) {
                     String tag = "[" + bookTagOldId + "]";
                     if (book.note.contains(tag)) {
-                        database.removeBookTag(book.fileName, bookTagOldId);
-                        database.addBookTag(book.fileName, bookTagNewId);
+                        database.removeCatalogFromBook(book.fileName, bookTagOldId);
+                        database.addBookToCatalog(book.fileName, bookTagNewId);
                     }
                 }
             }
@@ -277,7 +286,8 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            database.updateBookSource(filename, source);
+            // Renames the catalog called filename to source.
+            database.updateCatalogName(filename, source);
         }
     }
 
@@ -286,7 +296,12 @@ public class BookshelfViewModel extends ViewModel {
      */
     public void setBookValue(String filename, int read) {
         if (database != null) {
-            database.setBookValue(filename, read);
+            // A cloud book (sync status 2) that is opened is now on the device as well: it becomes
+            // a synced book (status 1), which counts as local. Local books keep their status.
+            BookRecord record = database.getBookRecord((int) database.getBookIdByFilename(filename));
+            if (record != null && record.progress == 2) {
+                database.updateCloudSyncStatus(filename, read);
+            }
         }
     }
 
@@ -296,7 +311,7 @@ public class BookshelfViewModel extends ViewModel {
      */
     public int updateLocalBookCount() {
         if (database != null) {
-            List<BookRecord> books = database.getLocalBooks();
+            List<BookRecord> books = database.getBooksNotUploaded();
             if (books != null) {
                 int bookCount = books.size();
                 books.clear();
@@ -315,11 +330,11 @@ public class BookshelfViewModel extends ViewModel {
         // Only books in the list currently published to the UI are visited, so books hidden by the
         // tag or mode filter keep the tag. Returns the number of books changed.
         List<BookRecord> books = booksLiveData.getValue();
-        if (database != null) {
+        if (database != null && books != null) {
             for (BookRecord book : books) {
                 String tag = "[" + bookTagId + "]";
                 if (book.note.contains(tag)) {
-                    database.removeBookTag(book.fileName, bookTagId);
+                    database.removeCatalogFromBook(book.fileName, bookTagId);
                     deletedItems++;
                 }
             }
@@ -337,11 +352,11 @@ public class BookshelfViewModel extends ViewModel {
         }
         // Checks run in this order: file type, privacy agreement, then duplicate path. Any
         // exception while parsing, sizing the cover or inserting counts as failure.
-        if (!PrivacySettings.isAgreed(context)) {
+        if (!PreferenceStore.isAgreed(context)) {
             return false;
         }
         try {
-            if (database.hasBook(absolutePath)) return false;
+            if (database.containsBook(absolutePath)) return false;
             BookRecord bookRecord = AddBookFromDirsActivity.parseBookInfo(absolutePath, "");
 
             if (bookRecord == null) return false;
@@ -379,7 +394,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.hasBook(path);
+            return database.containsBook(path);
         }
         return false;
     }
@@ -389,7 +404,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.getBookName(path);
+            return database.getBookCatalogBelong(path);
         }
         return "";
     }
@@ -399,7 +414,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.updateBookAttribute(filename, attribute);
+            return database.isBookInCatalog(filename, attribute);
         }
 
         return false;
@@ -410,7 +425,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            database.updateBookInfo(filename, format);
+            database.updateBookFormat(filename, format);
         }
     }
 
@@ -419,7 +434,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.getBookInfoByPath(path);
+            return database.getBookCatalogByName(path);
         }
         return null;
     }
@@ -429,7 +444,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.getBookInfoById(id);
+            return database.getBookCatalogById(id);
         }
         return null;
     }
@@ -443,7 +458,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            LocalFileInfo bookInfo = database.getBookInfoById(id);
+            LocalFileInfo bookInfo = database.getBookCatalogById(id);
             if (bookInfo != null) {
                 return bookInfo.getName();
             }
@@ -460,7 +475,8 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            database.removeBook(filename);
+            // Adds a catalog of this name (the shelf's "add" on its catalog list).
+            database.addBookCatalog(filename);
         }
     }
 
@@ -469,7 +485,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            database.updateBookFile(filename, fileType);
+            database.updateBookFormat(filename, fileType);
         }
     }
 
@@ -478,7 +494,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            database.deleteById(bookId);
+            database.deleteBookCatalog(bookId);
         }
     }
 
@@ -487,7 +503,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.getAllBookInfos();
+            return database.getBookCatalogs();
         }
         return null;
     }
@@ -497,7 +513,7 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.getReadingStats();
+            return database.getReadingSummary();
         }
         return null;
     }
@@ -654,7 +670,14 @@ public class BookshelfViewModel extends ViewModel {
         if (database == null) {
             database = new BookDatabase(context);
         }
-        int updatedItems = database.updateBookCoverPath(filename, coverPath);
+        // Stores the image file at coverPath as the book's cover.
+        long bookId = database.getBookIdByFilename(filename);
+        byte[] coverBytes = BookHistory.readFileBytes(coverPath);
+        int updatedItems = 0;
+        if (bookId != -1 && coverBytes != null) {
+            database.updateBookCover((int) bookId, coverBytes);
+            updatedItems = 1;
+        }
         return updatedItems > 0;
     }
 
@@ -674,12 +697,19 @@ public class BookshelfViewModel extends ViewModel {
         return updatedItems > 0;
     }
 
+    public boolean updateBookTags(Context context, final String filename, final String tags) {
+        if (database == null) {
+            database = new BookDatabase(context);
+        }
+        return database.updateBookTags(filename, tags) > 0;
+    }
+
     public BookCounts countBooksBySource(Context context) {
         if (database == null && context != null) {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            return database.countBooksBySource();
+            return database.getBookCounts();
         }
         return null;
     }

@@ -36,9 +36,17 @@ class CustomTranslateTask implements Runnable {
 			Selection selection = clickListener.selection;
 			String text = selection != null ? selection.text : (clickListener.bookmark != null ? clickListener.bookmark
 					.getPosText() : "");
-			// The translator was given the handler and the target language zh. This method posts
-			// only the failure message below.
-			translatorBaidu.translate(text);
+			// The translator was given the handler and the target language zh. One that reports
+			// through the handler returns null; a result it returns is posted here.
+			String result = translatorBaidu.translate(text);
+			if (result != null) {
+				Message msg = new Message();
+				msg.what = 0;
+				Bundle data = new Bundle();
+				data.putString("Result", result);
+				msg.setData(data);
+				handler.sendMessage(msg);
+			}
 		} catch (Exception e) {
 			System.out.println(e);
 			new StringBuilder().append(" ").append(e);

@@ -20,6 +20,11 @@ public class LocalFileInfo {
 		return path;
 	}
 
+	/** The catalog name, which this record keeps in path. */
+	public String getName() {
+		return path;
+	}
+
 	public void setPath(String path) {
 		this.path = path;
 	}

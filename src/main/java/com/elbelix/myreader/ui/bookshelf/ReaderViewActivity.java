@@ -329,7 +329,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			// receiverRegistered stops the receiver from being registered twice when the service
 			// connects again. releaseTts clears the flag after unregistering.
 			if(hostActivity != null && !receiverRegistered) {
-				hostActivity.registerReceiver(ttsReceiver, localIntentFilter);
+				hostActivity.registerReceiver(ttsReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 				receiverRegistered = true;
 			}
 		}
@@ -370,8 +370,11 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	private void updatePageCount() {
-		// pageCountView is looked up in bottomView, so the bottom menu must have been inflated
-		// before this runs.
+		// pageCountView is looked up in bottomView; before the bottom menu was first shown there
+		// is no counter to update.
+		if(null == pageCountView && null == bottomView) {
+			return;
+		}
 		if(null == pageCountView) {
 			pageCountView = (TextView)bottomView.findViewById(R.id.textViewPageCount);
 		}
@@ -1058,7 +1061,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			volumeValueView = (TextView)ttsView.findViewById(R.id.textViewVolumeValue);
 			volumeUpButton = (ImageView)ttsView.findViewById(R.id.imageViewVolumeUp);
 			setTextSafely(volumeValueView, ttsVolume + "%");
-			if(speedDownButton != null){
+			if(volumeDownButton != null){
 				volumeDownButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1154,17 +1157,17 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 						@Override
 						public void onClick(View view) {
 							int selectedLanguage;
-							if(chineseCheckBox.equals(checkBox)){
+							if(checkBox.equals(chineseCheckBox)){
 								selectedLanguage = 2;
-							}else if(englishCheckBox.equals(checkBox)){
+							}else if(checkBox.equals(englishCheckBox)){
 								selectedLanguage = 1;
-							}else if(frenchCheckBox.equals(checkBox)){
+							}else if(checkBox.equals(frenchCheckBox)){
 								selectedLanguage = 3;
-							}else if(spanishCheckBox.equals(checkBox)){
+							}else if(checkBox.equals(spanishCheckBox)){
 								selectedLanguage = 4;
-							}else if(germanCheckBox.equals(checkBox)){
+							}else if(checkBox.equals(germanCheckBox)){
 								selectedLanguage = 5;
-							}else if(italianCheckBox.equals(checkBox)){
+							}else if(checkBox.equals(italianCheckBox)){
 								selectedLanguage = 6;
 							}else{
 								selectedLanguage = -1;
@@ -1260,10 +1263,11 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			ttsPaused = false;
 		}
 		if(ttsService != null) {
-			ttsService.resume();
+			ttsService.stop();
 		}
 		if(null != runnable) {
-			TaskExecutor.getInstance().execute(runnable);
+			// On the main thread: the runnable drives the reader view and may show a toast.
+			TaskExecutor.getInstance().executeOnMain(runnable);
 		}
 	}
 
@@ -1278,7 +1282,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 
 	private void syncBookToCloud() {
 		if(cloudProvider != null && cloudSyncClient != null) {
-			cloudSyncClient.syncBook(cloudProvider, bookName);
+			cloudSyncClient.syncItem(cloudProvider, bookName);
 		}
 	}
 
@@ -1496,37 +1500,37 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	private void checkOnlyLanguage(CheckBox checkBox){
 		if(this.chineseCheckBox != null && checkBox != chineseCheckBox) {
 			chineseCheckBox.setChecked(false);
-		}else{
+		}else if(this.chineseCheckBox != null){
 			chineseCheckBox.setChecked(true);
 		}
 
 		if(this.englishCheckBox != null && checkBox != this.englishCheckBox) {
 			this.englishCheckBox.setChecked(false);
-		}else{
+		}else if(this.englishCheckBox != null){
 			englishCheckBox.setChecked(true);
 		}
 
 		if(this.frenchCheckBox != null && checkBox != this.frenchCheckBox) {
 			this.frenchCheckBox.setChecked(false);
-		}else{
+		}else if(this.frenchCheckBox != null){
 			frenchCheckBox.setChecked(true);
 		}
 
 		if(this.spanishCheckBox != null && checkBox != this.spanishCheckBox) {
 			this.spanishCheckBox.setChecked(false);
-		}else{
+		}else if(this.spanishCheckBox != null){
 			spanishCheckBox.setChecked(true);
 		}
 
 		if(this.germanCheckBox != null && checkBox != this.germanCheckBox) {
 			this.germanCheckBox.setChecked(false);
-		}else{
+		}else if(this.germanCheckBox != null){
 			germanCheckBox.setChecked(true);
 		}
 
 		if(this.italianCheckBox != null && checkBox != this.italianCheckBox) {
 			this.italianCheckBox.setChecked(false);
-		}else{
+		}else if(this.italianCheckBox != null){
 			italianCheckBox.setChecked(true);
 		}
 	}
@@ -1630,7 +1634,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 
 	private void pauseTts() {
 		if(ttsService != null) {
-			ttsService.play();
+			ttsService.pause();
 		}
 	}
 
@@ -1642,7 +1646,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 
 	private void resumeTts() {
 		if(ttsService != null) {
-			ttsService.pause();
+			ttsService.resume();
 		}
 	}
 
@@ -1719,7 +1723,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	public boolean autoLanguageEnabled() {
-		return !settingsManager.getBoolean("crengine.textlang.format.auto", true);
+		return settingsManager.getBoolean("crengine.textlang.format.auto", true);
 	}
 
 	/**
@@ -1806,7 +1810,8 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	public boolean isBookDatabaseReady() {
-		return bookDatabase.isAllFilesAccessGranted();
+		// bookDatabase is closed and cleared a second after onDestroy.
+		return bookDatabase != null && bookDatabase.isAllFilesAccessGranted();
 	}
 
 	public Bookmark createBookmark(Selection sel) {
@@ -1962,8 +1967,8 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 					}
 				}
 			});
-			selectionView.findViewById(R.id.imageButtonSelectionComment).setOnClickListener(new ReaderViewActivity$CommentClickListener(this, mark, selection));
-			selectionView.findViewById(R.id.imageButtonSelectionTranslate).setOnClickListener(new ReaderViewActivity$TranslateClickListener(this, selection, mark));
+			selectionView.findViewById(R.id.imageButtonSelectionComment).setOnClickListener(new BookmarkClickListener(this, mark, selection));
+			selectionView.findViewById(R.id.imageButtonSelectionTranslate).setOnClickListener(new TranslateClickListener(this, selection, mark));
 		}
 		// A y below maxY is clamped to maxY before the popup is placed.
 		if (y <= maxY) {
@@ -1990,7 +1995,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		return started;
 	}
 
-	public boolean isResumed() {
+	public boolean isReaderResumed() {
 		return resumed;
 	}
 
@@ -2033,7 +2038,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		// Only event 1009 is acted on, with its text posted to the download status task. Other ids
 		// are only logged.
 		if (what == 1009) {
-			TaskExecutor.getInstance().post(new ReaderViewActivity$DownloadStatusTask(this, text));
+			TaskExecutor.getInstance().post(new ReaderViewMessageTask(this, text));
 		}
 	}
 
@@ -2103,7 +2108,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	@Override
-	public boolean isScrollMode() {
+	public boolean isFullscreen() {
 		if(settingsManager == null) {
 			return false;
 		}
@@ -2161,7 +2166,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		if (ttsErrorCount < 3) {
 			ttsErrorCount++;
 			ReaderViewActivity self = this;
-			TaskExecutor.getInstance().execute(() -> self.retryTts());
+			TaskExecutor.getInstance().executeOnMain(() -> self.retryTts());
 		} else {
 			ttsSpeaking = false;
 			ttsErrorCount = 0;
@@ -2177,7 +2182,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getChapterIndex() {
 		if(settingsManager == null) {
 			return 0xffffff;
 		}
@@ -2270,6 +2275,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 				break;
 			case R.id.imageButtonFontSize:
 				setFontSize(progress);
+				updatePageCount();
 				break;
 			case R.id.imageButtonLineSpace:
 				setLineSpacing(progress);
@@ -2335,13 +2341,15 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 				}
 				break;
 			case 1010:
-				TaskExecutor.getInstance().post(new ReaderViewActivity$DownloadFailedTask(this));
+				// 1010: the offline voice is missing and its download starts.
+				TaskExecutor.getInstance().post(new OfflineVoiceDownloadTask(this));
 				break;
 			case 1007:
-				TaskExecutor.getInstance().post(new ReaderViewActivity$OfflineVoiceDownloadTask(this));
+				// 1007: the download failed.
+				TaskExecutor.getInstance().post(new DownloadFailedTask(this));
 				break;
 			case 1008:
-				TaskExecutor.getInstance().post(new ReaderViewActivity$ReaderViewRefreshTask(this));
+				TaskExecutor.getInstance().post(new ReaderViewRefreshTask(this));
 				break;
 			default:
 				break;
@@ -2357,6 +2365,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_readerview);
+		rootView = getWindow().getDecorView();
 		settingsManager = new SettingsManager(this, this);
 		settings = settingsManager.newProperties();
 		Intent intent = getIntent();
@@ -2382,19 +2391,19 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		readerView = null;
 		bookDatabase = new BookHistory(hostActivity);
 		bookInfo = new BookRecord();
-		String name = bookInfo.name = bookName;
+		String name = bookInfo.fileName = bookName;
 		bookInfo.language = bookLanguage;
 		bookInfo.summary = bookPassword;
 		// With no id in the intent, the id is looked up by book name. -1 means the book is
 		// unknown.
 		if (bookId < 0) {
-			if (bookDatabase.getBookId(name) != null) {
-				bookId = bookDatabase.getBookId(bookName).intValue();
+			if (bookDatabase.findBookIdByPath(name) != null) {
+				bookId = bookDatabase.findBookIdByPath(bookName).intValue();
 			} else {
 				bookId = -1;
 			}
 		}
-		int id = bookInfo.id = bookId;
+		int id = bookInfo.version = bookId;
 		settingsManager.setBookId(id);
 		// settings is taken again after setBookId, and the earlier instance is discarded.
 		settings = settingsManager.newProperties();
@@ -2436,9 +2445,8 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		SystemModule module = SystemModule.MODULE_READERVIEW_ACTIVITY;
 		SyslogLevel level = SyslogLevel.LOG_DEBUG;
 		AppLogger.logLeveled(module, level, "ReaderViewActivity onCreateView in time = " + SystemClock.elapsedRealtime());
-		// Runs for each view this activity inflates. rootView keeps the parent passed on the
-		// latest call, and every popup here anchors to it.
-		rootView = parent;
+		// Runs for each view this activity inflates. Popups anchor to the window's decor view
+		// (set in onCreate), not to the parent passed here, which changes with every inflation.
 		View view = super.onCreateView(parent, name, context, attrs);
 		AppLogger.logLeveled(module, level, "ReaderViewActivity onCreateView out time = " + SystemClock.elapsedRealtime());
 		return view;
@@ -2517,6 +2525,11 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 				}
 				AppLogger.logLeveled(module, level, "ReaderViewActivity onKeyDown out time = " + SystemClock.elapsedRealtime());
 			}
+		} else {
+			// No reader (the book failed to open): Back still leaves.
+			resumed = false;
+			setResult(RESULT_FIRST_USER, getIntent());
+			finish();
 		}
 		return true;
 	}
@@ -2615,7 +2628,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			// Reading time is whole seconds since onStart: a start of 1000 and a stop of 1090
 			// stores 90. Spans of zero or less, and a stop with no recorded start, are skipped.
 			if (readingStartTime > 0L && readingStopTime - readingStartTime > 0L) {
-				bookDatabase.updateReadingTime(bookName, (int) (readingStopTime - readingStartTime));
+				bookDatabase.updateBookProgress(bookName, (int) (readingStopTime - readingStartTime));
 				AppLogger.logLeveled(module, level, "ReaderViewActivity update " + bookName + " reading time " + (readingStopTime - readingStartTime));
 			}
 		}
@@ -2647,8 +2660,8 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		try {
 			// A parse error returns null before anything is stored. On success the record is also
 			// inserted into the book database.
-			BookRecord record = AddBookFromDirsActivity.parseBookFile(path, password);
-			if (record == null || record.errorCode != 0L) {
+			BookRecord record = AddBookFromDirsActivity.parseBookInfo(path, password);
+			if (record == null) {
 				return null;
 			}
 			if (bookDatabase != null) {
@@ -2659,7 +2672,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			int height = getResources().getDisplayMetrics().heightPixels / 5;
 			int width = height * 3 / 4;
 			record.summary = password;
-			cover = AddBookFromDirsActivity.extractCover(path, record, width, height);
+			cover = AddBookFromDirsActivity.getBookCover(path, record, width, height);
 		} catch (Exception e) {
 			new StringBuilder().append("File: ").append(path).append(", ").append(e.getMessage());
 		}
@@ -2803,7 +2816,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			}
 			// Outside the resumed state the lock is released instead of taken. The wake lock
 			// object itself is kept for reuse.
-			if (!isResumed()) {
+			if (!isReaderResumed()) {
 				AppLogger.logMessage(module, "ScreenBacklightControl: user activity while not started");
 				releaseBacklight();
 				return;

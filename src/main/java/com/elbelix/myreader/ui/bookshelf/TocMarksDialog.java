@@ -269,7 +269,7 @@ public class TocMarksDialog extends AnimatedPopupWindow {
                     int  percent = tocItem.getPercent();
                     int  pagesCount = readerView.getPageCount();
 
-                    String txt = FileNameUtil.formatPercent(tocItem.getPercent());
+                    String txt = BookFileUtils.formatPercent(tocItem.getPercent());
                     pageTextView.setText(txt);
                 }
 
@@ -370,6 +370,7 @@ public class TocMarksDialog extends AnimatedPopupWindow {
                 if (noteItem.getTitleText().length() ==0){
                     titleTextView.setVisibility(View.GONE);
                 } else{
+                    titleTextView.setVisibility(View.VISIBLE);
                     titleTextView.setText("  " + noteItem.getTitleText());
                 }
                 commentsTextView.setText("  " + noteItem.getPosText());
@@ -377,7 +378,7 @@ public class TocMarksDialog extends AnimatedPopupWindow {
                 if (noteItem.getPage() != -1) {
                     pageTextView.setText(String.valueOf(noteItem.getPage() + 1));
                 } else {
-                    String percent = FileNameUtil.formatPercent(noteItem.getPercent());
+                    String percent = BookFileUtils.formatPercent(noteItem.getPercent());
                     pageTextView.setText(percent);
                 }
 
@@ -493,6 +494,7 @@ public class TocMarksDialog extends AnimatedPopupWindow {
                 if  (tocItem.getPage() < 0) {
                     pageTextView.setVisibility(View.GONE);;
                 } else {
+                    pageTextView.setVisibility(View.VISIBLE);
                     pageTextView.setText(String.valueOf(tocItem.getPage() + 1));
                 }
 
@@ -569,11 +571,11 @@ public class TocMarksDialog extends AnimatedPopupWindow {
             if (expanded) {
                 child.setGlobalIndex(visibleTocItems.size());
                 visibleTocItems.add(child);
-                child.setExpanded(true);
             } else {
                 child.setGlobalIndex(-1);
             }
-            collectItems(child, expanded);
+            // Children are listed only under an expanded entry.
+            collectItems(child, expanded && child.getExpanded());
         }
     }
 
@@ -582,8 +584,8 @@ public class TocMarksDialog extends AnimatedPopupWindow {
     public void showAtView(View anchorView) {
         super.showAtView(anchorView);
 
-        // The list is looked up in the anchor view after the base class has shown the popup.
-        listView = (ListView) anchorView.findViewById(R.id.listViewTocMarks);
+        // The list is looked up in the popup's own content, like the tabs below.
+        listView = (ListView) findContentView(R.id.listViewTocMarks);
 
         tabLayout = (BaseTabLayout) findContentView(R.id.tabLayoutTocMarks);
         if (tabLayout != null) {

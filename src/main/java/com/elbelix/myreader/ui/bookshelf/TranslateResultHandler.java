@@ -36,7 +36,7 @@ class TranslateResultHandler extends Handler {
 			}
 			dialog.setMessage(clickListener.activity.getString(R.string.translator_success));
 			dialog.dismiss();
-			clickListener.activity.showSelectionResult(R.id.imageButtonSelectionTranslate, "Translated result gotten!", text, true);
+			clickListener.activity.openBook(R.id.imageButtonSelectionTranslate, "Translated result gotten!", text, true);
 			break;
 		case (-1): // 进度消息
 			data = msg.getData();

@@ -24,7 +24,7 @@ import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.common.AppInitializer;
 import com.elbelix.myreader.ui.bookshelf.BookMangler;
 
-import webserver.WifiHttpServer;
+import app.net.WebServer;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -46,7 +46,7 @@ public class FontsUploadActivity extends AppCompatActivity {
 
     public int port = 8080;
     public String saveDirectory;
-    private WifiHttpServer server;
+    private WebServer server;
     private String ipAddress;
     private TextView wifiStatusView;
     TextView connStatusView;
@@ -257,7 +257,7 @@ public class FontsUploadActivity extends AppCompatActivity {
 
             // The home button, shown as a stop icon, shuts the server down before leaving.
             if (server != null) {
-                server.stopServer();
+                server.shutdown();
                 server = null;
             }
 
@@ -288,10 +288,13 @@ public class FontsUploadActivity extends AppCompatActivity {
                 updateWifiStatus(connStatusView, wifiStatus);
                 updateTransStatus(transStatusView, connStatus, transferCount);
 
-                // A new server is built on each resume; onStop stops it and clears the reference.
-                server = new WifiHttpServer(port, saveDirectory, this, handler);
-                server.setIpAddress(ipAddress);
+                // A new server is built on a resume after onStop, which stops it and clears the
+                // reference; a resume without a stop keeps the running one.
+                if (server == null) {
+                server = new WebServer(port, saveDirectory, this, handler);
+                server.setWebRoot(ipAddress);
                 server.start();
+                }
             } else {
                 wifiStatusView.setText(hostActivity.getResources().getText(R.string.wifi_status_off));
                 // Status 2 selects the server error text.
@@ -307,13 +310,12 @@ public class FontsUploadActivity extends AppCompatActivity {
 
         super.onStop();
 
-        // The server stops once the screen is no longer visible.
+        // The server stops once the screen is no longer visible. The handler is kept for the
+        // server that onResume builds when the screen comes back.
         if (server != null) {
-            server.stopServer();
+            server.shutdown();
             server = null;
         }
-
-        handler = null;
     }
 
 }

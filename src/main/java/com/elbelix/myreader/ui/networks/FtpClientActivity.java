@@ -45,7 +45,7 @@ import com.huawei.agconnect.apms.instrument.TraceManager;
 import com.elbelix.myreader.R;
 import com.elbelix.myreader.common.MessageDialog;
 import com.elbelix.myreader.common.AnimatedPopupWindow;
-import com.elbelix.myreader.common.PrivacySettings;
+import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.ui.bookshelf.AddBookFromDirsActivity;
 import com.elbelix.myreader.ui.bookshelf.BookRecord;
@@ -101,7 +101,7 @@ public class FtpClientActivity extends AppCompatActivity {
             return false;
         }
 
-        if (!PrivacySettings.canAddBook(this)) {
+        if (!PreferenceStore.canAddBook(this)) {
             if (bookDatabase.containsBook(filename)) {
                 return true;
             }
@@ -125,7 +125,7 @@ public class FtpClientActivity extends AppCompatActivity {
             return result;
         }
 
-        if (!PrivacySettings.canAddBook(this)) {
+        if (!PreferenceStore.canAddBook(this)) {
             if (bookDatabase.containsBook(filename)) {
                 return true;
             }
@@ -462,7 +462,7 @@ public class FtpClientActivity extends AppCompatActivity {
      * Requires ftpClient to be set. The result arrives as message 3 on success or 4 on failure.
      */
     private void listDirectory() {
-        ftpClient.listWorkingDirectory();
+        ftpClient.refresh();
     }
 
     /**
@@ -568,10 +568,14 @@ public class FtpClientActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the database opened in onCreate.
+     * Closes the FTP connection and the database opened in onCreate.
      */
     @Override
     protected void onDestroy() {
+        // The connection is closed when the screen finishes, whichever way it is left.
+        if (ftpClient != null) {
+            ftpClient.abort();
+        }
         if (bookDatabase != null) {
             bookDatabase.close();
             bookDatabase = null;
@@ -670,7 +674,10 @@ public class FtpClientActivity extends AppCompatActivity {
             encoding = "";
         }
 
-        // Each resume builds a new controller and connects again.
+        // Each resume builds a new controller and connects again, after closing the old one.
+        if (ftpClient != null) {
+            ftpClient.abort();
+        }
         ftpClient = new FtpController(address, portValue, userName, password, encoding,
                 handler);
         ftpClient.connect();

@@ -60,7 +60,7 @@ import com.elbelix.myreader.common.AnimatedPopupWindow;
 import com.elbelix.myreader.common.BannerAdController;
 import com.elbelix.myreader.common.BannerAdFactory;
 import com.elbelix.myreader.common.MessageDialog;
-import com.elbelix.myreader.common.PrivacySettings;
+import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.common.TaskExecutor;
 import com.elbelix.myreader.ui.bookshelf.AddBookFromDirsActivity;
@@ -119,14 +119,14 @@ public class GutenbergActivity extends AppCompatActivity {
     /**
      * Adds one file to the bookshelf. Returns true when the book ends up in the database,
      * including when it was already there. Returns false for non-book files, unreadable metadata,
-     * a failed insert or any exception. When PrivacySettings forbids adding, nothing is written
+     * a failed insert or any exception. When PreferenceStore forbids adding, nothing is written
      * and the result is whether the book is already present.
      */
     private boolean importBook(String itemPath, long addedTime) {
         if (!AddBookFromDirsActivity.isBookFile(itemPath)) {
             return false;
         }
-        if (!PrivacySettings.canAddBook(this)) {
+        if (!PreferenceStore.canAddBook(this)) {
             return bookDatabase.containsBook(itemPath);
         }
         new BookRecord();
@@ -137,7 +137,7 @@ public class GutenbergActivity extends AppCompatActivity {
                 return true;
             }
             new StringBuilder().append("filename = ").append(itemPath);
-            BookRecord bookinfo = AddBookFromDirsActivity.readBookInfo(itemPath, "");
+            BookRecord bookinfo = AddBookFromDirsActivity.parseBookInfo(itemPath, "");
             // Null info means the file could not be parsed, and it is not added.
             if (bookinfo == null) {
                 return false;
@@ -163,7 +163,7 @@ public class GutenbergActivity extends AppCompatActivity {
         if (!AddBookFromDirsActivity.isBookFile(fileName)) {
             return false;
         }
-        if (!PrivacySettings.canAddBook(this)) {
+        if (!PreferenceStore.canAddBook(this)) {
             return bookDatabase.containsBook(fileName);
         }
         return importBook(fileName, System.currentTimeMillis());
@@ -174,7 +174,7 @@ public class GutenbergActivity extends AppCompatActivity {
      * creates the ad controller either.
      */
     private void showBanner() {
-	    if (PrivacySettings.isStorageMismatch(this)) {
+	    if (PreferenceStore.isStorageMismatch(this)) {
             return;
         }
         if (this.adHelper != null) {
@@ -215,15 +215,18 @@ public class GutenbergActivity extends AppCompatActivity {
         }
         Intent intent = getIntent();
         this.url = intent.getStringExtra("URL");
+        // A catalogue address given as host:port (Calibre) is loaded over http.
+        if (this.url != null && !this.url.contains("://")) this.url = "http://" + this.url;
         this.userName = intent.getStringExtra("NAME");
         this.password = intent.getStringExtra("PASSWORD");
         this.encoding = intent.getStringExtra("ENCODING");
         this.jsEnabled = intent.getBooleanExtra("JSENABLE", false);
-        setTitle(getResources().getString(R.string.storage_type_gutenberg));
+        // The row that opened this screen names its catalogue in TITLE; Gutenberg is the default.
+        setTitle(intent.getStringExtra("TITLE") != null ? intent.getStringExtra("TITLE") : getResources().getString(R.string.storage_type_gutenberg));
         getWindow().setFlags(128, 128);
 
 	    // Created once; onDestroy releases it and nulls the field.
-	    if (!PrivacySettings.isStorageMismatch(this.activity) && this.adHelper == null) {
+	    if (!PreferenceStore.isStorageMismatch(this.activity) && this.adHelper == null) {
             this.adHelper = BannerAdFactory.createBannerAd(this);
         }
         AppInstrumentation.onActivityCreateEnd();
@@ -430,9 +433,9 @@ public class GutenbergActivity extends AppCompatActivity {
                     if (auth.canRespond()) {
                         urlConnection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
                         try {
-                            // The digest is computed for a GET of the URL path, so it must match
-                            // the method and path the new connection sends.
-                            urlConnection.setRequestProperty("Authorization", auth.getAuthorizationForRequest("GET", urlConnection.getURL().getPath()));
+                            // The digest is computed for a GET of the URL path and query, so it must
+                            // match the method and request URI the new connection sends.
+                            urlConnection.setRequestProperty("Authorization", auth.getAuthorizationForRequest("GET", urlConnection.getURL().getFile()));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.failed = true;
@@ -489,6 +492,8 @@ public class GutenbergActivity extends AppCompatActivity {
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(15000);
                 in = urlConnection.getInputStream();
+                // A length the download listener did not know (0 or -1) is taken from the reply.
+                if (contentLength <= 0) contentLength = urlConnection.getContentLength();
                 // FileOutputStream truncates an existing file of the same name.
                 outputStream = new FileOutputStream(this.destPath);
                 // Each read takes at most 256 KiB (262144 bytes); the array is one byte larger
@@ -506,7 +511,8 @@ public class GutenbergActivity extends AppCompatActivity {
                         if (GutenbergActivity.this.downloadProgressBar != null) {
                             // Multiplying before dividing keeps whole-percent accuracy. For
                             // example, 524288 of 1048576 bytes gives 50.
-                            int percent = (int) ((GutenbergActivity.this.downloadedBytes*100)/contentLength);
+                            // With the length still unknown (0 or -1) the bar stays at 0.
+                            int percent = contentLength > 0 ? (int) ((GutenbergActivity.this.downloadedBytes*100)/contentLength) : 0;
                             GutenbergActivity.this.downloadProgressBar.setProgress(percent);
                             new StringBuilder().append("download percent = ").append(percent);
                         }
@@ -630,7 +636,6 @@ public class GutenbergActivity extends AppCompatActivity {
             webView.setVisibility(View.INVISIBLE);
             webView.getSettings().setTextZoom(100);
             rootUrl = this.url;
-            webView.loadUrl(this.url);
             webView.getSettings().setMixedContentMode(0);
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
@@ -941,6 +946,8 @@ public class GutenbergActivity extends AppCompatActivity {
                     }
                 }
             });
+            // Loaded once the settings, clients and listener above are in place.
+            webView.loadUrl(this.url);
         }
         showBanner();
         AppInstrumentation.onActivityResumeEnd();

@@ -61,7 +61,7 @@ import com.elbelix.myreader.ui.bookshelf.BookDatabase;
 import com.elbelix.myreader.ui.bookshelf.SettingsProperties;
 
 import app.services.ReaderServiceManager;
-import cloudstorage.CloudStorageProvider;
+import app.cloud.drive.CloudProvider;
 import app.net.ServerSettings;
 import app.net.FtpController;
 
@@ -76,9 +76,10 @@ public class NetworksFragment extends Fragment {
     private static final String PropertyKeyCalibreAccount = "myreader.netstorage.calibre.account";
     private static final String PropertyKeyCalibrePasswd = "myreader.netstorage.calibre.passwd";
     private static final String PropertyKeyCalibreJsenable = "myreader.netstorage.calibre.jsenable";
-    private static final String PropertyKeyFtpserverUrl = "myreader.netstorage.ftpserver.url";
-    private static final String PropertyKeyFtpserverAccount = "myreader.netstorage.ftpserver.account";
-    private static final String PropertyKeyFtpserverPasswd = "myreader.netstorage.ftpserver.passwd";
+    static final String PropertyKeyFtpserverUrl = "myreader.netstorage.ftpserver.url";
+    static final String PropertyKeyFtpserverAccount = "myreader.netstorage.ftpserver.account";
+    static final String PropertyKeyFtpserverPasswd = "myreader.netstorage.ftpserver.passwd";
+    static final String PropertyKeyFtpserverEncoding = "myreader.netstorage.ftpserver.encoding";
 
     private static final String PropertyKeyCloudsyncServertype = "myreader.netstorage.cloudsync.servertype";
     private static final String PropertyKeyCloudsyncBookEnable = "myreader.netstorage.cloudsync.book.en";
@@ -166,7 +167,7 @@ public class NetworksFragment extends Fragment {
             }
         }
     };
-    private CloudStorageProvider cloudSyncService = null;
+    private CloudProvider cloudSyncService = null;
     /**
      * Reports FTP progress by message code: 1 connected, 2 connect failed, 3 listing done, 4
      * listing failed, 5 download done, 6 download failed, 7 download progress.
@@ -648,6 +649,7 @@ public class NetworksFragment extends Fragment {
                     settingsProps.setProperty(PropertyKeyFtpserverUrl, netServer.getHostPortText());
                     settingsProps.setProperty(PropertyKeyFtpserverAccount, netServer.getLabel());
                     settingsProps.setProperty(PropertyKeyFtpserverPasswd, netServer.getSecret());
+                    settingsProps.setProperty(PropertyKeyFtpserverEncoding, netServer.getEncoding());
                     settingsStore.saveProperties(settingsProps, -1, false);
                 }
                 break;
@@ -695,6 +697,7 @@ public class NetworksFragment extends Fragment {
                     netServer.setHostPort(settingsProps.getProperty(PropertyKeyFtpserverUrl, ""));
                     netServer.setLabel(settingsProps.getProperty(PropertyKeyFtpserverAccount, ""));
                     netServer.setSecret(settingsProps.getProperty(PropertyKeyFtpserverPasswd, ""));
+                    netServer.setEncoding(settingsProps.getProperty(PropertyKeyFtpserverEncoding, "utf-8"));
                 }
                 break;
             case 8:
@@ -773,7 +776,9 @@ public class NetworksFragment extends Fragment {
         // Checks getHostPort but sends getHostPortText as the URL, the same text saveServerConfig
         // stores.
         if (server.getHostPort().length() <= 0) return;
-        Intent intent = new Intent(activity, CalibreActivity.class);
+        // GutenbergActivity is the catalogue screen; it takes the "host:port" URL as http.
+        Intent intent = new Intent(activity, GutenbergActivity.class);
+        intent.putExtra("TITLE", activity.getResources().getString(R.string.storage_type_calibre_name));
         intent.putExtra("URL", server.getHostPortText());
         intent.putExtra("NAME", server.getLabel());
         intent.putExtra("PASSWORD", server.getSecret());
@@ -783,12 +788,14 @@ public class NetworksFragment extends Fragment {
     }
 
     /**
-     * The start URL is fixed; only the label, secret, encoding and isUseProxy come from the server
-     * settings.
+     * The start URL is the site's address (or its setting's); only the label, secret, encoding and
+     * isUseProxy come from the server settings.
      */
     private void openKgBook(ServerSettings server) {
-        Intent intent = new Intent(activity, KGBookActivity.class);
-        intent.putExtra("URL", "https://kgbook.com/");
+        Intent intent = new Intent(activity, GutenbergActivity.class);
+        intent.putExtra("TITLE", activity.getResources().getString(R.string.storage_type_kgbook));
+        // The start page is read through this setting, whose default is the site's address.
+        intent.putExtra("URL", System.getProperty("myreader.kgbook.url", "https://kgbook.com/"));
         intent.putExtra("NAME", server.getLabel());
         intent.putExtra("PASSWORD", server.getSecret());
         intent.putExtra("ENCODING", server.getEncoding());
@@ -797,11 +804,12 @@ public class NetworksFragment extends Fragment {
     }
 
     /**
-     * Same as openKgBook, with a different fixed start URL and activity.
+     * Same as openKgBook, with a different start URL and the screen's default title.
      */
     private void openGutenberg(ServerSettings server) {
         Intent intent = new Intent(activity, GutenbergActivity.class);
-        intent.putExtra("URL", "https://m.gutenberg.org/ebooks/");
+        // The start page is read through this setting, whose default is the site's address.
+        intent.putExtra("URL", System.getProperty("myreader.gutenberg.url", "https://m.gutenberg.org/ebooks/"));
         intent.putExtra("NAME", server.getLabel());
         intent.putExtra("PASSWORD", server.getSecret());
         intent.putExtra("ENCODING", server.getEncoding());
@@ -853,8 +861,8 @@ public class NetworksFragment extends Fragment {
             } else {
                 switchEncodingGb2312Enable.setChecked(true);
             }
-            // The encoding change goes straight into the server object. saveServerConfig writes no
-            // encoding key for type 2, so the choice lasts only while this object lives.
+            // The encoding change goes straight into the server object; saveServerConfig stores it
+            // with the other type 2 keys when back or connect is pressed.
             switchEncodingGb2312Enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1233,14 +1241,15 @@ public class NetworksFragment extends Fragment {
     }
 
     /**
-     * This order is the row order of the list: types 1, 11, 2, 8. Types 9 and 10 have click and
-     * row handling but are not added here.
+     * This order is the row order of the list: types 1, 11, 2, 8, 9, 10.
      */
     private void addDefaultServers() {
         addServer(1);
         addServer(11);
         addServer(2);
         addServer(8);
+        addServer(9);
+        addServer(10);
     }
 
     /**

@@ -56,8 +56,8 @@ public class WebService extends Service {
                 bookDir.mkdir();
             }
         }
-        // The server is built once here but only started in onStartCommand, and every start
-        // command calls start again.
+        // The server is built once here but only started in onStartCommand, by the first start
+        // command.
         server = new WebServer(port, storageDir, getApplicationContext(), handler);
     }
 
@@ -70,7 +70,8 @@ public class WebService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        server.start();
+        // A later start command finds the server already started.
+        if (server.getState() == Thread.State.NEW) server.start();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -28,7 +28,7 @@ import com.huawei.agconnect.apms.instrument.Instrumented;
 import com.huawei.agconnect.apms.instrument.TraceManager;
 import com.elbelix.myreader.R;
 import com.elbelix.myreader.common.TaskExecutor;
-import com.elbelix.myreader.common.PrivacySettings;
+import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.common.AssetLoader;
 import com.elbelix.myreader.common.FileCacheHelper;
@@ -190,10 +190,12 @@ public class WifiServerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * When PrivacySettings forbids adding books, a file already in the library counts as success;
+	 * When PreferenceStore forbids adding books, a file already in the library counts as success;
 	 * otherwise the uploaded file is deleted. The current time in ms becomes the book's time id.
+	 * It runs on a worker and holds the activity's lock, which onDestroy and Home take to close
+	 * the database, so the database is never closed in the middle of an add.
 	 */
-	private boolean addBookFile(String filePath) {
+	private synchronized boolean addBookFile(String filePath) {
 		if (!AddBookFromDirsActivity.isBookFile(filePath)) {
 			return false;
 		}
@@ -202,7 +204,7 @@ public class WifiServerActivity extends AppCompatActivity {
 			return false;
 		}
 
-		if (!PrivacySettings.canAddBook(this)) {
+		if (!PreferenceStore.canAddBook(this)) {
 			if (bookLibrary.containsBook(filePath)) {
 				return true;
 			}
@@ -230,7 +232,7 @@ public class WifiServerActivity extends AppCompatActivity {
 			return false;
 		}
 
-		if (!PrivacySettings.canAddBook(this)) {
+		if (!PreferenceStore.canAddBook(this)) {
 			if (bookLibrary.containsBook(filePath)) {
 				return true;
 			}
@@ -381,9 +383,11 @@ public class WifiServerActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		synchronized (this) {
 		if (bookLibrary != null) {
 			bookLibrary.close();
 			bookLibrary = null;
+		}
 		}
 
 		super.onDestroy();
@@ -400,9 +404,11 @@ public class WifiServerActivity extends AppCompatActivity {
 				server = null;
 			}
 
+			synchronized (this) {
 			if (bookLibrary != null) {
 				bookLibrary.close();
 				bookLibrary = null;
+			}
 			}
 
 			handler = null;
@@ -430,10 +436,13 @@ public class WifiServerActivity extends AppCompatActivity {
 				updateConnectionStatus(connectionStatusView, connectionState);
 				updateTransferStatus(transferStatusView, transferState, transferCount);
 
+				// A resume without a stop keeps the running server, so the port is bound once.
+				if (server == null) {
 				server = new WebServer(port, booksDir, this, handler);
 				server.setWebRoot(ipAddress);
 				server.setBooks(getBooks());
 				server.start();
+				}
 			}
 			else {
 				wifiStatusView.setText(activity.getResources().getText(R.string.wifi_status_off));
@@ -451,13 +460,12 @@ public class WifiServerActivity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 
-		// The server stops whenever the activity leaves the foreground. onResume builds a new one.
+		// The server stops whenever the activity leaves the foreground. onResume builds a new one,
+		// with the same handler.
 		if (server != null) {
 			server.shutdown();
 			server = null;
 		}
-
-		handler = null;
 	}
 
 	@Override

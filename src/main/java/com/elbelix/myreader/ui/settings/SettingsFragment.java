@@ -55,7 +55,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.elbelix.myreader.MainActivity;
@@ -237,9 +237,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private int getInterlineSpace() {
-        // Read through settingsManager, while setInterlineSpace writes settingsStore and then
-        // applies it. The value is a percentage; the default 100 is shown as 1.0.
-        return settingsManager.getInt("crengine.interline.space", 100);
+        // The value is a percentage; the default 100 is shown as 1.0.
+        return settingsStore.getInt("crengine.interline.space", 100);
     }
 
     private int getPageMarginLeft() {
@@ -273,9 +272,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private boolean isEmbeddedBackgroundEnabled() {
-        // Read through settingsManager, while setEmbeddedBackgroundEnabled writes settingsStore
-        // and then applies it. The default is on.
-        return settingsManager.getBoolean("crengine.background.color.enable", true);
+        // The default is on.
+        return settingsStore.getBoolean("crengine.background.color.enable", true);
     }
 
     // flag on whether we enable embedded styles (default) or not.
@@ -284,11 +282,11 @@ public class SettingsFragment extends Fragment {
     }
 
     private boolean isEmbeddedFontsEnabled() {
-        return settingsManager.getBoolean("crengine.doc.embedded.fonts.enabled", true);
+        return settingsStore.getBoolean("crengine.doc.embedded.fonts.enabled", true);
     }
 
     private boolean isKerningEnabled() {
-        return settingsManager.getBoolean("font.kerning.enabled", false);
+        return settingsStore.getBoolean("font.kerning.enabled", false);
     }
 
     private boolean isImportCopyEnabled() {
@@ -296,7 +294,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private boolean isLegacyRenderingEnabled() {
-        return settingsManager.getBoolean("crengine.legacy.rending.mode.enable", false);
+        return settingsStore.getBoolean("crengine.legacy.rending.mode.enable", false);
     }
 
     private boolean isNightMode() {
@@ -436,7 +434,7 @@ public class SettingsFragment extends Fragment {
                         if(null != fragmentView) {
                             popup.showAtViewGravity(fragmentView, Gravity.TOP);
                         } else {
-                            popup.showAtGravity(Gravity.TOP);
+                            popup.showAtViewGravity(activity.getWindow().getDecorView(), Gravity.TOP);
                         }
                         TextView title = (TextView) popup.findContentView(R.id.textViewBookOptionsTitle);
                         if (null != title) {
@@ -536,7 +534,7 @@ public class SettingsFragment extends Fragment {
                     case APP_SETTING_TYPE_TRANSLATOR: {
                         AnimatedPopupWindow popup = new AnimatedPopupWindow(activity, R.layout.settings_dictionary_translator, true, true);
                         popup.setFocusable(true);
-                        popup.show();
+                        popup.showAtViewGravity(activity.getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
                         TextView title = (TextView) popup.findContentView(R.id.textViewBookOptionsTitle);
                         if (null != title) {
                             title.setText(activity.getResources().getString(R.string.trans_sel));
@@ -717,7 +715,7 @@ public class SettingsFragment extends Fragment {
                         AnimatedPopupWindow popup = new AnimatedPopupWindow(activity, R.layout.settings_usermanual,
                                 true, true);
                         popup.setFocusable(true);
-                        popup.showAtGravity(Gravity.TOP);
+                        popup.showAtViewGravity(activity.getWindow().getDecorView(), Gravity.TOP);
                         TextView title = (TextView) popup.findContentView(R.id.textViewBookOptionsTitle);
                         if(null != title) {
                             title.setText(activity.getResources().getString(R.string.setting_help_manual));
@@ -964,19 +962,19 @@ public class SettingsFragment extends Fragment {
                         BaseTabLayout tabLayoutHelpManual = (BaseTabLayout) popup.findContentView(R.id.tabLayoutHelpManual);
                         if (null != tabLayoutHelpManual) {
                             tabLayoutHelpManual.setTabIndicatorFullWidth(true);
-                            tabLayoutHelpManual.addTabWithTag(activity.getResources()
+                            tabLayoutHelpManual.addTaggedTab(activity.getResources()
                                                     .getString(R.string.setting_user_manual), R.string.setting_user_manual);
-                            tabLayoutHelpManual.addTabWithTag(activity.getResources()
+                            tabLayoutHelpManual.addTaggedTab(activity.getResources()
                                                     .getString(R.string.setting_user_agreement), R.string.setting_user_agreement);
-                            tabLayoutHelpManual.addTabWithTag(activity.getResources()
+                            tabLayoutHelpManual.addTaggedTab(activity.getResources()
                                                     .getString(R.string.setting_privacy_policy), R.string.setting_privacy_policy);
-                            tabLayoutHelpManual.addTabWithTag(activity.getResources()
+                            tabLayoutHelpManual.addTaggedTab(activity.getResources()
                                                     .getString(R.string.setting_faq), R.string.setting_faq);
                             tabLayoutHelpManual.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                                 @Override
                                 public void onTabSelected(TabLayout.Tab tab) {
                                     // Tab tags are the string resource ids passed to
-                                    // addTabWithTag, and loadHelpPage switches on them. A tab
+                                    // addTaggedTab, and loadHelpPage switches on them. A tab
                                     // added without an int tag would fail on this unboxing.
                                     int tabTag = (int) tab.getTag();
                                     loadHelpPage(tabTag, webView);
@@ -1040,7 +1038,7 @@ public class SettingsFragment extends Fragment {
                     case APP_SETTING_TYPE_DEFAUT_FONTTYPE: {
                         AnimatedPopupWindow popup = new AnimatedPopupWindow(activity, R.layout.settings_font_margin, true, true);
                         popup.setFocusable(true);
-                        popup.show();
+                        popup.showAtViewGravity(activity.getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
                         TextView title = (TextView)popup.findContentView(R.id.textViewBookOptionsTitle);
                         if(null != title) {
                             title.setText(activity.getResources().getString(R.string.font_type));
@@ -1069,7 +1067,7 @@ public class SettingsFragment extends Fragment {
                             back.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(null != fontFaceAdapter) {
+                                    if(null != fontFaceAdapter && fontFaceAdapter.getSelectedValue().length() > 0) {
                                         String fontFace = fontFaceAdapter.getSelectedValue();
                                         setDefaultFontFace(fontFace);
                                     }
@@ -1083,7 +1081,7 @@ public class SettingsFragment extends Fragment {
                     case APP_SETTING_TYPE_DEFAULT_FONTSIZE: {
                         AnimatedPopupWindow popup = new AnimatedPopupWindow(activity, R.layout.settings_font_margin, true, true);
                         popup.setFocusable(true);
-                        popup.showAtViewGravity(popup.getContentLayout(), Gravity.TOP);
+                        popup.showAtViewGravity(activity.getWindow().getDecorView(), Gravity.TOP);
                         TextView title = (TextView)popup.findContentView(R.id.textViewBookOptionsTitle);
                         if(null != title) {
                             title.setText(activity.getResources().getString(R.string.font_size));
@@ -1242,7 +1240,7 @@ public class SettingsFragment extends Fragment {
         String def = getDefaultFontFace();
         // The selection is set before the items are added. Matching is by string equality in
         // getView, so a stored face that is absent from the list marks no row.
-        if (def.length() > 0)
+        if (def != null && def.length() > 0)
             adapter.setSelectedValue(def);
 
         String[] faces = BookMangler.getFontFaceList();
@@ -1317,7 +1315,7 @@ public class SettingsFragment extends Fragment {
         String def = String.valueOf(getInterlineSpace());
         if (def.length() > 0)
             adapter.setSelectedValue(def);
-        int[] space = ReaderSettingsDialog.interlineSpaces;
+        int[] space = ReaderSettingsDialog.lineSpacings;
         for (int i = 0; i < space.length; ++i) {
             adapter.addItem(i, String.valueOf(space[i]));
         }
@@ -1586,7 +1584,7 @@ public class SettingsFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        viewModel = ViewModelProviders.of(this).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         if (view == null) {
             return null;
@@ -1602,6 +1600,9 @@ public class SettingsFragment extends Fragment {
         // instance. onDestroy releases it.
         if (!PreferenceStore.isProVersion(activity) && backgroundTaskHandle == null) {
             backgroundTaskHandle = BannerAdFactory.createBanner(activity, view);
+            if (backgroundTaskHandle != null) {
+                backgroundTaskHandle.refreshAd();
+            }
         }
         return view;
     }

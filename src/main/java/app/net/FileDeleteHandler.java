@@ -1,0 +1,102 @@
+package app.net;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+
+/**
+ * Deletes the file or folder named by a request URI ending in "..del", then sends the browser back
+ * to the listing of its folder. Like ZipDownloadHandler, it only acts inside the root: a path
+ * outside it, or the root itself, gets 403.
+ */
+public class FileDeleteHandler implements HttpRequestHandler
+{
+    private String rootDir;
+
+    public FileDeleteHandler(String rootDir)
+    {
+        this.rootDir = rootDir;
+    }
+
+    private static boolean isInsideRoot(String root, File file) throws IOException
+    {
+        if (root == null || root.isEmpty())
+        {
+            return true;
+        }
+        String base = new File(root).getCanonicalPath();
+        String path = file.getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        return path.equals(base) || path.startsWith(prefix);
+    }
+
+    private static boolean isRoot(String root, File file) throws IOException
+    {
+        return root == null || root.isEmpty() || new File(root).getCanonicalPath().equals(file.getCanonicalPath());
+    }
+
+    private static boolean deleteRecursively(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+            {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
+    private static void reply(HttpResponse response, int status, String text) throws IOException
+    {
+        response.setStatusCode(status);
+        response.setHeader("Content-Type", "text/html");
+        response.setEntity(new StringEntity("<html><body><h1>" + text + "</h1></body></html>", "UTF-8"));
+    }
+
+    @Override
+    public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException
+    {
+        String uri = request.getRequestLine().getUri();
+        String target = uri.substring(0, uri.length() - 5);
+        try
+        {
+            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
+        }
+        catch (IllegalArgumentException e)
+        {
+            reply(response, HttpStatus.SC_BAD_REQUEST, "Error 400, bad file name.");
+            return;
+        }
+
+        final File file = new File(this.rootDir, target);
+        if (!isInsideRoot(this.rootDir, file) || isRoot(this.rootDir, file))
+        {
+            reply(response, HttpStatus.SC_FORBIDDEN, "Error 403, access denied.");
+            return;
+        }
+        if (!file.exists())
+        {
+            reply(response, HttpStatus.SC_NOT_FOUND, "Error 404, file not found.");
+            return;
+        }
+        if (!deleteRecursively(file))
+        {
+            reply(response, HttpStatus.SC_INTERNAL_SERVER_ERROR, "Error 500, the file could not be deleted.");
+            return;
+        }
+        // Back to the listing of the folder that held the file (the URI is still encoded).
+        String folder = uri.substring(0, uri.lastIndexOf('/') + 1);
+        response.setStatusCode(HttpStatus.SC_MOVED_TEMPORARILY);
+        response.setHeader("Location", folder.isEmpty() ? "/" : folder);
+    }
+}

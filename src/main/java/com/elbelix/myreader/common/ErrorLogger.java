@@ -1,0 +1,10 @@
+package com.elbelix.myreader.common;
+
+/**
+ * Logs a message at error level through LogUtil.
+ */
+public class ErrorLogger {
+    public static void log(String message) {
+        LogUtil.logError(LogUtil.defaultModule, message);
+    }
+}

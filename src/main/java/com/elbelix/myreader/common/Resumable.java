@@ -1,8 +1,0 @@
-package com.elbelix.myreader.common;
-
-/**
- * Types that can be continued through one argument-less resume call.
- */
-public interface Resumable {
-    void resume();
-}

@@ -1,0 +1,517 @@
+package com.elbelix.myreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part, as Android's launcher, activity manager and a user's fingers do it: starts an
+ * activity, follows the activities it starts and finishes (results included), plays actions on the
+ * views of every window on screen and reads back what they show. Used by RunApp and the tests.
+ */
+public class AppHost {
+    public final Context ctx = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    /** Intents the app sent outside itself (choosers, browsers, other apps). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** Starts the launcher activity of the manifest. */
+    public AppHost launch() {
+        return start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+    }
+
+    /** Starts an activity as `am start` does: by explicit component or by resolving the intent. */
+    public AppHost start(Intent intent) {
+        open(intent, -1);
+        settle();
+        return this;
+    }
+
+    public static Intent viewIntent(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    public Intent activityIntent(String className) {
+        String cls = className.contains(".") ? className : ctx.getPackageName() + "." + className;
+        return new Intent().setClassName(ctx, cls);
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean open(Intent intent, int requestCode) {
+        String cls = null;
+        if (intent.getComponent() != null) {
+            cls = intent.getComponent().getClassName();
+        } else if (intent.getPackage() == null || ctx.getPackageName().equals(intent.getPackage())) {
+            android.content.pm.ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null && ri.activityInfo != null && ctx.getPackageName().equals(ri.activityInfo.packageName)) {
+                cls = ri.activityInfo.name;
+            }
+        }
+        if (cls == null || !cls.startsWith(ctx.getPackageName()) && !cls.startsWith("app.")) {
+            outside.add(intent);
+            System.out.println("[app] intent to outside: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            return false;
+        }
+        ActivityController<? extends Activity> prev = stack.peek();
+        if (prev != null && !prev.get().isFinishing()) {
+            try { prev.pause(); } catch (RuntimeException e) { report(e); }
+        }
+        Class<? extends Activity> c;
+        try {
+            c = (Class<? extends Activity>) Class.forName(cls);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity class " + cls, e);
+        }
+        ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent);
+        stack.push(ac);
+        requestCodes.push(requestCode);
+        ac.setup();
+        if (prev != null && !prev.get().isFinishing()) {
+            try { prev.stop(); } catch (RuntimeException e) { report(e); }
+        }
+        return true;
+    }
+
+    private static void report(RuntimeException e) {
+        System.out.println("[app] host: " + e);
+    }
+
+    /** Idles the main looper and follows started and finished activities until nothing changes. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                int rc = -1;
+                for (ActivityController<? extends Activity> ac : stack) {
+                    ShadowActivity.IntentForResult ifr = shadowOf(ac.get()).peekNextStartedActivityForResult();
+                    if (ifr != null && ifr.intent.filterEquals(next)) {
+                        shadowOf(ac.get()).getNextStartedActivityForResult();
+                        rc = ifr.requestCode;
+                        break;
+                    }
+                }
+                changed |= open(next, rc);
+            }
+            ActivityController<? extends Activity> top = stack.peek();
+            if (top != null && top.get().isFinishing()) {
+                Activity done = top.get();
+                stack.pop();
+                int rc = requestCodes.pop();
+                try { done.isDestroyed(); top.pause().stop().destroy(); } catch (RuntimeException e) { report(e); }
+                ActivityController<? extends Activity> under = stack.peek();
+                if (under != null && !under.get().isFinishing()) {
+                    if (rc >= 0) {
+                        ShadowActivity sd = shadowOf(done);
+                        shadowOf(under.get()).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
+                    }
+                    try { under.restart().resume(); } catch (RuntimeException e) { report(e); }
+                }
+                changed = true;
+            } else if (top == null) {
+                return;
+            }
+            // finished activities below the top go away without showing
+            for (ActivityController<? extends Activity> ac : new ArrayList<>(stack)) {
+                if (ac != stack.peek() && ac.get().isFinishing() && !ac.get().isDestroyed()) {
+                    try { ac.pause().stop().destroy(); } catch (RuntimeException e) { report(e); }
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** The activity on top, or null when the app has closed. */
+    public Activity top() {
+        for (ActivityController<? extends Activity> ac : stack) {
+            if (!ac.get().isFinishing()) return ac.get();
+        }
+        return null;
+    }
+
+    public boolean closed() {
+        return top() == null;
+    }
+
+    /** Root views of the windows on screen (the top activity's and its dialogs and popups), bottom first. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        try {
+            Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+            f.setAccessible(true);
+            Activity top = top();
+            List<View> out = new ArrayList<>();
+            for (View v : (List<View>) f.get(WindowManagerGlobal.getInstance())) {
+                Activity owner = ownerOf(v);
+                if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow() && (owner == null || owner == top)) out.add(v);
+            }
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The window's callback: its activity, or the dialog, whose context leads to the activity. */
+    private static Object callbackOf(View root) {
+        try {
+            Field f = root.getClass().getDeclaredField("mWindow");
+            f.setAccessible(true);
+            return ((android.view.Window) f.get(root)).getCallback();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static Activity ownerOf(View root) {
+        Object cb = callbackOf(root);
+        if (cb instanceof Activity) return (Activity) cb;
+        if (cb instanceof Dialog) return activityOf(((Dialog) cb).getContext());
+        return activityOf(root.getContext());
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof android.content.ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    public int id(String name) {
+        if (name.startsWith("android:")) return ctx.getResources().getIdentifier(name.substring(8), "id", "android");
+        int id = ctx.getResources().getIdentifier(name, "id", ctx.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    /** The view with this id in the topmost window that has it. */
+    public View find(String name) {
+        int id = id(name);
+        List<View> ws = windows();
+        for (int i = ws.size() - 1; i >= 0; i--) {
+            View v = findShown(ws.get(i), id);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view " + name + " on screen");
+    }
+
+    private static View findShown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findShown(g.getChildAt(i), id);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** click:id, click:id#n */
+    public AppHost click(String target) {
+        String[] p = target.split("#");
+        View v = find(p[0]);
+        if (p.length > 1) {
+            int n = Integer.parseInt(p[1]);
+            if (v instanceof Spinner) {
+                ((Spinner) v).setSelection(n);
+            } else if (v instanceof AdapterView) {
+                AdapterView<?> av = (AdapterView<?>) v;
+                View child = av.getChildAt(n - av.getFirstVisiblePosition());
+                av.performItemClick(child, n, av.getItemIdAtPosition(n));
+            } else if (v instanceof RecyclerView) {
+                itemOf((RecyclerView) v, n).performClick();
+            } else {
+                throw new IllegalArgumentException(p[0] + " is not a list");
+            }
+        } else {
+            v.performClick();
+        }
+        settle();
+        return this;
+    }
+
+    private static View itemOf(RecyclerView rv, int n) {
+        rv.scrollToPosition(n);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(n);
+        if (h == null) throw new IllegalArgumentException("no item " + n);
+        return h.itemView;
+    }
+
+    /** longclick:id, longclick:id#n */
+    public AppHost longClick(String target) {
+        String[] p = target.split("#");
+        View v = find(p[0]);
+        if (p.length > 1) {
+            int n = Integer.parseInt(p[1]);
+            if (v instanceof AdapterView) {
+                AdapterView<?> av = (AdapterView<?>) v;
+                View child = av.getChildAt(n - av.getFirstVisiblePosition());
+                if (av.getOnItemLongClickListener() != null) {
+                    av.getOnItemLongClickListener().onItemLongClick(av, child, n, av.getItemIdAtPosition(n));
+                } else if (child != null) {
+                    child.performLongClick();
+                }
+            } else if (v instanceof RecyclerView) {
+                itemOf((RecyclerView) v, n).performLongClick();
+            }
+        } else {
+            v.performLongClick();
+        }
+        settle();
+        return this;
+    }
+
+    /** text:id=value: types into an EditText; into a SearchView it submits. */
+    public AppHost type(String target, String value) {
+        View v;
+        try {
+            v = find(target);
+        } catch (IllegalArgumentException e) {
+            v = null;
+        }
+        SearchView sv = v instanceof SearchView ? (SearchView) v : null;
+        if (sv == null && !(v instanceof EditText)) sv = firstOf(SearchView.class);
+        if (sv != null) {
+            sv.setIconified(false);
+            sv.setQuery(value, true);
+        } else if (v instanceof EditText) {
+            ((EditText) v).setText(value);
+        } else {
+            throw new IllegalArgumentException("no text field " + target);
+        }
+        settle();
+        return this;
+    }
+
+    private <T extends View> T firstOf(Class<T> type) {
+        List<View> ws = windows();
+        for (int i = ws.size() - 1; i >= 0; i--) {
+            T t = firstOf(ws.get(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static <T extends View> T firstOf(View v, Class<T> type) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = firstOf(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** menu:id: the options-menu item (its action-bar view if shown, else through the menu). */
+    public AppHost menu(String name) {
+        View v = null;
+        try {
+            v = find(name);
+        } catch (IllegalArgumentException e) {
+            // not shown as an action: goes through the overflow menu
+        }
+        if (v != null) {
+            v.performClick();
+        } else {
+            shadowOf(top()).clickMenuItem(id(name));
+        }
+        settle();
+        return this;
+    }
+
+    /** dialog:positive|negative|neutral on the dialog on top. */
+    public AppHost dialog(String which) {
+        int button = which.equals("positive") ? android.content.DialogInterface.BUTTON_POSITIVE
+                : which.equals("negative") ? android.content.DialogInterface.BUTTON_NEGATIVE
+                : android.content.DialogInterface.BUTTON_NEUTRAL;
+        Dialog d = ShadowDialog.getLatestDialog();
+        Button b = null;
+        if (d instanceof androidx.appcompat.app.AlertDialog) b = ((androidx.appcompat.app.AlertDialog) d).getButton(button);
+        else if (d instanceof android.app.AlertDialog) b = ((android.app.AlertDialog) d).getButton(button);
+        if (b == null) {
+            b = (Button) find("android:button" + (button == -1 ? 1 : button == -2 ? 2 : 3));
+        }
+        b.performClick();
+        settle();
+        return this;
+    }
+
+    /** back, key:NAME: the key goes to the window on top, as the device sends it. */
+    public AppHost key(String keyName) {
+        int code = keyName.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString(keyName);
+        List<View> ws = windows();
+        View w = ws.isEmpty() ? top().getWindow().getDecorView() : ws.get(ws.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        w.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        w.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        settle();
+        return this;
+    }
+
+    public AppHost back() {
+        return key("back");
+    }
+
+    /** push:local=path (as adb push, into external storage). */
+    public static File push(File local, String path) throws Exception {
+        File dest = new File(Environment.getExternalStorageDirectory(), path);
+        dest.getParentFile().mkdirs();
+        Files.copy(local.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return dest;
+    }
+
+    /** wait:seconds: real time passes while the main looper keeps running. */
+    public AppHost waitFor(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return this;
+    }
+
+    /** Waits (up to the limit) until the screen shows the text. */
+    public boolean waitForText(String text, double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end) return false;
+            waitFor(0.05);
+        }
+        return true;
+    }
+
+    /** What every window on screen shows: texts, with the id name of each view that has one. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        List<View> ws = windows();
+        for (int i = 0; i < ws.size(); i++) {
+            sb.append("  [window ").append(i).append(": ").append(windowName(ws.get(i))).append("]");
+            texts(ws.get(i), sb);
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static String windowName(View root) {
+        Object cb = callbackOf(root);
+        Activity owner = ownerOf(root);
+        String kind = cb instanceof Activity ? "activity" : cb instanceof Dialog ? "dialog" : "popup";
+        return kind + " " + (cb instanceof Activity || owner == null ? "" : "of ")
+                + (cb instanceof Dialog && owner == null ? cb.getClass().getSimpleName() : owner != null ? owner.getClass().getSimpleName() : "");
+    }
+
+    private void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String idName = null;
+        if (v.getId() != View.NO_ID && v.getId() > 0) {
+            try {
+                idName = v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                idName = null;
+            }
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            if (t.length() > 0 || idName != null || hint != null) {
+                sb.append(' ');
+                if (idName != null) sb.append(idName).append('=');
+                sb.append('"').append(t.toString().replace("\n", "\\n")).append('"');
+                if (t.length() == 0 && hint != null) sb.append("(hint \"").append(hint).append("\")");
+                if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? "[on]" : "[off]");
+            }
+        } else if (idName != null && (v.isClickable() || v instanceof AdapterView || v instanceof RecyclerView)) {
+            sb.append(" [").append(idName).append(']');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    /** A PNG of every window on screen, each drawn where it stands. */
+    public File shot(File out) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> ws = windows();
+        View base = top() != null ? top().getWindow().getDecorView() : ws.get(0);
+        int w = Math.max(1, base.getWidth()), h = Math.max(1, base.getHeight());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        for (View v : ws) {
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            if (v.getWidth() == 0 || v.getHeight() == 0) continue;
+            if (v != base && v.getWidth() < w && at[0] == 0 && at[1] == 0) {
+                at[0] = (w - v.getWidth()) / 2;
+                at[1] = (h - v.getHeight()) / 2;
+            }
+            c.save();
+            c.translate(at[0], at[1]);
+            v.draw(c);
+            c.restore();
+        }
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+
+    /** Closes whatever is still open. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> ac = stack.pop();
+            try {
+                if (!ac.get().isDestroyed()) ac.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                report(e);
+            }
+        }
+    }
+}

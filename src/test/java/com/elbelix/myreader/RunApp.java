@@ -1,0 +1,67 @@
+package com.elbelix.myreader;
+
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The launcher (not a test: surefire's default includes don't match it). Starts the app as Android's
+ * launcher does, plays the actions given, and after each prints what every window shows.
+ *   mvn -q test -Dtest=RunApp -Dapp.actions='shot,click:base_okBtn,shot' [-Dapp.shots=DIR]
+ * Actions (comma-separated; the first may be start:Activity or view:uri):
+ *   start:<ActivityClass>  view:<uri>  click:<id>[#n]  longclick:<id>[#n]  text:<id>=<value>  menu:<id>
+ *   dialog:positive|negative|neutral  back  key:<KEYCODE_NAME>  push:<local file>=<path in external storage>
+ *   wait:<seconds>  shot[:<name>]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RunApp {
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        String[] actions = System.getProperty("app.actions", "").split(",");
+        File shots = new File(System.getProperty("app.shots", "target/shots"));
+        int first = 0;
+        if (actions.length > 0 && actions[0].startsWith("start:")) {
+            host.start(host.activityIntent(actions[0].substring(6)));
+            first = 1;
+        } else if (actions.length > 0 && actions[0].startsWith("view:")) {
+            host.start(AppHost.viewIntent(actions[0].substring(5)));
+            first = 1;
+        } else {
+            host.launch();
+        }
+        System.out.println("[app] started:\n" + host.screen());
+        int shot = 0;
+        for (int i = first; i < actions.length; i++) {
+            String a = actions[i].trim();
+            if (a.isEmpty()) continue;
+            String arg = a.contains(":") ? a.substring(a.indexOf(':') + 1) : "";
+            try {
+                if (a.startsWith("click:")) host.click(arg);
+                else if (a.startsWith("longclick:")) host.longClick(arg);
+                else if (a.startsWith("text:")) host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                else if (a.startsWith("menu:")) host.menu(arg);
+                else if (a.startsWith("dialog:")) host.dialog(arg);
+                else if (a.equals("back")) host.back();
+                else if (a.startsWith("key:")) host.key(arg);
+                else if (a.startsWith("push:")) System.out.println("[app] pushed " + AppHost.push(
+                        new File(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)));
+                else if (a.startsWith("wait:")) host.waitFor(Double.parseDouble(arg));
+                else if (a.startsWith("shot")) {
+                    File f = new File(shots, (arg.isEmpty() ? "shot-" + shot : arg) + ".png");
+                    shot++;
+                    System.out.println("[app] screenshot " + host.shot(f).getAbsolutePath());
+                } else throw new IllegalArgumentException("unknown action " + a);
+            } catch (IllegalArgumentException e) {
+                System.out.println("[app] " + a + ": " + e.getMessage());
+            }
+            System.out.println("[app] after " + a + (host.closed() ? " (app closed)" : "") + ":\n" + host.screen());
+        }
+        host.close();
+    }
+}
