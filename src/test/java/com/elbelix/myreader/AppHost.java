@@ -52,6 +52,11 @@ public class AppHost {
     /** Intents the app sent outside itself (choosers, browsers, other apps). */
     public final List<Intent> outside = new ArrayList<>();
 
+    public AppHost() {
+        // the device knows which package runs under the app's uid
+        shadowOf(ctx.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), ctx.getPackageName());
+    }
+
     /** Starts the launcher activity of the manifest. */
     public AppHost launch() {
         return start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
@@ -136,7 +141,9 @@ public class AppHost {
                 Activity done = top.get();
                 stack.pop();
                 int rc = requestCodes.pop();
-                try { done.isDestroyed(); top.pause().stop().destroy(); } catch (RuntimeException e) { report(e); }
+                if (!done.isDestroyed()) {
+                    try { top.pause().stop().destroy(); } catch (RuntimeException e) { report(e); }
+                }
                 ActivityController<? extends Activity> under = stack.peek();
                 if (under != null && !under.get().isFinishing()) {
                     if (rc >= 0) {
@@ -194,7 +201,11 @@ public class AppHost {
         try {
             Field f = root.getClass().getDeclaredField("mWindow");
             f.setAccessible(true);
-            return ((android.view.Window) f.get(root)).getCallback();
+            Object cb = ((android.view.Window) f.get(root)).getCallback();
+            while (cb instanceof androidx.appcompat.view.WindowCallbackWrapper) {
+                cb = ((androidx.appcompat.view.WindowCallbackWrapper) cb).getWrapped();
+            }
+            return cb;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
@@ -395,6 +406,56 @@ public class AppHost {
 
     public AppHost back() {
         return key("back");
+    }
+
+    /** wifi:ip: the device joins a Wi-Fi network with this address. */
+    public AppHost wifi(String ip) throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip));
+        shadowOf((android.net.wifi.WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        return this;
+    }
+
+    /** download:url: the page's WebView starts a download of this link (hands it to its DownloadListener). */
+    public AppHost download(String url) {
+        android.webkit.WebView web = firstOf(android.webkit.WebView.class);
+        if (web == null) throw new IllegalArgumentException("no web page on screen");
+        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
+        String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "Mozilla/5.0", "", mime == null ? "application/octet-stream" : mime, -1);
+        settle();
+        return this;
+    }
+
+    /** permission:allow|deny: the user's answer to the permission request on screen. */
+    public AppHost permission(String answer) {
+        Activity a = top();
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null) throw new IllegalArgumentException("no permission request");
+        boolean allow = answer.equals("allow");
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        settle();
+        return this;
+    }
+
+    /** allfiles:on|off: the user sets the all-files access switch in the system screen and comes back. */
+    public AppHost allFiles(String state) {
+        android.app.AppOpsManager ops = (android.app.AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                ctx.getPackageName(), state.equals("on") ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top != null) {
+            try { top.pause().resume(); } catch (RuntimeException e) { report(e); }
+        }
+        settle();
+        return this;
     }
 
     /** push:local=path (as adb push, into external storage). */

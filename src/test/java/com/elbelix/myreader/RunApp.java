@@ -14,7 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Actions (comma-separated; the first may be start:Activity or view:uri):
  *   start:<ActivityClass>  view:<uri>  click:<id>[#n]  longclick:<id>[#n]  text:<id>=<value>  menu:<id>
  *   dialog:positive|negative|neutral  back  key:<KEYCODE_NAME>  push:<local file>=<path in external storage>
- *   wait:<seconds>  shot[:<name>]
+ *   wait:<seconds>  shot[:<name>]  wifi:<ip> (the device joins Wi-Fi with this address)
+ *   download:<url> (the page's WebView hands this link to its download listener)
+ *   permission:allow|deny (answers the permission request)  allfiles:on|off (the all-files access switch)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +54,10 @@ public class RunApp {
                 else if (a.startsWith("push:")) System.out.println("[app] pushed " + AppHost.push(
                         new File(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)));
                 else if (a.startsWith("wait:")) host.waitFor(Double.parseDouble(arg));
+                else if (a.startsWith("wifi:")) host.wifi(arg);
+                else if (a.startsWith("download:")) host.download(arg);
+                else if (a.startsWith("permission:")) host.permission(arg);
+                else if (a.startsWith("allfiles:")) host.allFiles(arg);
                 else if (a.startsWith("shot")) {
                     File f = new File(shots, (arg.isEmpty() ? "shot-" + shot : arg) + ".png");
                     shot++;
