@@ -108,7 +108,8 @@ public class WebServer extends Thread{
 	            Message message = new Message();
 	    		message.what = 1;
 	    		message.obj = ipAddr;
-	    		handler.sendMessage(message);
+	    		Handler h = handler; // shutdown may have cleared it since accept returned
+	    		if (h != null) h.sendMessage(message);
 	            DefaultHttpServerConnection conn = new DefaultHttpServerConnection();
 	
 	            // Start worker thread

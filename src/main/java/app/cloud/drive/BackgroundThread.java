@@ -107,11 +107,12 @@ public class BackgroundThread extends Thread
                 pendingTasks.add(task);
             }
         } else {
-        	// Delayed tasks go through runSafely, so anything they throw is swallowed.
+        	// Every task goes through runSafely, so anything it throws is swallowed and the
+        	// looper thread lives on.
         	if (delayMillis > 0) 
         		handler.postDelayed(()->runSafely(task), delayMillis);
         	else
-        		handler.post(task);
+        		handler.post(()->runSafely(task));
         }
     }
 

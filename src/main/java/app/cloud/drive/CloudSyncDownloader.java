@@ -1,6 +1,7 @@
 package app.cloud.drive;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import androidx.annotation.NonNull;
@@ -21,10 +22,11 @@ public class CloudSyncDownloader {
     private CloudProvider provider;
     private SyncCallback callback;
     /**
-     * The no-argument Handler binds to the looper of the constructing thread. State is only
-     * changed there, while provider and callback work runs on TaskExecutor.
+     * The Handler runs on the main looper, as the constructing thread (a TaskExecutor worker when
+     * a catalog sync starts the next one) may have none. State is only changed there, while
+     * provider and callback work runs on TaskExecutor.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
 
         private void fetchContent() {
             provider.uploadFile(localPath, handler);

@@ -69,8 +69,12 @@ public class AppHost {
         return this;
     }
 
+    /** A VIEW intent as a file manager sends it: the type comes from the name's extension. */
     public static Intent viewIntent(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        Uri u = Uri.parse(uri);
+        String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri).toLowerCase(java.util.Locale.ROOT));
+        return mime == null ? new Intent(Intent.ACTION_VIEW, u) : new Intent(Intent.ACTION_VIEW).setDataAndType(u, mime);
     }
 
     public Intent activityIntent(String className) {
@@ -275,6 +279,7 @@ public class AppHost {
                 throw new IllegalArgumentException(p[0] + " is not a list");
             }
         } else {
+            if (v.isFocusableInTouchMode()) v.requestFocus();
             v.performClick();
         }
         settle();
@@ -324,11 +329,19 @@ public class AppHost {
             v = null;
         }
         SearchView sv = v instanceof SearchView ? (SearchView) v : null;
-        if (sv == null && !(v instanceof EditText)) sv = firstOf(SearchView.class);
+        android.widget.SearchView psv = v instanceof android.widget.SearchView ? (android.widget.SearchView) v : null;
+        if (sv == null && psv == null && !(v instanceof EditText)) {
+            sv = firstOf(SearchView.class);
+            if (sv == null) psv = firstOf(android.widget.SearchView.class);
+        }
         if (sv != null) {
             sv.setIconified(false);
             sv.setQuery(value, true);
+        } else if (psv != null) {
+            psv.setIconified(false);
+            psv.setQuery(value, true);
         } else if (v instanceof EditText) {
+            v.requestFocus();
             ((EditText) v).setText(value);
         } else {
             throw new IllegalArgumentException("no text field " + target);

@@ -1,4 +1,4 @@
-// Stand-in for the native reading engine (crengine-style JNI library, not served by any registry here): reads metadata and covers of text-based book files in Java, draws covers, lists fonts; cannot convert AZW.
+// Stand-in for the native reading engine (a JNI library not served by any registry here): reads metadata and covers of text-based book files in Java, draws covers, lists fonts; cannot convert AZW.
 package com.elbelix.myreader.ui.bookshelf;
 
 import android.annotation.SuppressLint;

@@ -1,4 +1,4 @@
-// Stands in for the native reading engine's view (the crengine-style document view, whose library is in no registry here): a plain Java view that opens TXT, HTML, FB2 and EPUB text, lays it out in pages and draws them.
+// Stands in for the native reading engine's view (whose library is in no registry here): a plain Java view that opens TXT, HTML, FB2 and EPUB text, lays it out in pages and draws them.
 package com.elbelix.myreader.ui.bookshelf;
 
 import android.content.ClipData;

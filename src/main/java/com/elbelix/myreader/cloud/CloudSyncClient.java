@@ -17,7 +17,7 @@ import app.cloud.drive.CloudProvider;
 
 /**
  * Binds to CloudSyncService as soon as it is built. syncBinder stays null until onServiceConnected
- * runs later, and every call made before that is dropped.
+ * runs later; a sync mode set before that is kept and handed on then, every other call is dropped.
  */
 public class CloudSyncClient {
 
@@ -31,6 +31,11 @@ public class CloudSyncClient {
             // there is no activity.
             synchronized (activity) {
                 syncBinder = (CloudSyncService.SyncBinder) service;
+                // A mode set before the binder arrived is handed on now.
+                if (pendingMode >= 0) {
+                    syncBinder.setConnectionState(pendingMode);
+                    pendingMode = -1;
+                }
                 AppLogger.logMessage(SystemModule.MODULE_CLOUD_SYNC,"connected to CloudSyncService");
             }
         }
@@ -70,8 +75,10 @@ public class CloudSyncClient {
     private void unbindSyncService() {
         synchronized (bound)
         {
-            if (bound)
+            if (bound) {
                 activity.unbindService(connection);
+                bound = false;
+            }
         }
     }
 
@@ -104,9 +111,13 @@ public class CloudSyncClient {
         return syncBinder.getConnectionState();
     }
 
+    private int pendingMode = -1;
+
     public void setSyncMode(int mode) {
-        if (syncBinder == null)
+        if (syncBinder == null) {
+            pendingMode = mode;
             return;
+        }
         syncBinder.setConnectionState(mode);
     }
 

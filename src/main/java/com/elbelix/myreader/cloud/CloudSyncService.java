@@ -57,6 +57,7 @@ public class CloudSyncService extends Service {
     private String bookmarkFilePath;
     private String bookmarkBookPath;
     private String uploadBookId;
+    private String uploadBookPath;
     private String downloadBookId;
     private BookRecord downloadBook;
     private BookDatabase bookDatabase;
@@ -541,8 +542,9 @@ public class CloudSyncService extends Service {
                         LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM, "File downloading progress is " + progress + "%");
                         sendDownloadProgress(fileName, progress);
                     }
-                    // The pull task finishes only when a progress of exactly 100 arrives.
-                    if (100 == progress) {
+                    // The pull task finishes when the download completes (1); progress 16 may
+                    // also reach 100 before it.
+                    if (what == 1) {
                         LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,
                                 "nofitySyncCloudTaskProcessFinish @ localBookDownloadHander - 2");
                         notifyTaskFinished();
@@ -834,7 +836,7 @@ public class CloudSyncService extends Service {
         // The local bookmark timestamp is set to the time written into the xml, so both sides
         // compare equal on the next sync.
         if (bookDatabase != null) {
-            bookDatabase.updateBookmarkTimestamp(fileName, currentTimeMillis);
+            bookDatabase.updateBookmarkTimestampBm(fileName, currentTimeMillis);
         }
         if (handler != null) {
             handler.sendEmptyMessage(305);
@@ -869,7 +871,7 @@ public class CloudSyncService extends Service {
             for (BookRecord b1 : list) {
                 boolean exists = false;
                 for (BookRecord b2 : result) {
-                    if (b1.title.equals(b2.title)) {
+                    if (b1.fileName.equals(b2.fileName)) {
                         exists = true;
                         break;
                     }
@@ -885,10 +887,10 @@ public class CloudSyncService extends Service {
     }
 
     private void startBookDownload(BookRecord book, CloudProvider client) {
-        downloadBookId = book.title;
+        downloadBookId = book.fileName;
         downloadBook = book;
         downloadFsmState = 0;
-        if (!isPlainFileName(book.title)) {
+        if (!isPlainFileName(book.fileName)) {
             resetBookDownload();
             return;
         }
@@ -954,7 +956,7 @@ public class CloudSyncService extends Service {
                         uploadState = 1;
                         String remoteFile = uploadBookId + ".jpeg";
                         LogUtil.logMessage(module, "Upload bookcover " + remoteFile);
-                        callbackClient.uploadFile(remoteFile, bookFileUploadHandler);
+                        callbackClient.uploadFile(StoragePaths.getBooksDir(this) + "/" + remoteFile, bookFileUploadHandler);
                     }
                     break;
                 case 1:
@@ -962,7 +964,7 @@ public class CloudSyncService extends Service {
                         uploadState = 2;
                         String remoteFile = uploadBookId + "_bmk.xml";
                         LogUtil.logMessage(module, "Upload bookmark " + remoteFile);
-                        callbackClient.uploadFile(remoteFile, bookFileUploadHandler);
+                        callbackClient.uploadFile(StoragePaths.getTempDir(this) + "/" + remoteFile, bookFileUploadHandler);
                     } else {
                         resetBookUpload();
                     }
@@ -972,7 +974,7 @@ public class CloudSyncService extends Service {
                         uploadState = 3;
                         String remoteFile = uploadBookId + "_notes.xml";
                         LogUtil.logMessage(module, "Upload booknotes " + remoteFile);
-                        callbackClient.uploadFile(remoteFile, bookFileUploadHandler);
+                        callbackClient.uploadFile(StoragePaths.getTempDir(this) + "/" + remoteFile, bookFileUploadHandler);
                     } else {
                         resetBookUpload();
                     }
@@ -981,7 +983,7 @@ public class CloudSyncService extends Service {
                     if (fsmEvent == 101) {
                         uploadState = 4;
                         LogUtil.logMessage(module, "Upload book " + uploadBookId);
-                        callbackClient.uploadFile(uploadBookId, bookFileUploadHandler);
+                        callbackClient.uploadFile(uploadBookPath, bookFileUploadHandler);
                     } else {
                         resetBookUpload();
                     }
@@ -1013,7 +1015,7 @@ public class CloudSyncService extends Service {
                         if (bookDatabase != null) {
                             // A sync status of 1 marks the book as present in the cloud.
                             // queueBookmarkFileSync reads the same value from BookRecord.progress.
-                            bookDatabase.updateCloudSyncStatus(uploadBookId, 1);
+                            bookDatabase.updateCloudSyncStatus(uploadBookPath, 1);
                         }
                         resetBookUpload();
                     } else {
@@ -1036,7 +1038,8 @@ public class CloudSyncService extends Service {
      * includes it even if an earlier step fails.
      */
     private void startBookUpload(BookRecord book, CloudProvider client) {
-        uploadBookId = book.title;
+        uploadBookId = BookFileUtils.getName(book.fileName);
+        uploadBookPath = book.fileName;
         if (uploadQueue == null) {
             uploadQueue = new ArrayList<>();
         }
@@ -1171,9 +1174,8 @@ public class CloudSyncService extends Service {
             case 2:
                 if (msgId != 16) {
                     if (msgId == 302 || msgId == 303) {
-                        // The book path is derived from the temp file name; it is not taken from
-                        // bookmarkBookPath.
-                        String bookName = bookmarkPathFor(bookmarkFilePath);
+                        // The book is the one syncBookmark was given, wherever it is stored.
+                        String bookName = bookmarkBookPath;
                         LogUtil.logMessage(module, "msgId = " + msgId + ", file " + BookFileUtils.exists(bookmarkFilePath));
                         bookmarkState = 3;
                         parseBookmarkAsync(bookmarkFilePath, bookName, bookmarkResultHandler);
@@ -1255,6 +1257,7 @@ public class CloudSyncService extends Service {
     private void advanceBookDelete(int fsmEvent, CloudProvider callbackClient) {
         SystemModule module = SystemModule.MODULE_CLOUD_SYNC_FSM_DELBOOK;
         LogUtil.logMessage(module, "state = " + cloudDbStateName(deleteState) + ", msgid = " + syncEventName(fsmEvent));
+        int previousState = deleteState;
         switch (deleteState) {
             case 0:
                 if (fsmEvent == 0) {
@@ -1285,7 +1288,7 @@ public class CloudSyncService extends Service {
                     String localXml = StoragePaths.getTempDir(this) + "/bookshelf.xml";
                     LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM_FILE_UPLOAD, "upload bookxml " + localXml);
                     callbackClient.uploadFile(localXml, bookDeleteHandler);
-                } else if (fsmEvent == 3 || fsmEvent == 5 || fsmEvent == 10 || fsmEvent == 21 || fsmEvent == 8) {
+                } else if (fsmEvent == 3 || fsmEvent == 5 || fsmEvent == 10 || fsmEvent == 21 || fsmEvent == 8 || fsmEvent == 9) {
                     deleteState = 0;
                     // The rewritten catalog is dropped once the round ends.
                     pendingDeleteBooks = null;
@@ -1300,7 +1303,7 @@ public class CloudSyncService extends Service {
                 break;
         }
         LogUtil.logMessage(module, "NEXT state = " + cloudDbStateName(deleteState));
-        if (deleteState == 0) {
+        if (deleteState == 0 && (previousState != 0 || fsmEvent == 0)) {
             LogUtil.logMessage(module, "nofitySyncCloudTaskProcessFinish @ cloudBookDeleteFSM");
             notifyTaskFinished();
         }
@@ -1311,9 +1314,11 @@ public class CloudSyncService extends Service {
         if ((cloudCatalog == null || cloudCatalog.size() <= 0 || deletedBookIds == null || deletedBookIds.size() <= 0)
                 && handler != null) {
             handler.sendEmptyMessage(5);
+            deletedBookIds.clear();
+            return;
         }
-        // For each id, three cloud names are deleted: the book file, its ".jpeg" cover and its
-        // "_bmk.xml" bookmarks. The cloud catalog loses the matching entry, and the rest is kept
+        // For each id, four cloud names are deleted: the book file, its ".jpeg" cover, its
+        // "_bmk.xml" bookmarks and its "_notes.xml" notes. The cloud catalog loses the matching entry, and the rest is kept
         // for the rewritten xml.
         List<String> deletePaths = new ArrayList<>();
         List<BookRecord> matchedBooks = new ArrayList<>();
@@ -1324,8 +1329,9 @@ public class CloudSyncService extends Service {
                 deletePaths.add(bookId);
                 deletePaths.add(coverPath);
                 deletePaths.add(bookmarkPath);
+                deletePaths.add(bookId + "_notes.xml");
                 for (BookRecord book : cloudCatalog) {
-                    if (book.title.equals(bookId)) {
+                    if (book.fileName.equals(bookId)) {
                         matchedBooks.add(book);
                         break;
                     }
@@ -1354,7 +1360,7 @@ public class CloudSyncService extends Service {
     private BookRecord findBookById(List<BookRecord> list, String bookName) {
         if (list != null && list.size() > 0) {
             for (BookRecord book : list) {
-                if (book.title.equals(bookName)) {
+                if (book.fileName.equals(bookName)) {
                     return book;
                 }
             }
@@ -1396,7 +1402,7 @@ public class CloudSyncService extends Service {
                     saveBookmarkForBook(bookmark, fileName);
                 }
                 if (bookDatabase != null) {
-                    bookDatabase.updateBookmarkTimestamp(fileName, cloudTime);
+                    bookDatabase.updateBookmarkTimestampBm(fileName, cloudTime);
                 }
                 if (handler != null) {
                     handler.sendEmptyMessage(10);
@@ -1446,7 +1452,7 @@ public class CloudSyncService extends Service {
             // current time.
             if (cloudTime > localTime) {
                 if (bookDatabase != null) {
-                    bookDatabase.updateBookmarkTimestamp(fileName, cloudTime);
+                    bookDatabase.updateBookmarkTimestampBm(fileName, cloudTime);
                 }
             }
             if (needUpload) {
@@ -1502,11 +1508,11 @@ public class CloudSyncService extends Service {
                     currentDownload = downloadQueue.get(0);
                     downloadQueue.remove(0);
                     // A title that is not a plain file name is skipped.
-                    if (!isPlainFileName(currentDownload.title)) {
+                    if (!isPlainFileName(currentDownload.fileName)) {
                         sendShelfCheckEvent(25);
                         break;
                     }
-                    currentBookId = currentDownload.title;
+                    currentBookId = currentDownload.fileName;
                     bookPath = StoragePaths.getBooksDir(this) + "/" + currentBookId;
                     coverFileName = currentBookId + ".jpeg";
                     coverPath = StoragePaths.getBooksDir(this) + "/" + coverFileName;
@@ -1604,7 +1610,7 @@ public class CloudSyncService extends Service {
             return;
         }
         for (BookRecord record : list) {
-            String name = record.title;
+            String name = record.fileName;
             if (!isPlainFileName(name)) {
                 continue;
             }
@@ -1636,7 +1642,7 @@ public class CloudSyncService extends Service {
             LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,
                     "Begin bookCoverListUpload: " + BookFileUtils.getName(remoteName) + ", leave " + list.size());
             if (bookDbClient != null) {
-                bookDbClient.uploadFile(remoteName, null);
+                bookDbClient.uploadFile(StoragePaths.getBooksDir(this) + "/" + remoteName, null);
             }
         }
         list.clear();
@@ -1649,6 +1655,7 @@ public class CloudSyncService extends Service {
     private void advanceBookDbSync(int fsmEvent, CloudProvider callbackClient) {
         SystemModule module = SystemModule.MODULE_CLOUD_SYNC_FSM;
         LogUtil.logMessage(module, "state = " + cloudDbStateName(dbSyncState) + ", msgid = " + syncEventName(fsmEvent));
+        int previousState = dbSyncState;
         switch (dbSyncState) {
             case 0:
                 dbSyncState = startBookDbDownload(fsmEvent, callbackClient);
@@ -1665,7 +1672,7 @@ public class CloudSyncService extends Service {
             default:
                 break;
         }
-        if (dbSyncState == 0) {
+        if (dbSyncState == 0 && (previousState != 0 || fsmEvent == 0)) {
             LogUtil.logMessage(module, "nofitySyncCloudTaskProcessFinish @ cloudBooksDbSyncFSM");
             notifyTaskFinished();
         }
@@ -1684,7 +1691,7 @@ public class CloudSyncService extends Service {
         boolean changed = false;
         if (uploadQueue != null && uploadQueue.size() > 0) {
             for (BookRecord record : localBooks) {
-                String title = record.title;
+                String title = record.fileName;
                 String name = title.substring(title.lastIndexOf("/") + 1);
                 BookRecord cloudBook = findBookById(uploadQueue, name);
                 // A local book that is not in the cloud and has status 0 is queued for upload. One
@@ -1725,7 +1732,7 @@ public class CloudSyncService extends Service {
                     // result handler.
                     if (localOpenedTime != cloudOpenedTime) {
                         if (localOpenedTime > cloudOpenedTime) {
-                            uploadIds.add(record.title);
+                            uploadIds.add(name);
                             cloudBook.openedTime = record.openedTime;
                             changed = true;
                         } else {
@@ -1735,7 +1742,7 @@ public class CloudSyncService extends Service {
                     // A book found in the cloud but still at status 0 is marked as synced.
                     if (record.progress == 0) {
                         if (bookDatabase != null) {
-                            bookDatabase.updateCloudSyncStatus(record.title, 1);
+                            bookDatabase.updateCloudSyncStatus(record.fileName, 1);
                         }
                         record.progress = 1;
                     }
@@ -1754,7 +1761,7 @@ public class CloudSyncService extends Service {
                     uploadCandidates.add(book);
                     continue;
                 }
-                if (PreferenceStore.isCloudSyncEnabled(this)) {
+                if (PreferenceStore.isCloudDeleteSyncEnabled(this)) {
                     deleteList.add(book);
                     continue;
                 }
@@ -1764,7 +1771,7 @@ public class CloudSyncService extends Service {
             }
             if (deleteList.size() > 0) {
                 for (BookRecord book : deleteList) {
-                    removeLocalBook(book.title);
+                    removeLocalBook(book.fileName);
                 }
                 deleteList.clear();
                 sendBookShelfUpdated();
@@ -1836,7 +1843,7 @@ public class CloudSyncService extends Service {
             }
             downloadCandidates = new ArrayList<>();
             for (BookRecord book : cloudBooks) {
-                String bookFilePath = StoragePaths.getBooksDir(this) + "/" + book.title;
+                String bookFilePath = StoragePaths.getBooksDir(this) + "/" + book.fileName;
                 // A cloud title is looked up as booksDir + "/" + title. Only books with no such
                 // local path become download candidates.
                 if (!bookDatabase.containsBook(bookFilePath)) {
@@ -1847,10 +1854,10 @@ public class CloudSyncService extends Service {
             List<BookRecord> localBooks = bookDatabase.getSyncedBooks();
             if (localBooks != null && localBooks.size() > 0) {
                 for (BookRecord book : localBooks) {
-                    String name = BookFileUtils.getName(book.title);
+                    String name = BookFileUtils.getName(book.fileName);
                     boolean found = false;
                     for (BookRecord cloudBook : uploadQueue) {
-                        if (cloudBook.title.equals(name)) {
+                        if (cloudBook.fileName.equals(name)) {
                             found = true;
                             break;
                         }
@@ -1858,7 +1865,7 @@ public class CloudSyncService extends Service {
                     // A synced local book that is missing from the cloud list is removed when
                     // cloud sync is enabled, and otherwise only when its progress is 2.
                     if (!found) {
-                        if (PreferenceStore.isCloudSyncEnabled(this)) {
+                        if (PreferenceStore.isCloudDeleteSyncEnabled(this)) {
                             removeList.add(book);
                             continue;
                         }
@@ -1871,7 +1878,7 @@ public class CloudSyncService extends Service {
             }
             if (removeList.size() > 0) {
                 for (BookRecord book : removeList) {
-                    removeLocalBook(book.title);
+                    removeLocalBook(book.fileName);
                 }
                 sendBookShelfUpdated();
             }
@@ -2136,7 +2143,7 @@ public class CloudSyncService extends Service {
                     List<LocalFileInfo> items = bookDatabase.getBookCatalogsOf(book.note);
                     if (items.size() > 0) {
                         FileItemList entry = new FileItemList();
-                        entry.setName(BookFileUtils.getName(book.title));
+                        entry.setName(BookFileUtils.getName(book.fileName));
                         entry.setFiles(items);
                         list.add(entry);
                     }
@@ -2257,7 +2264,7 @@ public class CloudSyncService extends Service {
                     LogUtil.logMessage(module, "PROCESS: MSG_CLOUD_SYNC_BOOKMARK_ALL");
                     // Every title is queued; bookmarkClient was already set by enqueueBookListUpload.
                     for (BookRecord book : task.books) {
-                        queueBookmarkPath(book.title);
+                        queueBookmarkPath(book.fileName);
                     }
                     LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,
                             "PROCESS: MSG_CLOUD_SYNC_BOOKMARK_ALL, COUNT = " + pendingBookmarkPaths.size());
@@ -2379,6 +2386,7 @@ public class CloudSyncService extends Service {
             return;
         }
         if (client == null) {
+            notifyTaskFinished();
             return;
         }
         beginCloudDbCheck(client);
@@ -2471,6 +2479,8 @@ public class CloudSyncService extends Service {
         }
         if (remoteName != null && remoteName.length() > 0 && localPath != null && localPath.length() > 0 && client != null) {
             client.downloadFile(remoteName, localPath, bookDownloadProgressHandler);
+        } else {
+            notifyTaskFinished();
         }
     }
 
@@ -2507,6 +2517,7 @@ public class CloudSyncService extends Service {
             return;
         }
         if (client == null) {
+            notifyTaskFinished();
             return;
         }
         startBookDbSync(client);
@@ -2735,10 +2746,12 @@ public class CloudSyncService extends Service {
                 advanceBookmarkSync(301, client);
             } else {
                 LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM_BOOKMARK, "cloudSync is null");
+                finishBookmarkFile(fileName);
             }
             return;
         }
         LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM_BOOKMARK, "filename error");
+        finishBookmarkFile(fileName);
     }
 
     /**
@@ -2835,6 +2848,7 @@ public class CloudSyncService extends Service {
         if (fileName != null && fileName.length() > 0 && client != null) {
             client.pushFile(fileName);
         }
+        notifyTaskFinished();
     }
 
     /** Takes the next queued book and starts its bookmark sync. */
@@ -2898,7 +2912,7 @@ public class CloudSyncService extends Service {
                 List<LocalFileInfo> items = bookDatabase.getBookCatalogsOf(book.note);
                 if (items.size() > 0) {
                     FileItemList entry = new FileItemList();
-                    entry.setName(BookFileUtils.getName(book.title));
+                    entry.setName(BookFileUtils.getName(book.fileName));
                     entry.setFiles(items);
                     localEntries.add(entry);
                 }
@@ -3113,6 +3127,8 @@ public class CloudSyncService extends Service {
         bookDatabase = new BookDatabase(this);
         // baseDir is the temp directory that the catalog and stats downloaders work in.
         baseDir = StoragePaths.getTempDir(this);
+        new File(baseDir).mkdirs();
+        new File(StoragePaths.getBooksDir(this)).mkdirs();
         super.onCreate();
     }
 

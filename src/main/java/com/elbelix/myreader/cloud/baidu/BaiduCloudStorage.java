@@ -64,12 +64,19 @@ public class BaiduCloudStorage extends CloudProvider {
     long tokenExpiry = System.currentTimeMillis();
     int signInResult = 0;
     /**
-     * Hosts of the netdisk REST API, read once from the system properties myreader.baidu.pan.host
-     * and myreader.baidu.pcs.host (a test or run may point them at a stand-in server).
+     * Hosts of the netdisk REST API, read on each request from the system properties
+     * myreader.baidu.pan.host and myreader.baidu.pcs.host (a test or run may point them at a
+     * stand-in server).
      */
-    public static String PAN_HOST = System.getProperty("myreader.baidu.pan.host", "https://pan.baidu.com");
-    public static String PCS_HOST = System.getProperty("myreader.baidu.pcs.host", "https://d.pcs.baidu.com");
-    private String quotaUrl = PAN_HOST + "/api/quota";
+    static String panHost() {
+        return System.getProperty("myreader.baidu.pan.host", "https://pan.baidu.com");
+    }
+
+    static String pcsHost() {
+        return System.getProperty("myreader.baidu.pcs.host", "https://d.pcs.baidu.com");
+    }
+
+    private String quotaUrl = panHost() + "/api/quota";
     private Integer callCount = 0;
     private long callWindowStart = 0L;
 
@@ -316,7 +323,7 @@ public class BaiduCloudStorage extends CloudProvider {
         int retry = 0;
         do {
             try {
-                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(panHost() + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 // Counted before the connection opens, so calls that later fail still count.
                 countCall();
@@ -454,7 +461,7 @@ public class BaiduCloudStorage extends CloudProvider {
 
         do {
             try {
-                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(panHost() + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 // Cleared on every attempt, retries included, so the cache never mixes two
@@ -628,7 +635,7 @@ public class BaiduCloudStorage extends CloudProvider {
         do {
 
             try {
-                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(panHost() + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
@@ -811,7 +818,7 @@ public class BaiduCloudStorage extends CloudProvider {
         int retry = 0;
         do {
             try {
-                url = new URL(PAN_HOST + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
+                url = new URL(panHost() + "/rest/2.0/xpan/file?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
@@ -946,7 +953,7 @@ public class BaiduCloudStorage extends CloudProvider {
         int retry = 0;
         do {
             try {
-                url = new URL(PCS_HOST + "/rest/2.0/pcs/superfile2?" + UrlQueryBuilder.build(params));
+                url = new URL(pcsHost() + "/rest/2.0/pcs/superfile2?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
@@ -1522,6 +1529,8 @@ public class BaiduCloudStorage extends CloudProvider {
             return;
         }
 
+        // The cached listing lacks the new file, so the next lookup lists the folder again.
+        lastListTime = 0;
         if(handler != null){
             handler.sendEmptyMessage(8);
         }
@@ -1659,7 +1668,7 @@ public class BaiduCloudStorage extends CloudProvider {
         DownloadInfo info = null;
         do {
             try {
-                URL url = new URL(PAN_HOST + "/rest/2.0/xpan/multimedia?" + UrlQueryBuilder.build(params));
+                URL url = new URL(panHost() + "/rest/2.0/xpan/multimedia?" + UrlQueryBuilder.build(params));
 
                 countCall();
                 URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());

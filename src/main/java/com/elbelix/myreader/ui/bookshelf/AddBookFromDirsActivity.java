@@ -2347,14 +2347,14 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
     }
 
     /**
-     * Environment.isExternalStorageManager, read as "not granted" where the platform cannot answer
-     * for this app (it throws when the package manager knows no package for the app's uid).
+     * Environment.isExternalStorageManager for the primary storage (the volume this screen lists),
+     * read as "not granted" where the platform cannot answer for this app.
      */
     private static boolean isExternalStorageManager()
     {
         try
         {
-            return Environment.isExternalStorageManager();
+            return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
         }
         catch (RuntimeException e)
         {

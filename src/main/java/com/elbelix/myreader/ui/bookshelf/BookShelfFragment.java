@@ -720,7 +720,7 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                                 // adds the row view again, even a repeat tap on the same row.
                                 allViews.add(view);
 
-                                deleteRemoteFile(book.fileName);
+                                syncItemToCloud(book.fileName);
                                 uploadFileToCloud(book.fileName);
                                 return;
                             }
@@ -883,7 +883,7 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                                 view.setTag(R.id.progressBarCloudDownload, book);
                                 allViews.add(view);
 
-                                deleteRemoteFile(book.fileName);
+                                syncItemToCloud(book.fileName);
                                 uploadFileToCloud(book.fileName);
                                 return;
                             }
@@ -2929,7 +2929,7 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 // triggers a cloud sync update.
                 if ("Remove Cloud".equals(commentString)) {
                     AppLogger.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM, "Process BOOK_DELETE_CLOUD");
-                    syncItemToCloud(filename);
+                    deleteRemoteFile(filename);
                 } else {
                     syncCloudIfForced(true);
                 }

@@ -99,7 +99,7 @@ public class BookshelfViewModel extends ViewModel {
     /**
      * 从数据库加载所有书籍
      */
-    private void loadBooks(Context context, SortOrder order) {
+    private synchronized void loadBooks(Context context, SortOrder order) {
         if (database == null) {
             database = new BookDatabase(context);
         }
@@ -143,7 +143,7 @@ public class BookshelfViewModel extends ViewModel {
         booksLiveData.setValue(books);
     }
 
-    private void searchBooks(Context context, String title) {
+    private synchronized void searchBooks(Context context, String title) {
         if (database == null) {
             database = new BookDatabase(context);
         }
@@ -381,8 +381,9 @@ public class BookshelfViewModel extends ViewModel {
 
     /**
      * Clearing the field lets the next call that receives a Context reopen the database lazily.
+     * It waits for a background load or search (same lock), so the database is not closed under it.
      */
-    public void closeDatabase() {
+    public synchronized void closeDatabase() {
         if (database != null) {
             database.close();
         }

@@ -414,6 +414,10 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			bottomPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
+					// Closed by Back or a touch outside as well: the next middle tap shows the menu,
+					// rebuilt with the current page.
+					readerMenuShown = false;
+					bottomPopup = null;
 					if(topPopup != null) {
 						topPopup.dismiss();
 						topPopup = null;
