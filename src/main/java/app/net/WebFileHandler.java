@@ -372,13 +372,13 @@ public class WebFileHandler implements HttpRequestHandler
         });
     }
 
-    private void saveUpload(InputStream is, String target, String paramName) throws IOException
+    private boolean saveUpload(InputStream is, String target, String paramName) throws IOException
     {
         byte[] buf = new byte[1024 * 1024];
         String tmpName = target + ".tmp";
         FileUtils2.deleteFile(tmpName);
 
-        FileOutputStream fos = new FileOutputStream(tmpName);
+        FileOutputStream fos = null;
 
         int n = 0;
         boolean error = false;
@@ -393,6 +393,7 @@ public class WebFileHandler implements HttpRequestHandler
         int held = 0;
         try
         {
+            fos = new FileOutputStream(tmpName);
             while ((n = is.read(buf, held, buf.length - held)) != -1)
             {
                 n += held;
@@ -481,9 +482,12 @@ public class WebFileHandler implements HttpRequestHandler
         }
         else
         {
+            // the rest of the body is read off (close does it) so the connection stays usable
+            try { if (fos != null) fos.close(); is.close(); } catch (IOException e) { }
             FileUtils2.deleteFile(tmpName);
             String message = "Exception Found " + errorMessage;
         }
+        return !error;
     }
 
     @Override
@@ -584,7 +588,13 @@ public class WebFileHandler implements HttpRequestHandler
 
                 int sl = is.available();
                 message = ("StreamLength = " + sl + ", Write to file " + file.getPath());
-                saveUpload(is, file.getPath(), paramName);
+                if (!saveUpload(is, file.getPath(), paramName))
+                {
+                    resp.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+                    resp.setHeader("Content-Type", "text/html");
+                    resp.setEntity(new StringEntity("<html><body><h1>Error 500, the upload could not be saved.</h1></body></html>", "UTF-8"));
+                    return;
+                }
 
                 resp.setStatusCode(HttpStatus.SC_OK);
                 resp.setHeader("Content-Type", "text/html");
@@ -615,7 +625,7 @@ public class WebFileHandler implements HttpRequestHandler
                 String mimeType = URLConnection.guessContentTypeFromName(file.getAbsolutePath());
                 if (mimeType == null)
                 {
-                    mimeType = "charset=UTF-8";
+                    mimeType = "application/octet-stream";
                 }
                 else
                 {

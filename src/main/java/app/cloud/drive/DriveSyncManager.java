@@ -139,8 +139,8 @@ public class DriveSyncManager extends CloudProvider {
     };
 
     /**
-     * Returns null until authorize has stored an activity. driveClient is never assigned in this
-     * class, so each call builds a new client from the credential held by DriveClientFactory.
+     * Returns null until authorize has stored an activity. The client is built once from the
+     * credential held by DriveClientFactory and kept until the credential is initialised again.
      */
     private Drive getDrive(){
         if(activity == null){
@@ -150,7 +150,7 @@ public class DriveSyncManager extends CloudProvider {
         if(driveClient != null){
             return driveClient;
         }else{
-            return new Drive.Builder(CredentialHolder.getInstance().getCredential(), activity).build();
+            return driveClient = new Drive.Builder(CredentialHolder.getInstance().getCredential(), activity).build();
         }
     }
 
@@ -296,7 +296,7 @@ public class DriveSyncManager extends CloudProvider {
             res = new ArrayList<>();
             res=findLocalFiles(fileName);
 
-            if (res.isEmpty() && isFileListStale()) {
+            if (res.isEmpty()) {
                 res = queryFiles(queryCondition,"fileName",10,"*");
                 if (!res.isEmpty()) {
                     scheduleFileListRefresh();
@@ -340,6 +340,9 @@ public class DriveSyncManager extends CloudProvider {
 
         } catch (Exception e) {
             LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC,   "executeFilesList exception: " + e.toString());
+            synchronized (isRefreshing) {
+                isRefreshing = false;
+            }
         }
     }
 
@@ -425,6 +428,8 @@ public class DriveSyncManager extends CloudProvider {
                 });
 
                 result = create.execute();
+                // The cached listing lacks the new file, so the next lookup asks the server.
+                lastListTime = 0;
 
             }
         } catch (IOException e) {
@@ -571,17 +576,18 @@ public class DriveSyncManager extends CloudProvider {
             public void doWork() {
                 int errorCode = CredentialHolder.getInstance().initCredential(unionID,at,accessMethod);
                 if(errorCode == 0){
-                    // init success.
+                    // init success: a client is built for the new credential.
+                    driveClient = null;
                     onInitSuccess();
                     scheduleFileListRefresh();
                 }else {
                     if (900150003 == errorCode) {
                         if(activity != null){
-                            Toast.makeText(activity, "drive is not enabled",Toast.LENGTH_LONG).show();
+                            activity.runOnUiThread(() -> Toast.makeText(activity, "drive is not enabled",Toast.LENGTH_LONG).show());
                         }
                     }else{
                         if(activity != null){
-                            Toast.makeText(activity, "drive init error",Toast.LENGTH_LONG).show();
+                            activity.runOnUiThread(() -> Toast.makeText(activity, "drive init error",Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -651,8 +657,8 @@ public class DriveSyncManager extends CloudProvider {
     }
 
     /**
-     * Deletes each named cloud file in turn. The first exception ends the loop, yet 19 is still
-     * sent afterwards; 21 is sent only when no Drive client exists.
+     * Deletes each named cloud file in turn; a name missing in the cloud is skipped. 19 is sent
+     * afterwards; 21 is sent only when no Drive client exists.
      */
     @Override
     public void deleteFile(final List<String> files, final Handler cloudHandler){
@@ -668,14 +674,19 @@ public class DriveSyncManager extends CloudProvider {
                     }
                     return;
                 }
-                try{
-                    for(String name: files) {
+                for(String name: files) {
+                    try{
                         String id = getFileId(name);
-                        driveClient.files().delete(id).execute();
+                        if (id != null) {
+                            driveClient.files().delete(id).execute();
+                        }
+                    } catch (Exception e){
+                        LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC,   "batchFileDelete error: " + e.toString());
                     }
-                } catch (Exception e){
-                    LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC,   "batchFileDelete error: " + e.toString());
                 }
+                // The cached listing still names the deleted files.
+                lastListTime = 0;
+                scheduleFileListRefresh();
                 if (cloudHandler != null) {
                     cloudHandler.sendEmptyMessage(19);
                 }
@@ -847,7 +858,9 @@ public class DriveSyncManager extends CloudProvider {
             AccountManager.getInstance().saveAccount(huaweiAccount);
             initDrive();
         } else {
-            LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC,   "onActivityResult, signIn failed: " + ((ApiException)authHuaweiIdTask.getException()).getStatusCode());
+            Exception failure = authHuaweiIdTask.getException();
+            LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC,   "onActivityResult, signIn failed: " + (failure instanceof ApiException ? ((ApiException) failure).getStatusCode() : failure));
+            sendResult(2001, 1);
             if(activity != null) {
                 Toast.makeText(activity, "登录失败，请检查华为账号信息", Toast.LENGTH_LONG).show();
             }

@@ -77,8 +77,14 @@ public class AppHost {
         return mime == null ? new Intent(Intent.ACTION_VIEW, u) : new Intent(Intent.ACTION_VIEW).setDataAndType(u, mime);
     }
 
+    /** An explicit intent; a name without the package (e.g. common.SplashActivity) is taken in the app's package. */
     public Intent activityIntent(String className) {
-        String cls = className.contains(".") ? className : ctx.getPackageName() + "." + className;
+        String cls = className.startsWith(".") ? ctx.getPackageName() + className : className;
+        try {
+            Class.forName(cls);
+        } catch (ClassNotFoundException e) {
+            cls = ctx.getPackageName() + "." + className;
+        }
         return new Intent().setClassName(ctx, cls);
     }
 
@@ -261,11 +267,16 @@ public class AppHost {
         return null;
     }
 
-    /** click:id, click:id#n */
+    /** click:id, click:id#n (n-th item of a list), click:id#n/inner (the view with id inner in item n) */
     public AppHost click(String target) {
         String[] p = target.split("#");
         View v = find(p[0]);
-        if (p.length > 1) {
+        if (p.length > 1 && p[1].contains("/")) {
+            View inner = findShown(itemView(v, Integer.parseInt(p[1].substring(0, p[1].indexOf('/')))),
+                    id(p[1].substring(p[1].indexOf('/') + 1)));
+            if (inner == null) throw new IllegalArgumentException("no " + p[1] + " in " + p[0]);
+            inner.performClick();
+        } else if (p.length > 1) {
             int n = Integer.parseInt(p[1]);
             if (v instanceof Spinner) {
                 ((Spinner) v).setSelection(n);
@@ -282,6 +293,31 @@ public class AppHost {
             if (v.isFocusableInTouchMode()) v.requestFocus();
             v.performClick();
         }
+        settle();
+        return this;
+    }
+
+    /** The view of item n of a list, scrolled into view. */
+    private static View itemView(View list, int n) {
+        if (list instanceof RecyclerView) return itemOf((RecyclerView) list, n);
+        AdapterView<?> av = (AdapterView<?>) list;
+        if (n < av.getFirstVisiblePosition() || n > av.getLastVisiblePosition()) {
+            av.setSelection(n);
+            shadowOf(Looper.getMainLooper()).idle();
+            av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+            av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+        }
+        View child = av.getChildAt(n - av.getFirstVisiblePosition());
+        if (child == null) throw new IllegalArgumentException("no item " + n);
+        return child;
+    }
+
+    /** tab:id#n: selects tab n of a tab bar. */
+    public AppHost tab(String target) {
+        String[] p = target.split("#");
+        com.google.android.material.tabs.TabLayout tl = (com.google.android.material.tabs.TabLayout) find(p[0]);
+        tl.getTabAt(Integer.parseInt(p[1])).select();
         settle();
         return this;
     }
@@ -553,6 +589,7 @@ public class AppHost {
     public File shot(File out) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         List<View> ws = windows();
+        if (ws.isEmpty()) throw new IllegalArgumentException("nothing on screen (the app has closed)");
         View base = top() != null ? top().getWindow().getDecorView() : ws.get(0);
         int w = Math.max(1, base.getWidth()), h = Math.max(1, base.getHeight());
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -821,7 +821,8 @@ public class ReaderView {
             while (s < e) {
                 boolean indented = first && !heading && doc.indentParagraphs;
                 int count = paint.breakText(text, s, e, true, avail - (indented ? indent : 0), null);
-                int end = s + Math.max(1, count);
+                // (count is kept inside the paragraph: some Paint implementations measure past end)
+                int end = s + Math.max(1, Math.min(count, e - s));
                 // A break inside a word moves back to the last space (text without spaces, such as
                 // Chinese, breaks anywhere).
                 if (end < e && end > s && isWordChar(text.charAt(end - 1)) && isWordChar(text.charAt(end))) {
@@ -960,7 +961,7 @@ public class ReaderView {
         canvas.drawText(status, (viewWidth - footerPaint.measureText(status)) / 2f, y, footerPaint);
         String chapter = chapterAt(pageStart());
         if (!chapter.isEmpty()) {
-            int n = footerPaint.breakText(chapter, true, viewWidth / 3f, null);
+            int n = Math.min(chapter.length(), footerPaint.breakText(chapter, true, viewWidth / 3f, null));
             canvas.drawText(chapter, 0, n, marginLeft, y, footerPaint);
         }
     }
@@ -1026,10 +1027,23 @@ public class ReaderView {
                     return true;
                 }
             });
+            // Every tap counts on its own: quick taps turn a page each (no double-tap is taken).
+            detector.setOnDoubleTapListener(null);
             // Clicks and long clicks that come without a touch position (keyboard, accessibility)
-            // act at the middle of the page and on its first line.
+            // act at the middle of the page and on its first line of text.
             setOnClickListener(v -> tap(getWidth() / 2));
-            setOnLongClickListener(v -> selectAt(marginLeft + indent + 1, marginTop + lineHeight / 2));
+            setOnLongClickListener(v -> selectAt(marginLeft + indent + 1, firstTextLineY()));
+        }
+
+        /** The middle of the first line on screen that has text (the top line when none has). */
+        private int firstTextLineY() {
+            int first = firstVisibleLine();
+            for (int i = first; i < lines.size() && i < first + linesPerPage; i++) {
+                if (lines.get(i)[1] > lines.get(i)[0]) {
+                    return lineTop(i) + lineHeight / 2;
+                }
+            }
+            return marginTop + lineHeight / 2;
         }
 
         private void tap(int x) {

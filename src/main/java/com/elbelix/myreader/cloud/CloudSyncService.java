@@ -209,6 +209,9 @@ public class CloudSyncService extends Service {
                     // without a merge.
                     if (finished) {
                         syncOk = syncShelfFiles(cloudFiles, fileTimestamp);
+                    } else {
+                        // No cloud list yet: the local change still gets its time.
+                        PreferenceStore.setCatalogTimestamp(CloudSyncService.this, System.currentTimeMillis());
                     }
                     if (syncOk || !finished) {
                         rst = uploadBookshelfFile(timeStamp);
@@ -222,6 +225,8 @@ public class CloudSyncService extends Service {
                         // In "actionDel" and "actionMod", arg names the catalog that is not
                         // re-added from the cloud copy.
                         syncOk = syncFilesExcept(cloudFiles, fileTimestamp, currentCatalogTask.arg);
+                    } else {
+                        PreferenceStore.setCatalogTimestamp(CloudSyncService.this, System.currentTimeMillis());
                     }
                     if (syncOk || !finished) {
                         rst = uploadBookshelfFile(timeStamp);

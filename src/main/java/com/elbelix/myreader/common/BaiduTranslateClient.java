@@ -4,8 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class BaiduTranslateClient {
-	/** The Baidu translate host; runs and tests may point the system property at a stand-in. */
-	public static String host = System.getProperty("myreader.translate.baidu.host", "http://api.fanyi.baidu.com");
+	/** The Baidu translate host, read at each request; runs and tests may point the system property at a stand-in. */
+	static String host() {
+		return System.getProperty("myreader.translate.baidu.host", "http://api.fanyi.baidu.com");
+	}
 	private String appId;
 	private String secretKey;
 	public BaiduTranslateClient(String appId, String secretKey) {
@@ -34,6 +36,6 @@ public class BaiduTranslateClient {
 	}
 	
 	public String translate(String query, String from, String to) {
-		return HttpUtils.request(host + "/api/trans/vip/translate", buildParams(query, from, to));
+		return HttpUtils.request(host() + "/api/trans/vip/translate", buildParams(query, from, to));
 	}
 }

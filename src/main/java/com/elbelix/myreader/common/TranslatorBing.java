@@ -24,12 +24,15 @@ import okhttp3.Response;
 public class TranslatorBing {
     private static String subscriptionKey = "1234567890";
 
-    public static String endpoint = System.getProperty("myreader.translate.bing.host", "https://api.cognitive.microsofttranslator.com");
+    /** The Microsoft Translator host, read for each translator made; runs and tests may point the system property at a stand-in. */
+    static String endpoint() {
+        return System.getProperty("myreader.translate.bing.host", "https://api.cognitive.microsofttranslator.com");
+    }
 
     /**
      * The target language is fixed to Simplified Chinese by the query string.
      */
-    private String url = endpoint + "/translate?api-version=3.0&to=zh-Hans";
+    private String url = endpoint() + "/translate?api-version=3.0&to=zh-Hans";
 
     // text to be translated
     private String text = "";

@@ -9,6 +9,7 @@ import com.elbelix.myreader.ui.bookshelf.AddBookFromDirsActivity;
 import com.elbelix.myreader.ui.bookshelf.BookDatabase;
 import com.elbelix.myreader.ui.bookshelf.BookFileUtils;
 import com.elbelix.myreader.ui.bookshelf.BookInfo;
+import com.elbelix.myreader.ui.bookshelf.FileInfo;
 import com.elbelix.myreader.ui.bookshelf.BookRecord;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class BookCollection {
 
 	public BookInfo getBookInfo(FileNode file) {
 
-		BookInfo book = null;
+		BookInfo book = (file != null) ? booksByFile.get(file) : null;
 		return book;
 	}
 
@@ -72,6 +73,11 @@ public class BookCollection {
 			return;
 		}
 		synchronized (booksByFile) {
+			// Only the in-memory entries go; the file and its temp-table row stay.
+			booksByFile.values().remove(book);
+			if (book.getFileInfo() != null && book.getFileInfo().id != null) {
+				booksById.remove(book.getFileInfo().id);
+			}
 		}
 	}
 
@@ -79,8 +85,9 @@ public class BookCollection {
 		if (book == null) {
 			return false;
 		}
+		boolean known = booksByFile.containsValue(book);
 		detachBook(book, true);
-		return false;
+		return known;
 	}
 
 	private void scanBooks(Handler handle) {
@@ -304,6 +311,12 @@ public class BookCollection {
 			// Success means addTmpBook returned 0 or more. Any exception leaves the result false.
 			if (ret > -1) {
 				flag = true;
+				// Each found book is kept by file and by its temp-table id (see getBookInfo).
+				FileInfo fi = new FileInfo(bookFile);
+				fi.id = ret;
+				BookInfo bi = new BookInfo(fi);
+				booksByFile.put(new BookFile(new File(bookFile)), bi);
+				booksById.put(ret, bi);
 			}
 		} catch (Exception e) {
 			StringBuilder sb = new StringBuilder("File: ");

@@ -1776,11 +1776,12 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
         }
 
         // Each flag is derived by testing a sample name "a.<ext>" against the stored pattern.
-        // Flags are only ever set to true here, so a format the pattern rejects keeps its field
-        // default, and its checkbox keeps the layout's initial state.
+        // A format the pattern rejects stays off, as its checkbox (unchecked in the layout).
         String matchFilter = PreferenceStore.getFileMatchEx(mActivity);
         if (matchFilter != null)
         {
+            epubFilterRE = mobiFilterRE = azw3FilterRE = chmFilterRE = fb2FilterRE = false;
+            pdfFilterRE = djvuFilterRE = txtFilterRE = htmlFilterRE = false;
             if ("a.epub".matches(matchFilter))
             {
                 epubFilterRE = true;
@@ -2279,6 +2280,9 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                                     }
                                     else
                                     {
+                                        // The copy is new (checked above): a refused import (e.g.
+                                        // the free limit) leaves no file that would block a retry.
+                                        newBookFile.delete();
                                         if (mActivity != null)
                                         {
                                             mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + "!", Toast.LENGTH_LONG).show());
@@ -2940,6 +2944,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
 
                                     File newBookFile;
                                     newBookFile = new File(newFilePath);
+                                    boolean existed = newBookFile.exists();
 
                                     if (copyFile(new File(info.fileName), newBookFile, false, false) == null)
                                     {
@@ -2971,6 +2976,8 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                                             Toast.makeText(mActivity, mActivity.getResources().getString(R.string.ftpclinet_filedown_import_failed),
                                                     Toast.LENGTH_SHORT).show();
                                         }
+                                        // A copy made only for this refused import is removed again.
+                                        if (!existed) newBookFile.delete();
 
                                         // On failure the button is restored so the import can be
                                         // retried.

@@ -724,10 +724,10 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                                 uploadFileToCloud(book.fileName);
                                 return;
                             }
-                            // In list mode a book opens only when it has a positive page count. A
-                            // count of zero or less shows the "not exist" dialog instead. The grid
+                            // In list mode a book opens only when it has a positive page count and
+                            // its file is still there; otherwise the "not exist" dialog shows. The grid
                             // branch below has no such check.
-                            if (book.pageCount > 0) {
+                            if (book.pageCount > 0 && new File(book.fileName).exists()) {
                                 Intent intent = new Intent(hostActivity, ReaderViewActivity.class);
                                 intent.putExtra("BOOK_NAME", book.fileName);
                                 if (book.publisher != null) {
@@ -4155,9 +4155,9 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
             TextView readingPercent = v.findViewById(R.id.textViewReadingPercent);
             TextView format = v.findViewById(R.id.textViewFileFormat);
             TextView size = v.findViewById(R.id.textViewFileSize);
-            // The grid passes null for title, author, format and size, so only the cover and
-            // reading percent are filled in.
-            TaskExecutor.getInstance().submit(new CoverLoadTask(book, cover, (int) (w * 1.0f), (int) (h * 1.0f), null, null, readingPercent, null, null));
+            // The grid passes null for title and author (the cover shows them); reading percent,
+            // format and size are filled in.
+            TaskExecutor.getInstance().submit(new CoverLoadTask(book, cover, (int) (w * 1.0f), (int) (h * 1.0f), null, null, readingPercent, format, size));
 
             // Keep track of cloud book views so their download state can be refreshed
             if (book.progress == 2) {
@@ -4475,10 +4475,10 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                                         }
                                         if(et != null){
                                             final String newName = et.getText().toString();
-                                            // An unchanged name does nothing. A name that already
+                                            // An unchanged or empty name does nothing. A name that already
                                             // belongs to another catalog merges this one into it
                                             // instead of renaming.
-                                            if(newName != null && !newName.equals(oldName)) {
+                                            if(newName != null && newName.length() > 0 && !newName.equals(oldName)) {
                                                 boolean alreadyExist = false;
                                                 LocalFileInfo newCatalog = getBookInfo(newName);
                                                 if(newCatalog != null) alreadyExist = true;

@@ -266,8 +266,8 @@ public class BookshelfViewModel extends ViewModel {
             database = new BookDatabase(context);
         }
         if (database != null) {
-            // Like removeTagFromBooks, this only rewrites books in the currently published list.
-            List<BookRecord> books = booksLiveData.getValue();
+            // Like removeTagFromBooks, this rewrites every book on the shelf, shown or not.
+            List<BookRecord> books = database.getBooks(SortOrder.LastReading);
             // Nothing is published before the first load.
             if (database != null && books != null) {
                 for (BookRecord book : books) {
@@ -327,9 +327,9 @@ public class BookshelfViewModel extends ViewModel {
         if (database == null && context != null) {
             database = new BookDatabase(context);
         }
-        // Only books in the list currently published to the UI are visited, so books hidden by the
-        // tag or mode filter keep the tag. Returns the number of books changed.
-        List<BookRecord> books = booksLiveData.getValue();
+        // Every book in the database is visited (read afresh, not the list on screen, which may be
+        // filtered or stale). Returns the number of books changed.
+        List<BookRecord> books = database != null ? database.getBooks(SortOrder.LastReading) : null;
         if (database != null && books != null) {
             for (BookRecord book : books) {
                 String tag = "[" + bookTagId + "]";

@@ -21,5 +21,6 @@ class OfflineVoiceDownloadTask extends ReaderViewActivity.TaskCallbackBase {
 	public void onFinished() {
 		super.onFinished();
 		activity.showDownloadStatus();
+		activity.showDownloadProgress(statusText);
 	}
 }

@@ -441,9 +441,11 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 						if(fromUser){
 							if(readerView != null){
 								int totalPages = readerView.getPageCount();
-								// Maps a percentage back to a page: 50% of 7 pages gives index 3,
-								// shown as 4. 100% gives 7, which is capped at 7.
-								int startPage = seekBar.getProgress() * totalPages / 100;
+								// Maps a percentage back to a page, the inverse of the bar's
+								// displayPage * 100 / count (rounded up, so a page's own place
+								// gives that page): 50% of 7 pages gives index 3, shown as 4;
+								// 50% of 6 pages gives index 2, shown as 3. 100% gives 7.
+								int startPage = Math.max(0, (seekBar.getProgress() * totalPages + 99) / 100 - 1);
 								int currentPage = toDisplayPage(startPage, totalPages);
 								if(null == pageCountView) {
 									pageCountView = (TextView)bottomView.findViewById(R.id.textViewPageCount);
@@ -467,7 +469,7 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 						}
 
 						int pageCount = readerView.getPageCount();
-						int startPage = seekBar.getProgress() * pageCount / 100;
+						int startPage = Math.max(0, (seekBar.getProgress() * pageCount + 99) / 100 - 1);
 						if(pageCountView == null) {
 							pageCountView = (TextView)bottomView.findViewById(R.id.textViewPageCount);
 						}

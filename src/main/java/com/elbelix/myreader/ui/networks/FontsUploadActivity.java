@@ -34,7 +34,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Runs a WifiHttpServer on port 8080 while the screen is visible, saves uploads under
+ * Runs a WebServer on port 8080 while the screen is visible, saves uploads under
  * saveDirectory and registers received font files.
  */
 public class FontsUploadActivity extends AppCompatActivity {

@@ -365,6 +365,10 @@ public class GutenbergActivity extends AppCompatActivity {
             this.downloadProgressBar.setVisibility(View.VISIBLE);
             this.downloadProgressBar.setProgress(0);
         }
+        TextView nameView = (TextView) this.downloadPopup.findContentView(R.id.textViewDownloadFilename);
+        if (nameView != null) {
+            nameView.setText(fileName);
+        }
         TextView hint = (TextView) this.downloadPopup.findContentView(R.id.textViewFileDownHint);
         if (hint != null) {
             hint.setText(getResources().getString(R.string.ftpclinet_filedown_processing));
@@ -655,6 +659,9 @@ public class GutenbergActivity extends AppCompatActivity {
                     // Source of currentUrl for back handling. It fires after each navigation,
                     // including goBack.
                     currentUrl = url;
+                    // The first page of the history is the root, as the WebView names it (a
+                    // trailing "/" added, or where the start address redirected).
+                    if (!view.canGoBack()) rootUrl = url;
                     super.doUpdateVisitedHistory(view, url, isReload);
                 }
 
@@ -706,8 +713,9 @@ public class GutenbergActivity extends AppCompatActivity {
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                     new StringBuilder().append("onReceivedHttpAuthRequest host = ").append(host).append(", realm = ").append(realm);
                     // When both credentials are set, the challenge is answered automatically.
-                    // Otherwise the default handling applies, which cancels the request.
-                    if (userName == null || password == null) {
+                    // Otherwise (no user name configured: the extras are "") the default handling
+                    // applies, which cancels the request.
+                    if (userName == null || userName.length() == 0 || password == null) {
                         super.onReceivedHttpAuthRequest(view, handler, host, realm);
                     }else {
                         handler.proceed(userName, password);

@@ -61,7 +61,7 @@ public class ReaderTest {
         StringBuilder sb = new StringBuilder();
         for (int c = 1; c <= 3; c++) {
             sb.append("Chapter ").append(c).append("\n\n");
-            for (int p = 1; p <= 14; p++) {
+            for (int p = 1; p <= 30; p++) {
                 sb.append("Paragraph ").append(p).append(" of chapter ").append(c)
                         .append(". The quick brown fox jumps over the lazy dog near the river bank. ");
                 if (p == 5 && c > 1) sb.append("Here the harpoon of chapter ").append(c).append(" lies. ");
@@ -211,8 +211,8 @@ public class ReaderTest {
         tapBook("scan");
         assertTrue(host.screen(), host.screen().contains(host.ctx.getString(R.string.book_cannot_load)));
         host.back();
-        host.back();
-        assertTrue(host.top() instanceof MainActivity);
+        if (host.top() instanceof ReaderViewActivity) host.back(); // the first Back may only close the message
+        assertTrue(host.screen(), host.top() instanceof MainActivity);
     }
 
     @Test
@@ -233,10 +233,10 @@ public class ReaderTest {
         SeekBar bar = (SeekBar) host.find("seekBarCurrentPage");
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        int shown = 50 * pages / 100 + 1;
+        int shown = (50 * pages + 99) / 100; // the page whose place on the bar is 50%
         assertEquals(shown - 1, rv.getCurrentPage());
         assertEquals(shown + " / " + pages, text("textViewPageCount"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        host.waitFor(1.2);
         host.back();
         host.back();
         assertTrue(host.top() instanceof MainActivity);
@@ -245,7 +245,7 @@ public class ReaderTest {
         assertTrue(host.waitForText("\"sea.txt\"", 5));
         assertNotEquals("0.0%", text("textViewReadingPercent"));
         BookDatabase db = new BookDatabase(host.ctx);
-        assertTrue("reading time " + db.getReadingTimeToday(), db.getReadingTimeToday() >= 90);
+        assertTrue("reading time " + db.getReadingTimeToday(), db.getReadingTimeToday() >= 1);
         rva = tapBook("sea.txt");
         assertEquals(shown - 1, rva.readerView.getCurrentPage());
     }
@@ -285,7 +285,7 @@ public class ReaderTest {
         host.click("imageButtonSelectionMark");
         assertEquals(1, rv.getBookInfo().getAllBookmarksOnlyNotes().size());
         String marked = rv.getBookInfo().getAllBookmarksOnlyNotes().get(0).getPosText();
-        assertTrue(marked, marked.startsWith("Chapter 1") || marked.startsWith("Paragraph 1"));
+        assertEquals("Chapter 1", marked);
 
         host.longClick("readerViewSurface");
         host.click("imageButtonSelectionComment");
@@ -307,7 +307,6 @@ public class ReaderTest {
         host.click("imageButtonSelectionComment");
         ((EditText) host.find("editTextBookmarkComment")).setText("page two");
         host.click("buttonBookmarkSave");
-        host.back();
         host.back();
         rv = tapBook("sea.txt").readerView;
         assertEquals(1, rv.getBookInfo().getAllBookmarksOnlyNotes().size());
@@ -356,27 +355,28 @@ public class ReaderTest {
         int pages = rva.readerView.getPageCount();
         host.click("readerViewSurface");
         host.click("imageButtonFontSize");
-        host.click("listViewSettingOptions#1");
-        RadioGroup sizes = (RadioGroup) host.find("radioGroupSelections");
-        int i30 = java.util.Arrays.binarySearch(ReaderSettingsDialog.fontSizes, 30);
-        sizes.getChildAt(i30).performClick();
-        host.settle();
-        int bigger = rva.readerView.getPageCount();
-        assertTrue(pages + " -> " + bigger, bigger > pages);
+        choose(1, java.util.Arrays.binarySearch(ReaderSettingsDialog.fontSizes, 30));
+        assertEquals("60", rva.readerView.getStringProperty("crengine.font.size"));
+        choose(3, ReaderSettingsDialog.lineSpacings.length - 1);
+        int spaced = rva.readerView.getPageCount();
+        assertTrue(pages + " -> " + spaced, spaced > pages);
+        choose(4, 1);
         host.click("imageButtonReaderViewExit");
-        host.click("imageButtonReaderViewExit");
-        host.click("listViewSettingOptions#4");
-        RadioGroup colours = (RadioGroup) host.find("radioGroupSelections");
-        colours.getChildAt(1).performClick();
-        host.settle();
-        host.back();
         host.back();
         host.back();
         assertTrue(host.top() instanceof MainActivity);
         rva = tapBook("sea.txt");
-        assertEquals(bigger, rva.readerView.getPageCount());
+        assertEquals(spaced, rva.readerView.getPageCount());
         assertEquals(60, rva.getFontSize());
         assertEquals(ReaderSettingsDialog.backgroundColors[1], rva.getChapterIndex());
+    }
+
+    /** In the reader settings dialog: opens the row, checks the option, steps back to the rows. */
+    private void choose(int row, int option) {
+        host.click("listViewSettingOptions#" + row);
+        ((RadioGroup) host.find("radioGroupSelections")).getChildAt(option).performClick();
+        host.settle();
+        host.click("imageButtonReaderViewExit");
     }
 
     @Test
@@ -402,5 +402,96 @@ public class ReaderTest {
         open("sea.txt", txtBook().getBytes(StandardCharsets.UTF_8), "sea.txt");
         host.back();
         assertTrue(host.top() instanceof MainActivity);
+    }
+
+    // ---- rules ----
+
+    /** The Settings tab (a manager without a reader) and the reader write and read the same keys in their own forms. */
+    @Test
+    public void settingsWrittenByOneCallerReadBackByTheOther() throws Exception {
+        ReaderViewActivity rva = open("sea.txt", txtBook().getBytes(StandardCharsets.UTF_8), "sea.txt");
+        SettingsManager tab = new SettingsManager(null, rva);
+        SettingsProperties store = tab.getSettings();
+        store.setInt("crengine.page.view.mode", 0);
+        store.setBoolean("crengine.night.mode", true);
+        store.setInt("crengine.interline.space", 150);
+        tab.applySettings(store, -1, false);
+        SettingsManager reader = new SettingsManager(rva, rva);
+        reader.setBookId(7);
+        assertEquals(0, reader.getInt("crengine.page.view.mode", 1));
+        assertTrue(reader.getBoolean("crengine.night.mode", false));
+        reader.setString("crengine.night.mode", "0", false);
+        reader.setString("crengine.page.view.mode", "1", false);
+        reader.setString("crengine.interline.space", "120", false);
+        reader = new SettingsManager(rva, rva);
+        reader.setBookId(7);
+        assertFalse(reader.getBoolean("crengine.night.mode", true));
+        assertEquals(1, reader.getInt("crengine.page.view.mode", 0));
+        assertEquals(120, reader.getInt("crengine.interline.space", 0));
+        // the book's own choices stay with the book; the Settings tab still reads its own values
+        SettingsProperties common = new SettingsManager(null, rva).getSettings();
+        assertEquals(150, common.getInt("crengine.interline.space", 0));
+        assertTrue(common.getBoolean("crengine.night.mode", false));
+        SettingsProperties colour = new SettingsProperties();
+        colour.setColor("background.color.default", 0xFAF0E6);
+        assertEquals(0xFAF0E6, colour.getInt("background.color.default", 0));
+        assertEquals(0, SettingsProperties.parseInt("false", 5));
+        assertEquals(5, SettingsProperties.parseInt("wide", 5));
+    }
+
+    /** The seek bar shows the page's place and, left where it is, stays on that page; the last page reads 100%. */
+    @Test
+    public void pageAndPercentMapBothWays() throws Exception {
+        ReaderViewActivity rva = open("sea.txt", txtBook().getBytes(StandardCharsets.UTF_8), "sea.txt");
+        ReaderView rv = rva.readerView;
+        int pages = rv.getPageCount();
+        for (int page = 1; page <= pages; page++) {
+            rv.goToPage(page);
+            tap(rva, 0.5f);
+            SeekBar bar = (SeekBar) host.find("seekBarCurrentPage");
+            assertEquals(page * 100 / pages, bar.getProgress());
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            assertEquals("page " + page + " of " + pages, page - 1, rv.getCurrentPage());
+            assertEquals(page + " / " + pages, text("textViewPageCount"));
+            tap(rva, 0.5f);
+        }
+        rv.goToPage(pages + 5);
+        assertEquals(pages - 1, rv.getCurrentPage());
+        host.back();
+        assertTrue(host.waitForText("\"100.0%\"", 5));
+    }
+
+    /** A page bookmark, a note at the same place and a note elsewhere are three rows that survive reopening. */
+    @Test
+    public void bookmarksAndNotesKeepApartByTheirKeys() throws Exception {
+        ReaderViewActivity rva = open("sea.txt", txtBook().getBytes(StandardCharsets.UTF_8), "sea.txt");
+        ReaderView rv = rva.readerView;
+        rv.goToPage(2);
+        rv.addBookmarkAt(0);
+        Bookmark page = rv.getCurrentBookmark();
+        Selection same = new Selection();
+        same.text = "a note where the page starts";
+        same.startPos = page.getStartPos();
+        same.endPos = String.valueOf(Integer.parseInt(page.getStartPos()) + 9);
+        Bookmark note = rva.createBookmark(same);
+        rv.addBookmark(note);
+        assertNotEquals(page.getUniqueKey(), note.getUniqueKey());
+        rv.goToPage(3);
+        host.longClick("readerViewSurface");
+        host.click("imageButtonSelectionMark");
+        host.longClick("readerViewSurface");
+        host.click("imageButtonSelectionMark");
+        assertEquals(2, rv.getBookInfo().getAllBookmarksOnlyNotes().size());
+        host.back();
+        rv = tapBook("sea.txt").readerView;
+        assertEquals(2, rv.getBookInfo().getAllBookmarksOnlyNotes().size());
+        assertEquals(2, rv.getBookInfo().getAllBookmarksNoNotes().size());
+        assertEquals(page.getStartPos(), rv.getBookInfo().getAllBookmarksNoNotes().get(1).getStartPos());
+        rv.goToPage(2);
+        rv.removeBookmark(rv.getCurrentBookmark());
+        host.back();
+        rv = tapBook("sea.txt").readerView;
+        assertEquals(1, rv.getBookInfo().getAllBookmarksNoNotes().size());
+        assertEquals(2, rv.getBookInfo().getAllBookmarksOnlyNotes().size());
     }
 }

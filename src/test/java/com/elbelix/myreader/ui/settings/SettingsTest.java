@@ -29,6 +29,7 @@ import com.elbelix.myreader.R;
 import com.elbelix.myreader.common.BaseTabLayout;
 import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.SplashActivity;
+import com.elbelix.myreader.ui.bookshelf.BookshelfViewModel;
 import com.elbelix.myreader.ui.bookshelf.ReaderViewActivity;
 import com.elbelix.myreader.ui.bookshelf.SettingsManager;
 import com.elbelix.myreader.ui.bookshelf.SettingsProperties;
@@ -135,7 +136,7 @@ public class SettingsTest {
         return new SettingsManager(null, host.top()).getSettings();
     }
 
-    /** Opens a text file as a file manager hands it to the app; the reader shows it. */
+    /** Puts a text book on the shelf (as the shelf's import does) and opens it from there. */
     private ReaderViewActivity openBook() throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "Download/settings-book.txt");
         f.getParentFile().mkdirs();
@@ -144,8 +145,11 @@ public class SettingsTest {
             text.append("Line ").append(i).append(" of a book that is long enough to fill several pages.\n");
         }
         Files.write(f.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        host.start(AppHost.viewIntent("file://" + f.getAbsolutePath()));
-        host.waitFor(0.5);
+        new BookshelfViewModel().addBookFromFile(host.ctx, f.getAbsolutePath(), System.currentTimeMillis());
+        host.click("navigation_library");
+        host.click("navigation_bookshelf");
+        host.click("bs_listview#0");
+        host.waitFor(0.3);
         assertTrue(String.valueOf(host.top()), host.top() instanceof ReaderViewActivity);
         ReaderViewActivity reader = (ReaderViewActivity) host.top();
         assertNotNull(reader.readerView);
@@ -222,9 +226,10 @@ public class SettingsTest {
         assertTrue(switchOf(R.string.scroll_mode).isChecked());
         assertEquals(!ttsWas, switchOf(R.string.tts_offline_model_enable).isChecked());
 
+        SettingsProperties p = stored();
         ReaderViewActivity reader = openBook();
         for (Object[] r : rows) {
-            assertEquals(r[1].toString(), String.valueOf(!(Boolean) r[2]), reader.readerView.getStringProperty((String) r[1]));
+            assertEquals(r[1].toString(), p.getProperty((String) r[1]), reader.readerView.getStringProperty((String) r[1]));
         }
         assertEquals("0", reader.readerView.getStringProperty("crengine.page.view.mode"));
     }
@@ -256,9 +261,9 @@ public class SettingsTest {
         host.click("navigation_settings");
 
         tapRow(R.string.default_font_size);
-        pick("40");
+        pick("42");
         host.click("imageViewBookOptionsBack");
-        assertEquals(80, stored().getInt("crengine.font.size", 0));
+        assertEquals(84, stored().getInt("crengine.font.size", 0));
         tapRow(R.string.default_page_margin);
         pick("30");
         host.click("imageViewBookOptionsBack");
@@ -268,13 +273,13 @@ public class SettingsTest {
         tapRow(R.string.default_font_type);
         pick("Noto Serif");
         host.click("imageViewBookOptionsBack");
-        assertEquals("40", detailOf(R.string.default_font_size));
+        assertEquals("42", detailOf(R.string.default_font_size));
         assertEquals("30", detailOf(R.string.default_page_margin));
         assertEquals("150", detailOf(R.string.default_interline_margin));
         assertEquals("Noto Serif", detailOf(R.string.default_font_type));
 
         ReaderViewActivity reader = openBook();
-        assertEquals("80", reader.readerView.getStringProperty("crengine.font.size"));
+        assertEquals("84", reader.readerView.getStringProperty("crengine.font.size"));
         assertEquals("Noto Serif", reader.readerView.getStringProperty("font.face.default"));
         assertEquals("150", reader.readerView.getStringProperty("crengine.interline.space"));
         assertEquals("30", reader.readerView.getStringProperty("crengine.page.margin.bottom"));
@@ -386,7 +391,6 @@ public class SettingsTest {
         assertEquals(0, banner.getChildCount());
         assertNotNull(host.find("listViewAppSettings"));
         host.click("navigation_bookshelf");
-        assertNotNull(host.find("bs_listview"));
         assertEquals(0, ((ViewGroup) host.find("banner_view_container")).getChildCount());
         host.click("navigation_library");
         assertEquals(0, ((ViewGroup) host.find("banner_view_container")).getChildCount());

@@ -1,0 +1,72 @@
+package com.elbelix.myreader.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import app.cloud.drive.CloudProvider;
+import app.services.ReaderServiceManager;
+import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The same sync jobs with the Huawei Drive provider (issue 12), against the Drive stand-in's folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DriveTest extends CloudTest {
+    @Override
+    protected int serverType() {
+        return 0;
+    }
+
+    @Override
+    protected CloudProvider provider() {
+        return ReaderServiceManager.getInstance().getCloudStorage();
+    }
+
+    @Override
+    protected void startCloud() {
+        System.setProperty("myreader.drive.dir", cloud.getPath());
+    }
+
+    @Override
+    protected void stopCloud() {
+        System.clearProperty("myreader.drive.dir");
+    }
+
+    /** The Drive folder holds "<id>" and "<id>.properties" (fileName=…) for each file. */
+    @Override
+    protected File inCloud(String name) {
+        for (File f : cloud.listFiles((d, n) -> n.endsWith(".properties"))) {
+            Properties p = new Properties();
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            } catch (Exception e) {
+                continue;
+            }
+            if (name.equals(p.getProperty("fileName"))) {
+                return new File(f.getPath().replace(".properties", ""));
+            }
+        }
+        return new File(cloud, "absent-" + name);
+    }
+
+    /** HMS Core's part: its HUAWEI ID screen answers the app's sign-in request for result. */
+    @Override
+    protected void answerSignIn() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (host.outside.isEmpty() && System.currentTimeMillis() < end) {
+            host.waitFor(0.1);
+        }
+        Intent request = host.outside.remove(host.outside.size() - 1);
+        ActivityController<HuaweiIdSignInActivity> screen = Robolectric.buildActivity(HuaweiIdSignInActivity.class, request).setup();
+        shadowOf(host.top()).receiveResult(request, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
+        host.settle();
+    }
+}
