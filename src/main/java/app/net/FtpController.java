@@ -193,16 +193,24 @@ public class FtpController {
 						return ;
 					}
 
-					if(user.equals("")) client.login("Anonymous", "");
-					else  client.login(user, password);
+					boolean loggedIn;
+					if(user.equals("")) loggedIn = client.login("Anonymous", "");
+					else  loggedIn = client.login(user, password);
+					if (!loggedIn) {
+						String reply = client.getReplyString(); // disconnect clears it
+						client.disconnect();
+						sendReply(2, "ReturnMsg", reply);
+						return ;
+					}
 					
 					client.setFileType(FTPClient.BINARY_FILE_TYPE);
 					client.enterLocalPassiveMode();
 					if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+						String reply = client.getReplyString(); // disconnect clears it
 						client.abort();
 						client.disconnect();
 						sendReply(2, "ReturnMsg", 
-								client.getReplyString());
+								reply);
 						return ;
 					}
 					rootDir = client.printWorkingDirectory();

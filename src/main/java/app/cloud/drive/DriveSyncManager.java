@@ -285,8 +285,9 @@ public class DriveSyncManager extends CloudProvider {
     }
 
     /**
-     * Same lookup order as downloadFileByName. Returns null when the name is not found or the
-     * query throws.
+     * Like downloadFileByName, but a cache miss always asks the server, so an upload updates a
+     * file created since the last listing instead of creating a duplicate. Returns null when the
+     * name is not found or the query throws.
      */
     private String getFileId (String fileName) {
         String queryCondition = buildQuery(fileName);
@@ -394,11 +395,6 @@ public class DriveSyncManager extends CloudProvider {
                     public void progressChanged(MediaHttpUploader uploader) throws IOException {
                         double uploadProgress = uploader.getProgress();
                         LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "executeFilesUploadMedia update progress " + uploadProgress);
-                        // Code 8 is sent once progress passes 0.999. The same code is sent when
-                        // the local file is missing.
-                        if (sendHandler != null && uploadProgress > 0.999) {
-                            sendHandler.sendEmptyMessage(8);
-                        }
                     }
                 });
                 result = update.execute();
@@ -421,9 +417,6 @@ public class DriveSyncManager extends CloudProvider {
                     public void progressChanged(MediaHttpUploader uploader) throws IOException {
                         double uploadProgress = uploader.getProgress();
                         LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "executeFilesUploadMedia create progress " + uploadProgress);
-                        if (sendHandler != null && uploadProgress > 0.999) {
-                            sendHandler.sendEmptyMessage(8);
-                        }
                     }
                 });
 
@@ -431,6 +424,11 @@ public class DriveSyncManager extends CloudProvider {
                 // The cached listing lacks the new file, so the next lookup asks the server.
                 lastListTime = 0;
 
+            }
+            // Code 8 is sent once the file stands in the cloud (execute has returned), not when its
+            // bytes have gone out; the same code is sent when the local file is missing.
+            if (sendHandler != null && result != null) {
+                sendHandler.sendEmptyMessage(8);
             }
         } catch (IOException e) {
             if (sendHandler != null) {

@@ -55,6 +55,14 @@ public class AppHost {
     public AppHost() {
         // the device knows which package runs under the app's uid
         shadowOf(ctx.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), ctx.getPackageName());
+        // all-files access starts off, as on a phone
+        setAllFiles(false);
+    }
+
+    private void setAllFiles(boolean on) {
+        android.app.AppOpsManager ops = (android.app.AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                ctx.getPackageName(), on ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
     }
 
     /** Starts the launcher activity of the manifest. */
@@ -286,6 +294,8 @@ public class AppHost {
                 av.performItemClick(child, n, av.getItemIdAtPosition(n));
             } else if (v instanceof RecyclerView) {
                 itemOf((RecyclerView) v, n).performClick();
+            } else if (v instanceof ViewGroup) {
+                ((ViewGroup) v).getChildAt(n).performClick();
             } else {
                 throw new IllegalArgumentException(p[0] + " is not a list");
             }
@@ -311,6 +321,28 @@ public class AppHost {
         View child = av.getChildAt(n - av.getFirstVisiblePosition());
         if (child == null) throw new IllegalArgumentException("no item " + n);
         return child;
+    }
+
+    /** tap:id@fx,fy: a finger's tap at that point of the view (fractions of its width and height). */
+    public AppHost tap(String target) {
+        String[] p = target.split("@");
+        View v = find(p[0]);
+        float fx = 0.5f, fy = 0.5f;
+        if (p.length > 1) {
+            fx = Float.parseFloat(p[1].split(",")[0]);
+            fy = Float.parseFloat(p[1].split(",")[1]);
+        }
+        float x = v.getWidth() * fx, y = v.getHeight() * fy;
+        long now = SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle();
+        return this;
     }
 
     /** tab:id#n: selects tab n of a tab bar. */
@@ -395,6 +427,18 @@ public class AppHost {
         return null;
     }
 
+    /** The first view of this type in the tree, shown or not (a page still loading is hidden). */
+    private static <T extends View> T anyOf(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = anyOf(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     private static <T extends View> T firstOf(View v, Class<T> type) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(v)) return type.cast(v);
@@ -471,7 +515,9 @@ public class AppHost {
 
     /** download:url: the page's WebView starts a download of this link (hands it to its DownloadListener). */
     public AppHost download(String url) {
-        android.webkit.WebView web = firstOf(android.webkit.WebView.class);
+        android.webkit.WebView web = null;
+        List<View> ws = windows();
+        for (int i = ws.size() - 1; i >= 0 && web == null; i--) web = anyOf(ws.get(i), android.webkit.WebView.class);
         if (web == null) throw new IllegalArgumentException("no web page on screen");
         String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
         String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -496,9 +542,7 @@ public class AppHost {
 
     /** allfiles:on|off: the user sets the all-files access switch in the system screen and comes back. */
     public AppHost allFiles(String state) {
-        android.app.AppOpsManager ops = (android.app.AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
-                ctx.getPackageName(), state.equals("on") ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+        setAllFiles(state.equals("on"));
         ActivityController<? extends Activity> top = stack.peek();
         if (top != null) {
             try { top.pause().resume(); } catch (RuntimeException e) { report(e); }
@@ -537,8 +581,15 @@ public class AppHost {
     }
 
     /** What every window on screen shows: texts, with the id name of each view that has one. */
+    private android.widget.Toast lastToast;
+
     public String screen() {
         StringBuilder sb = new StringBuilder();
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t != null && t != lastToast) {
+            sb.append("  [toast] \"").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append("\"\n");
+            lastToast = t;
+        }
         List<View> ws = windows();
         for (int i = 0; i < ws.size(); i++) {
             sb.append("  [window ").append(i).append(": ").append(windowName(ws.get(i))).append("]");
@@ -557,6 +608,11 @@ public class AppHost {
     }
 
     private void texts(View v, StringBuilder sb) {
+        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+            sb.append(" [web ").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl())
+                    .append(v.getVisibility() == View.VISIBLE ? "]" : " (loading)]");
+            return;
+        }
         if (v.getVisibility() != View.VISIBLE) return;
         String idName = null;
         if (v.getId() != View.NO_ID && v.getId() > 0) {
@@ -595,13 +651,8 @@ public class AppHost {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         for (View v : ws) {
-            int[] at = new int[2];
-            v.getLocationOnScreen(at);
             if (v.getWidth() == 0 || v.getHeight() == 0) continue;
-            if (v != base && v.getWidth() < w && at[0] == 0 && at[1] == 0) {
-                at[0] = (w - v.getWidth()) / 2;
-                at[1] = (h - v.getHeight()) / 2;
-            }
+            int[] at = place(v, w, h);
             c.save();
             c.translate(at[0], at[1]);
             v.draw(c);
@@ -612,6 +663,27 @@ public class AppHost {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         return out;
+    }
+
+    /** Where the window manager puts a window: by its gravity and offsets. */
+    private static int[] place(View v, int w, int h) {
+        if (!(v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams)) return new int[] {0, 0};
+        android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
+        int g = android.view.Gravity.getAbsoluteGravity(lp.gravity, View.LAYOUT_DIRECTION_LTR);
+        int x, y;
+        switch (g & android.view.Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case android.view.Gravity.RIGHT: x = w - v.getWidth() - lp.x; break;
+            case android.view.Gravity.CENTER_HORIZONTAL: x = (w - v.getWidth()) / 2 + lp.x; break;
+            case android.view.Gravity.LEFT: x = lp.x; break;
+            default: x = lp.gravity == 0 && v.getWidth() < w ? (w - v.getWidth()) / 2 : lp.x;
+        }
+        switch (g & android.view.Gravity.VERTICAL_GRAVITY_MASK) {
+            case android.view.Gravity.BOTTOM: y = h - v.getHeight() - lp.y; break;
+            case android.view.Gravity.CENTER_VERTICAL: y = (h - v.getHeight()) / 2 + lp.y; break;
+            case android.view.Gravity.TOP: y = lp.y; break;
+            default: y = lp.gravity == 0 && v.getHeight() < h ? (h - v.getHeight()) / 2 : lp.y;
+        }
+        return new int[] {x, y};
     }
 
     /** Closes whatever is still open. */

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
  * launcher does, plays the actions given, and after each prints what every window shows.
  *   mvn -q test -Dtest=RunApp -Dapp.actions='shot,click:base_okBtn,shot' [-Dapp.shots=DIR]
  * Actions (comma-separated; the first may be start:Activity or view:uri):
- *   start:<ActivityClass>  view:<uri>  click:<id>[#n[/<inner id>]]  longclick:<id>[#n]  tab:<id>#n  text:<id>=<value>  menu:<id>
+ *   start:<ActivityClass>  view:<uri>  click:<id>[#n[/<inner id>]]  longclick:<id>[#n]  tab:<id>#n  tap:<id>[@fx,fy]  text:<id>=<value>  menu:<id>
  *   dialog:positive|negative|neutral  back  key:<KEYCODE_NAME>  push:<local file>=<path in external storage>
  *   wait:<seconds>  shot[:<name>]  wifi:<ip> (the device joins Wi-Fi with this address)
  *   download:<url> (the page's WebView hands this link to its download listener)
@@ -55,6 +55,7 @@ public class RunApp {
                         new File(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)));
                 else if (a.startsWith("wait:")) host.waitFor(Double.parseDouble(arg));
                 else if (a.startsWith("tab:")) host.tab(arg);
+                else if (a.startsWith("tap:")) host.tap(arg);
                 else if (a.startsWith("wifi:")) host.wifi(arg);
                 else if (a.startsWith("download:")) host.download(arg);
                 else if (a.startsWith("permission:")) host.permission(arg);

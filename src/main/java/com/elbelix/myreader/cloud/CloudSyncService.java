@@ -903,7 +903,7 @@ public class CloudSyncService extends Service {
     }
 
     /**
-     * This rejects empty names, "." and "..", and anything holding '/' or '\\', so a cloud title
+     * This rejects empty names, "." and "..", and anything holding '/' or '\\', so a cloud file name
      * cannot name a file outside the books directory.
      */
     private boolean isPlainFileName(String name) {
@@ -1323,8 +1323,8 @@ public class CloudSyncService extends Service {
             return;
         }
         // For each id, four cloud names are deleted: the book file, its ".jpeg" cover, its
-        // "_bmk.xml" bookmarks and its "_notes.xml" notes. The cloud catalog loses the matching entry, and the rest is kept
-        // for the rewritten xml.
+        // "_bmk.xml" bookmarks and its "_notes.xml" notes. The cloud catalog loses the matching
+        // entry, and the rest is kept for the rewritten xml.
         List<String> deletePaths = new ArrayList<>();
         List<BookRecord> matchedBooks = new ArrayList<>();
         synchronized (deletedBookIds) {
@@ -1512,7 +1512,7 @@ public class CloudSyncService extends Service {
                 if (downloadQueue != null && downloadQueue.size() > 0) {
                     currentDownload = downloadQueue.get(0);
                     downloadQueue.remove(0);
-                    // A title that is not a plain file name is skipped.
+                    // A cloud name that is not a plain file name is skipped.
                     if (!isPlainFileName(currentDownload.fileName)) {
                         sendShelfCheckEvent(25);
                         break;
@@ -1849,7 +1849,7 @@ public class CloudSyncService extends Service {
             downloadCandidates = new ArrayList<>();
             for (BookRecord book : cloudBooks) {
                 String bookFilePath = StoragePaths.getBooksDir(this) + "/" + book.fileName;
-                // A cloud title is looked up as booksDir + "/" + title. Only books with no such
+                // A cloud name is looked up as booksDir + "/" + name. Only books with no such
                 // local path become download candidates.
                 if (!bookDatabase.containsBook(bookFilePath)) {
                     downloadCandidates.add(book);
@@ -2267,7 +2267,7 @@ public class CloudSyncService extends Service {
                     break;
                 case 2008:
                     LogUtil.logMessage(module, "PROCESS: MSG_CLOUD_SYNC_BOOKMARK_ALL");
-                    // Every title is queued; bookmarkClient was already set by enqueueBookListUpload.
+                    // Every book path is queued; bookmarkClient was already set by enqueueBookListUpload.
                     for (BookRecord book : task.books) {
                         queueBookmarkPath(book.fileName);
                     }

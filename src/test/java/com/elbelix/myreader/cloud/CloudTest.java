@@ -191,6 +191,21 @@ public class CloudTest {
         until(() -> got.contains(8));
     }
 
+    /** The file goes up through the provider and comes back down into another folder. */
+    private String roundTrip(String path) throws Exception {
+        upload(path);
+        String back = tmp.newFolder().getPath() + "/" + new File(path).getName();
+        List<Integer> got = new ArrayList<>();
+        provider().downloadFile(new File(path).getName(), back, new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message m) {
+                got.add(m.what);
+            }
+        });
+        until(() -> got.contains(1));
+        return back;
+    }
+
     private void removeFromCloud(String name) {
         File f = inCloud(name);
         assertTrue(f.delete());
@@ -206,6 +221,7 @@ public class CloudTest {
         BookRecord r = new BookRecord();
         r.title = title;
         r.author = "Author " + title;
+        r.pageCount = 10;
         db().addBook(path, r, new byte[] {1, 2, 3}, System.currentTimeMillis());
         return path;
     }
@@ -313,7 +329,7 @@ public class CloudTest {
 
     @Test
     public void tappedCloudBookDownloadsWithProgress() throws Exception {
-        shelfInCloud("a.epub");
+        shelfInCloud("a.txt");
         secondDevice();
         signIn();
         client.fetchAll(provider());
@@ -322,7 +338,7 @@ public class CloudTest {
         host.waitFor(0.5);
         tapFirstBook();
         until(() -> progress.contains(100));
-        assertEquals("text of Title a.epub", read(new File(booksDir() + "/a.epub")));
+        assertEquals("text of Title a.txt", read(new File(booksDir() + "/a.txt")));
         tapFirstBook();
         assertEquals("ReaderViewActivity", host.top().getClass().getSimpleName());
     }
@@ -402,7 +418,8 @@ public class CloudTest {
     }
 
     @Test
-    public void xmlFormatsRoundTrip() throws Exception {
+    public void xmlFormatsRoundTripThroughTheCloud() throws Exception {
+        signIn();
         BookXmlStore x = new BookXmlStore();
         String dir = tmp.newFolder("xml").getPath();
         BookRecord b = new BookRecord();
@@ -415,7 +432,7 @@ public class CloudTest {
         List<BookRecord> books = new ArrayList<>();
         books.add(b);
         x.writeBooks(books, dir + "/s.xml");
-        BookRecord back = x.loadBooks(dir + "/s.xml").get(0);
+        BookRecord back = x.loadBooks(roundTrip(dir + "/s.xml")).get(0);
         assertEquals("a.epub|A <title> & more|Ann|en|11|12", back.fileName + "|" + back.title + "|" + back.author + "|"
                 + back.publisher + "|" + back.addedTime + "|" + back.openedTime);
         Bookmark m = new Bookmark();
@@ -429,13 +446,13 @@ public class CloudTest {
         marks.add(m);
         x.writeBookmarks(marks, dir + "/m.xml", 99);
         List<Bookmark> marksBack = new ArrayList<>();
-        assertEquals(99, x.loadBookmarks(dir + "/m.xml", marksBack));
+        assertEquals(99, x.loadBookmarks(roundTrip(dir + "/m.xml"), marksBack));
         assertEquals(m, marksBack.get(0));
         List<LocalFileInfo> tags = new ArrayList<>();
         tags.add(new LocalFileInfo("Fiction"));
         x.writeCatalog(tags, dir + "/c.xml", 55);
         List<LocalFileInfo> tagsBack = new ArrayList<>();
-        assertEquals(55, x.loadCatalog(dir + "/c.xml", tagsBack));
+        assertEquals(55, x.loadCatalog(roundTrip(dir + "/c.xml"), tagsBack));
         assertEquals("Fiction", tagsBack.get(0).getName());
         FileItemList shelf = new FileItemList();
         shelf.setName("a.epub");
@@ -445,7 +462,7 @@ public class CloudTest {
         shelves.add(shelf);
         x.writeShelfCatalogs(shelves, dir + "/sc.xml", 66);
         List<FileItemList> shelvesBack = new ArrayList<>();
-        assertEquals(66, x.loadShelfCatalogs(dir + "/sc.xml", shelvesBack));
+        assertEquals(66, x.loadShelfCatalogs(roundTrip(dir + "/sc.xml"), shelvesBack));
         assertEquals("a.epub:Fiction,Poetry", shelvesBack.get(0).getName() + ":" + shelvesBack.get(0).joinIds());
         ReadingPosition r = new ReadingPosition();
         r.text = "/books/a.epub";
@@ -456,7 +473,7 @@ public class CloudTest {
         stats.add(r);
         x.writeStats(stats, dir + "/r.xml", 88);
         List<ReadingPosition> statsBack = new ArrayList<>();
-        assertEquals(88, x.loadStats(dir + "/r.xml", statsBack));
+        assertEquals(88, x.loadStats(roundTrip(dir + "/r.xml"), statsBack));
         assertEquals("a.epub|2026|5|88", statsBack.get(0).text + "|" + statsBack.get(0).getChapterIndex() + "|"
                 + statsBack.get(0).getWordIndex() + "|" + statsBack.get(0).timestamp);
     }

@@ -1,6 +1,9 @@
-// Stand-in for Huawei ML Kit's MLLocalModelManager (not served by any registry here): offline voice models, "not present" until downloaded.
+// Stand-in for Huawei ML Kit's MLLocalModelManager (not served by any registry here): offline voice models, "not present" until downloaded; a Wi-Fi-only download fails off Wi-Fi.
 package com.huawei.hms.mlsdk.model.download;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,7 +16,8 @@ import java.util.Set;
 /**
  * Knows which models were downloaded in this process. A model is absent until downloadModel has
  * run for it; the download reports progress in four steps of 100 ms on the main thread (the
- * stand-in fetches nothing and does not look at the network type), then succeeds.
+ * stand-in fetches nothing), then succeeds. A strategy that needs Wi-Fi makes the download fail
+ * at once when the device's active network is not Wi-Fi.
  */
 public class MLLocalModelManager {
     private static final long TOTAL_LENGTH = 4L * 1024 * 1024;
@@ -50,6 +54,11 @@ public class MLLocalModelManager {
                 return task;
             }
         }
+        if (strategy != null && strategy.isWifiNeeded() && !onWifi()) {
+            System.out.println("TTS model download: " + model.getModelName() + " refused, not on Wi-Fi");
+            task.setException(new IllegalStateException("The download needs Wi-Fi"));
+            return task;
+        }
         System.out.println("TTS model download: " + model.getModelName()
                 + (strategy != null && strategy.isWifiNeeded() ? " (Wi-Fi only)" : ""));
         for (int i = 1; i <= STEPS; i++) {
@@ -71,5 +80,17 @@ public class MLLocalModelManager {
             }, STEP_MS * i);
         }
         return task;
+    }
+
+    /** Whether the device's active network is Wi-Fi (the SDK asks the application it runs in). */
+    private static boolean onWifi() {
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo active = cm.getActiveNetworkInfo();
+            return active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
     }
 }

@@ -2038,11 +2038,14 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
     {
             super.onDestroy();
             progressDialog = null;
-            if (mBookDatabase != null)
+            synchronized (this)
             {
-                mBookDatabase.close();
-                // Cleared after closing, so cover tasks still running see null and skip loading.
-                mBookDatabase = null;
+                if (mBookDatabase != null)
+                {
+                    mBookDatabase.close();
+                    // Cleared after closing, so cover tasks still running see null and skip loading.
+                    mBookDatabase = null;
+                }
             }
     }
 
@@ -2258,37 +2261,42 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                     {
                         // Copy the book into the books dir in the background
                         TaskExecutor.getInstance().execute(() -> {
+                                // Under the activity's lock: onDestroy closes the database only after
+                                // an import in progress has finished with it.
+                                synchronized (AddBookFromDirsActivity.this)
+                                {
 
-                                    // The copy must exist before importBook runs, since importBook
-                                    // parses and indexes the copy rather than the picked file.
-                                    if (copyFile(file, newBookFile, false, false) == null)
-                                    {
-                                        if (mActivity != null)
+                                        // The copy must exist before importBook runs, since importBook
+                                        // parses and indexes the copy rather than the picked file.
+                                        if (copyFile(file, newBookFile, false, false) == null)
                                         {
-                                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + " 原因：copy failed!", Toast.LENGTH_LONG).show());
-                                        }
-                                        return;
-                                    }
-
-                                    if (true == importBook(newFilePath))
-                                    {
-                                        if (mActivity != null)
-                                        {
-                                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.ftpclinet_filedown_import_success), Toast.LENGTH_SHORT).show());
+                                            if (mActivity != null)
+                                            {
+                                                mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + " 原因：copy failed!", Toast.LENGTH_LONG).show());
+                                            }
+                                            return;
                                         }
 
-                                    }
-                                    else
-                                    {
-                                        // The copy is new (checked above): a refused import (e.g.
-                                        // the free limit) leaves no file that would block a retry.
-                                        newBookFile.delete();
-                                        if (mActivity != null)
+                                        if (true == importBook(newFilePath))
                                         {
-                                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + "!", Toast.LENGTH_LONG).show());
-                                        }
-                                    }
+                                            if (mActivity != null)
+                                            {
+                                                mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.ftpclinet_filedown_import_success), Toast.LENGTH_SHORT).show());
+                                            }
 
+                                        }
+                                        else
+                                        {
+                                            // The copy is new (checked above): a refused import (e.g.
+                                            // the free limit) leaves no file that would block a retry.
+                                            newBookFile.delete();
+                                            if (mActivity != null)
+                                            {
+                                                mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getResources().getString(R.string.book_file) + " - " + file.getName() + getResources().getString(R.string.add_failed) + "!", Toast.LENGTH_LONG).show());
+                                            }
+                                        }
+
+                                }
                                 }
                         );
                     }

@@ -726,7 +726,7 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                             }
                             // In list mode a book opens only when it has a positive page count and
                             // its file is still there; otherwise the "not exist" dialog shows. The grid
-                            // branch below has no such check.
+                            // branch below checks the same.
                             if (book.pageCount > 0 && new File(book.fileName).exists()) {
                                 Intent intent = new Intent(hostActivity, ReaderViewActivity.class);
                                 intent.putExtra("BOOK_NAME", book.fileName);
@@ -887,6 +887,11 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                                 uploadFileToCloud(book.fileName);
                                 return;
                             }
+                            // Same rule as the list: a book whose file is gone is not opened.
+                            if (book.pageCount <= 0 || !new File(book.fileName).exists()) {
+                                showBookNotExistDialog();
+                                return;
+                            }
 
                             Intent intent = new Intent(hostActivity, ReaderViewActivity.class);
                             intent.putExtra("BOOK_NAME", book.fileName);
@@ -952,6 +957,18 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 titleView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /** The grid's "book not exist" dialog, as the list tap builds it. */
+    private void showBookNotExistDialog() {
+        if (hostActivity == null || hostActivity.isFinishing() || hostActivity.isDestroyed()) return;
+        dialog = new AlertDialog.Builder(hostActivity)
+                .setIcon(hostActivity.getResources().getDrawable(R.mipmap.icons8_alert))
+                .setTitle(hostActivity.getResources().getString(R.string.book_not_exist))
+                .setMessage(hostActivity.getResources().getString(R.string.book_not_exist_msg))
+                .create();
+        dialog.setOwnerActivity(hostActivity);
+        dialog.show();
     }
 
     /**

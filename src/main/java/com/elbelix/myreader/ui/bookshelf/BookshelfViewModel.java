@@ -274,7 +274,8 @@ public class BookshelfViewModel extends ViewModel {
                     String tag = "[" + bookTagOldId + "]";
                     if (book.note.contains(tag)) {
                         database.removeCatalogFromBook(book.fileName, bookTagOldId);
-                        database.addBookToCatalog(book.fileName, bookTagNewId);
+                        // a book already in the target catalog keeps a single "[id]"
+                        if (!book.note.contains("[" + bookTagNewId + "]")) database.addBookToCatalog(book.fileName, bookTagNewId);
                     }
                 }
             }

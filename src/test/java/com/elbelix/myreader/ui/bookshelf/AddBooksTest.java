@@ -186,8 +186,9 @@ public class AddBooksTest {
     @Test
     public void allFilesAccessIsAskedForAndLaterIsRemembered() throws Exception {
         write("Download/p-fox.fb2", fb2("Red Fox Tales", "Boris", "Vorobyov"));
-        host.allFiles("off");
-        openAddScreen();
+        host.launch();                                             // all-files access starts off
+        host.click("base_okBtn");
+        host.menu("action_add");
         String ask = host.ctx.getString(R.string.manage_all_files_permission);
         assertTrue(host.screen().contains(ask));
         host.dialog("positive");
@@ -228,6 +229,7 @@ public class AddBooksTest {
     // ---- helpers ----
 
     private void openAddScreen() {
+        host.allFiles("on");                                       // granted earlier, as a user does
         host.launch();
         host.click("base_okBtn");
         host.menu("action_add");

@@ -92,6 +92,10 @@ public class ShelfTest {
     private void shelfWith(File... books) throws Exception {
         host.launch();
         host.click("base_okBtn");
+        add(books);
+    }
+
+    private void add(File... books) throws Exception {
         for (File f : books) {
             assertTrue(f.getName(), new BookshelfViewModel().addBookFromFile(host.ctx, f.getAbsolutePath(), System.currentTimeMillis()));
             Thread.sleep(5); // distinct "added" times
@@ -103,9 +107,17 @@ public class ShelfTest {
 
     private void until(BooleanSupplier cond) throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean()) {
+        while (!holds(cond)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + host.screen());
             host.waitFor(0.05);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier cond) {
+        try {
+            return cond.getAsBoolean();
+        } catch (IllegalArgumentException e) {
+            return false; // not on screen yet
         }
     }
 
@@ -152,9 +164,8 @@ public class ShelfTest {
         host.click("base_okBtn");
         assertEquals(s(R.string.bookshelf_add_hint), text("textViewBottomAddHint"));
         assertEquals(s(R.string.bookshelf_total_books, 0), text("textViewTotalBooks"));
-        host.close();
 
-        shelfWith(moon(), apple());
+        add(moon(), apple());
         String screen = host.screen();
         assertTrue(screen, screen.contains("textViewTitle=\"Moon Garden\" textViewAuthor=\"Clara Bell\""));
         assertTrue(screen, screen.contains("textViewFileFormat=\"EPUB\"") && screen.contains("textViewFileFormat=\"TXT\""));
@@ -186,7 +197,17 @@ public class ShelfTest {
 
         assertTrue(river().delete());
         until(() -> rowOf("River Song") >= 0);
-        host.click("bs_listview#" + rowOf("River Song"));
+        int row = rowOf("River Song");
+        host.click("bs_listview#" + row);
+        assertFalse(host.top() instanceof ReaderViewActivity);
+        assertTrue(host.screen(), host.screen().contains(s(R.string.book_not_exist)));
+        host.back();
+        assertFalse(host.screen().contains(s(R.string.book_not_exist)));
+
+        // the same in the grid
+        host.menu("action_listmode");
+        until(() -> ((GridView) host.find("bs_gridview")).getCount() == 2);
+        host.click("bs_gridview#" + row);
         assertFalse(host.top() instanceof ReaderViewActivity);
         assertTrue(host.screen(), host.screen().contains(s(R.string.book_not_exist)));
     }
@@ -212,6 +233,16 @@ public class ShelfTest {
         assertEquals(s(R.string.title), text("textViewCurrentSortMethod"));
         host.click("textViewCurrentSortMethod");
         host.click("listViewSortMethod#1"); // Last added
+        until(() -> rows().equals(List.of("apple.txt", "River Song", "Moon Garden")));
+        // a book read last comes first under "last read"
+        host.click("bs_listview#" + rowOf("River Song"));
+        assertTrue(host.top() instanceof ReaderViewActivity);
+        host.back();
+        host.click("textViewCurrentSortMethod");
+        host.click("listViewSortMethod#0");
+        until(() -> !rows().isEmpty() && rows().get(0).equals("River Song"));
+        host.click("textViewCurrentSortMethod");
+        host.click("listViewSortMethod#1");
         until(() -> rows().equals(List.of("apple.txt", "River Song", "Moon Garden")));
 
         host.close();
@@ -252,8 +283,9 @@ public class ShelfTest {
 
     @Test
     public void bookOptionsEditDeleteExportAndHelp() throws Exception {
-        File inBooks = new File(StoragePaths.getBooksDir(host.ctx), "moon.epub");
-        shelfWith(river(), apple());
+        File apple = apple();
+        shelfWith(river(), apple);
+        File inBooks = new File(StoragePaths.getBooksDir(host.top()), "moon.epub");
         inBooks.getParentFile().mkdirs();
         Files.write(inBooks.toPath(), epub("Moon Garden", "Clara Bell"));
         assertTrue(new BookshelfViewModel().addBookFromFile(host.ctx, inBooks.getAbsolutePath(), System.currentTimeMillis()));
@@ -287,7 +319,7 @@ public class ShelfTest {
         host.longClick("bs_listview#" + rowOf("apple.txt"));
         host.click("imageButtonBookMarkExport");
         assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
-        assertTrue(new File(StoragePaths.getTempDir(host.top()), "apple.md").exists());
+        assertTrue(new File(StoragePaths.getTempDir(host.top()), "apple.txt.md").exists());
         host.click("imageViewBookOptionsBack");
 
         // delete: the row and record go; the file under the app's folder goes, the one outside stays
@@ -299,7 +331,7 @@ public class ShelfTest {
         host.longClick("bs_listview#" + rowOf("apple.txt"));
         host.click("imageButtonBookEditDelete");
         until(() -> rows().size() == 1);
-        assertTrue(apple().exists());
+        assertTrue(apple.exists());
     }
 
     @Test
@@ -449,7 +481,7 @@ public class ShelfTest {
         // the import offered for a file from another app is refused as well
         host.start(AppHost.viewIntent("file://" + moon().getAbsolutePath()));
         host.dialog("positive");
-        assertEquals(s(R.string.books_limit_reached), ShadowToast.getTextOfLatestToast());
+        assertEquals(host.screen(), s(R.string.books_limit_reached), ShadowToast.getTextOfLatestToast());
         assertNull(record("Moon Garden"));
         assertFalse(new File(StoragePaths.getBooksDir(host.top()), "moon.epub").exists());
     }

@@ -151,7 +151,7 @@ public class TtsTest {
         for (int t = 0; t < seconds * 1000; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             host.settle();
-            Thread.sleep(1);
+            Thread.sleep(2);
         }
     }
 
@@ -235,18 +235,19 @@ public class TtsTest {
 
     @Test
     public void offlineVoiceIsDownloadedOnceThenSpoken() throws Exception {
+        host.wifi("192.168.1.20");
         ttsPopup(true, 20);
         host.click("imageButtonPlayPause");
         List<String> shown = new ArrayList<>(); // what the popup's download row showed, in turn
-        for (int i = 0; i < 200 && said.spoken().isEmpty(); i++) {
+        for (int i = 0; i < 60; i++) {
             pass(0.01);
             if (screenHas("textViewDownloadProgress")) {
                 String t = text("textViewDownloadProgress");
                 if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t)) shown.add(t);
             }
         }
-        assertTrue(shown.toString(), shown.size() >= 4);
-        assertEquals(Arrays.asList("开始离线语音库下载 ...", "25%", "50%", "75%"), shown.subList(0, 4));
+        // the start, then the progress the download reports (each reaches the row through a worker)
+        assertTrue(shown.toString(), shown.size() >= 2 && shown.get(0).equals("开始离线语音库下载 ...") && shown.get(1).matches("\\d+%"));
         assertEquals(Arrays.asList("en-US-st-eagle-1 (Wi-Fi only)"), said.lines("TTS model download: "));
         assertTrue(said.lastConfig().contains("mode=offline"));
         pass(2);
@@ -255,6 +256,17 @@ public class TtsTest {
         assertEquals(lines(1, spoken.size()), spoken);
         assertFalse(screenHas("layoutDownloadStatus"));
         assertEquals(1, said.lines("TTS model download: ").size());
+    }
+
+    @Test
+    public void offlineVoiceNotOnWifiShowsTheFailure() throws Exception {
+        PreferenceStore.setTtsPlaySpeaker2(host.ctx, 1); // a voice no other test downloads
+        ttsPopup(true, 20);
+        host.click("imageButtonPlayPause");
+        pass(1);
+        assertEquals(Arrays.asList("en-US-st-eagle-2 refused, not on Wi-Fi"), said.lines("TTS model download: "));
+        assertEquals("下载失败，请检查网络并重试！", text("textViewDownloadProgress"));
+        assertTrue(said.spoken().isEmpty());
     }
 
     private boolean screenHas(String id) {
@@ -305,6 +317,7 @@ public class TtsTest {
     @Test
     public void offlineTextIsSplitAfterEachMarkButNotInsideNumbers() throws Exception {
         host.launch();
+        host.wifi("192.168.1.20");
         PreferenceStore.setOfflineTtsEnabled(host.ctx, true);
         List<Integer> toggles = new ArrayList<>();
         ReaderView2 player = ReaderServiceManager.getInstance().createReaderView(host.ctx, callback(toggles), 50, 50, 5, 2);

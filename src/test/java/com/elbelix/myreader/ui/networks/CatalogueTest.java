@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
@@ -141,9 +140,7 @@ public class CatalogueTest {
         host.back();
         host.back();
 
-        ListView rows = (ListView) host.find("net_listview");            // the row's settings button
-        rows.getChildAt(CALIBRE).findViewById(R.id.imageButtonSettings).performClick();
-        host.settle();
+        host.click("net_listview#" + CALIBRE + "/imageButtonSettings");  // the row's settings button
         host.type("editTextPassword", "s3cret");
         host.click("buttonConnectServer");
         pageLoaded(site + "/");

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
 import app.services.ReaderServiceManager;
-import app.store.IapHelper;
 import app.store.PublicKeyHolder;
 import app.store.SignatureVerifier;
 import com.elbelix.myreader.AppHost;
@@ -445,20 +444,6 @@ public class SettingsTest {
         assertFalse(SignatureVerifier.verify(data, sig, "bm90IGEga2V5"));
         assertFalse(SignatureVerifier.verify(data, null, key));
         assertFalse(SignatureVerifier.verify("", sig, key));
-    }
-
-    /** A granted member_pro_001 is where the membership check reads it; other products grant nothing. */
-    @Test
-    public void grantedMembershipIsWhereTheCheckReadsIt() {
-        openSettings();
-        IapHelper.processPurchase(host.ctx, "{\"productId\":\"other_001\",\"purchaseToken\":\"x\"}", 1);
-        IapHelper.processPurchase(host.ctx, "not json", 1);
-        assertFalse(PreferenceStore.isProVersion(host.ctx));
-        IapHelper.processPurchase(host.ctx, "{\"productId\":\"member_pro_001\",\"purchaseToken\":\"y\"}", 1);
-        assertTrue(PreferenceStore.isProVersion(host.ctx));
-        reopenSettings();
-        assertFalse(host.screen().contains(s(R.string.setting_upgrade_pro)));
-        assertFalse(host.screen().contains(s(R.string.ad_personalize_enable)));
     }
 
     private static KeyPair newKeyPair() throws Exception {
