@@ -285,9 +285,9 @@ public class DriveSyncManager extends CloudProvider {
     }
 
     /**
-     * Like downloadFileByName, but a cache miss always asks the server, so an upload updates a
-     * file created since the last listing instead of creating a duplicate. Returns null when the
-     * name is not found or the query throws.
+     * Unlike downloadFileByName, this always asks the cloud and not the cached listing, which may
+     * lack a file created since (an upload would then create a duplicate) or name one deleted
+     * since (an update would fail). Returns null when the name is not found or the query throws.
      */
     private String getFileId (String fileName) {
         String queryCondition = buildQuery(fileName);
@@ -295,7 +295,6 @@ public class DriveSyncManager extends CloudProvider {
 
         try {
             res = new ArrayList<>();
-            res=findLocalFiles(fileName);
 
             if (res.isEmpty()) {
                 res = queryFiles(queryCondition,"fileName",10,"*");
@@ -421,9 +420,16 @@ public class DriveSyncManager extends CloudProvider {
                 });
 
                 result = create.execute();
-                // The cached listing lacks the new file, so the next lookup asks the server.
-                lastListTime = 0;
 
+            }
+            // The cached listing gets the file as it now stands (new id or new size), so a later
+            // lookup finds it and a download asks for all of its bytes.
+            if (result != null) {
+                final String uploadedId = result.getId();
+                List<File> files = new ArrayList<>(cloudFiles);
+                files.removeIf(c -> uploadedId.equals(c.getId()));
+                files.add(result);
+                cloudFiles = files;
             }
             // Code 8 is sent once the file stands in the cloud (execute has returned), not when its
             // bytes have gone out; the same code is sent when the local file is missing.
@@ -775,9 +781,9 @@ public class DriveSyncManager extends CloudProvider {
                     String queryCondition = buildQuery(fileName);
                     List<File> res = new ArrayList<>();
 
-                    res=findLocalFiles(fileName);
-
-                    if (res.isEmpty() && isFileListStale()) {
+                    // The check asks the cloud itself: it is there to find files missing in the
+                    // cloud, which the cached listing may still name.
+                    if (res.isEmpty()) {
                         res = queryFiles(queryCondition,"fileName",10,"*");
                         if (!res.isEmpty()) {
                             scheduleFileListRefresh();

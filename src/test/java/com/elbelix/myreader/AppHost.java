@@ -57,6 +57,14 @@ public class AppHost {
         shadowOf(ctx.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), ctx.getPackageName());
         // all-files access starts off, as on a phone
         setAllFiles(false);
+        // a new process: androidx FileProvider's static path cache starts empty
+        try {
+            Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void setAllFiles(boolean on) {
@@ -323,14 +331,14 @@ public class AppHost {
         return child;
     }
 
-    /** tap:id@fx,fy: a finger's tap at that point of the view (fractions of its width and height). */
+    /** tap:id@fx/fy: a finger's tap at that point of the view (fractions of its width and height). */
     public AppHost tap(String target) {
         String[] p = target.split("@");
         View v = find(p[0]);
         float fx = 0.5f, fy = 0.5f;
         if (p.length > 1) {
-            fx = Float.parseFloat(p[1].split(",")[0]);
-            fy = Float.parseFloat(p[1].split(",")[1]);
+            fx = Float.parseFloat(p[1].split("/")[0]);
+            fy = Float.parseFloat(p[1].split("/")[1]);
         }
         float x = v.getWidth() * fx, y = v.getHeight() * fy;
         long now = SystemClock.uptimeMillis();
@@ -488,8 +496,17 @@ public class AppHost {
     /** back, key:NAME: the key goes to the window on top, as the device sends it. */
     public AppHost key(String keyName) {
         int code = keyName.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString(keyName);
+        // keys go to the focused window: the top one that can take focus
+        View w = top().getWindow().getDecorView();
         List<View> ws = windows();
-        View w = ws.isEmpty() ? top().getWindow().getDecorView() : ws.get(ws.size() - 1);
+        for (int i = ws.size() - 1; i >= 0; i--) {
+            android.view.ViewGroup.LayoutParams lp = ws.get(i).getLayoutParams();
+            if (!(lp instanceof android.view.WindowManager.LayoutParams)
+                    || (((android.view.WindowManager.LayoutParams) lp).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                w = ws.get(i);
+                break;
+            }
+        }
         long now = SystemClock.uptimeMillis();
         w.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         w.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));

@@ -11,8 +11,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The launcher (not a test: surefire's default includes don't match it). Starts the app as Android's
  * launcher does, plays the actions given, and after each prints what every window shows.
  *   mvn -q test -Dtest=RunApp -Dapp.actions='shot,click:base_okBtn,shot' [-Dapp.shots=DIR]
- * Actions (comma-separated; the first may be start:Activity or view:uri):
- *   start:<ActivityClass>  view:<uri>  click:<id>[#n[/<inner id>]]  longclick:<id>[#n]  tab:<id>#n  tap:<id>[@fx,fy]  text:<id>=<value>  menu:<id>
+ * Actions (comma-separated; start:Activity or view:uri first replaces the launcher, later ones are
+ * another app's intent):
+ *   start:<ActivityClass>  view:<uri>  click:<id>[#n[/<inner id>]]  longclick:<id>[#n]  tab:<id>#n  tap:<id>[@fx/fy]  text:<id>=<value>  menu:<id>
  *   dialog:positive|negative|neutral  back  key:<KEYCODE_NAME>  push:<local file>=<path in external storage>
  *   wait:<seconds>  shot[:<name>]  wifi:<ip> (the device joins Wi-Fi with this address)
  *   download:<url> (the page's WebView hands this link to its download listener)
@@ -44,7 +45,9 @@ public class RunApp {
             if (a.isEmpty()) continue;
             String arg = a.contains(":") ? a.substring(a.indexOf(':') + 1) : "";
             try {
-                if (a.startsWith("click:")) host.click(arg);
+                if (a.startsWith("start:")) host.start(host.activityIntent(arg));
+                else if (a.startsWith("view:")) host.start(AppHost.viewIntent(arg));
+                else if (a.startsWith("click:")) host.click(arg);
                 else if (a.startsWith("longclick:")) host.longClick(arg);
                 else if (a.startsWith("text:")) host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                 else if (a.startsWith("menu:")) host.menu(arg);
@@ -65,8 +68,8 @@ public class RunApp {
                     shot++;
                     System.out.println("[app] screenshot " + host.shot(f).getAbsolutePath());
                 } else throw new IllegalArgumentException("unknown action " + a);
-            } catch (IllegalArgumentException e) {
-                System.out.println("[app] " + a + ": " + e.getMessage());
+            } catch (RuntimeException e) {
+                System.out.println("[app] " + a + ": " + e);
             }
             System.out.println("[app] after " + a + (host.closed() ? " (app closed)" : "") + ":\n" + host.screen());
         }

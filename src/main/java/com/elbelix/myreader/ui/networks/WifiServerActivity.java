@@ -89,7 +89,7 @@ public class WifiServerActivity extends AppCompatActivity {
 			int what = msg.what;
 
 			switch (what) {
-				case 1: System.out.println("DEBUG msg1 " + msg.obj + " view=" + connectionStatusView);
+				case 1:
 					if (connectionStatusView != null) {
 						connectionState = 1;
 						String ipAddress = (String) msg.obj;
@@ -284,7 +284,7 @@ public class WifiServerActivity extends AppCompatActivity {
 					connectionStatusView.setText(activity.getResources().getText(R.string.wifi_connect_waiting));
 					break;
 
-				case 1: System.out.println("DEBUG msg1 " + msg.obj + " view=" + connectionStatusView);
+				case 1:
 					connectionStatusView.setText(activity.getResources().getText(R.string.connection_connected));
 					break;
 
@@ -302,7 +302,7 @@ public class WifiServerActivity extends AppCompatActivity {
 					connectionStatusView.setText(activity.getResources().getText(R.string.wifi_connect_waiting));
 					break;
 
-				case 1: System.out.println("DEBUG msg1 " + msg.obj + " view=" + connectionStatusView);
+				case 1:
 					connectionStatusView.setText(ipAddress + ", " + activity.getResources().getText(R.string.connection_connected));
 					break;
 
@@ -320,7 +320,7 @@ public class WifiServerActivity extends AppCompatActivity {
 					transferStatusView.setText(activity.getResources().getString(R.string.wifi_transfer_none));
 					break;
 
-				case 1: System.out.println("DEBUG msg1 " + msg.obj + " view=" + connectionStatusView);
+				case 1:
 					transferStatusView.setText(activity.getResources().getString(R.string.wifi_transfer_trans, transferCount));
 					break;
 

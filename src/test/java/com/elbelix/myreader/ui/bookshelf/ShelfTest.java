@@ -38,8 +38,21 @@ import org.robolectric.shadows.ShadowToast;
 public class ShelfTest {
     private final AppHost host = new AppHost();
 
+    /** androidx FileProvider keeps its paths in a static cache; each test has its own data folder. */
+    static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
+    }
+
+    @org.junit.Before
+    public void fresh() throws Exception {
+        resetFileProvider();
+    }
+
     @After
-    public void close() {
+    public void close() throws Exception {
+        resetFileProvider();
         host.close();
         BookShelfFragment.pendingFilePath = "";
         BookShelfFragment.categoryFilter = "";
@@ -207,7 +220,9 @@ public class ShelfTest {
         // the same in the grid
         host.menu("action_listmode");
         until(() -> ((GridView) host.find("bs_gridview")).getCount() == 2);
-        host.click("bs_gridview#" + row);
+        GridView grid = (GridView) host.find("bs_gridview");
+        int cell = "River Song".equals(((BookRecord) grid.getItemAtPosition(0)).title) ? 0 : 1;
+        host.click("bs_gridview#" + cell);
         assertFalse(host.top() instanceof ReaderViewActivity);
         assertTrue(host.screen(), host.screen().contains(s(R.string.book_not_exist)));
     }
@@ -431,6 +446,18 @@ public class ShelfTest {
                 || host.screen().contains("textViewBookshelfFormatStatsData=\"TXT(1) EPUB(2)\""));
         assertEquals("0:00", text("textViewDayStatsData"));
         assertEquals(s(R.string.string_collecting), text("textViewDaysThisMonthStatsData"));
+        host.back();
+
+        // a few seconds of reading show up today, this month and this year
+        host.click("bs_listview#" + rowOf("Moon Garden"));
+        host.waitFor(3);
+        host.back();
+        host.click("textViewDisplayStatistics");
+        until(() -> text("textViewYearReadingStatsData").equals("1 " + s(R.string.string_books_suffix)));
+        assertEquals("1 " + s(R.string.string_day), text("textViewDaysThisMonthStatsData"));
+        assertEquals("1 " + s(R.string.string_day), text("textViewYearDayStatsData"));
+        assertTrue(text("textViewDayStatsData"), text("textViewDayStatsData").matches("0:0[2-9]"));
+        assertEquals(text("textViewDayStatsData"), text("textViewMonthStatsData"));
         host.back();
 
         host.click("textViewTotalBooks");

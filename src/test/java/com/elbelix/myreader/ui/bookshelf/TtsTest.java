@@ -125,12 +125,15 @@ public class TtsTest {
         assertTrue(new BookshelfViewModel().addBookFromFile(host.ctx, f.getAbsolutePath(), System.currentTimeMillis()));
         host.click("navigation_library");
         host.click("navigation_bookshelf");
-        ListView list = (ListView) host.find("bs_listview");
-        for (int i = 0; i < list.getCount(); i++) {
-            if (f.getAbsolutePath().equals(((BookRecord) list.getItemAtPosition(i)).fileName)) {
-                host.click("bs_listview#" + i);
-                return (ReaderViewActivity) host.top();
+        for (int tries = 0; tries < 100; tries++) { // the shelf fills its list in the background
+            ListView list = (ListView) host.find("bs_listview");
+            for (int i = 0; i < list.getCount(); i++) {
+                if (f.getAbsolutePath().equals(((BookRecord) list.getItemAtPosition(i)).fileName)) {
+                    host.click("bs_listview#" + i);
+                    return (ReaderViewActivity) host.top();
+                }
             }
+            host.waitFor(0.05);
         }
         throw new AssertionError("not on the shelf: " + host.screen());
     }

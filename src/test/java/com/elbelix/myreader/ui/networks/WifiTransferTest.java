@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
-import com.elbelix.myreader.common.PrivacyPolicyActivity;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.ui.bookshelf.BookDatabase;
 import com.elbelix.myreader.ui.bookshelf.BookRecord;
@@ -74,18 +73,14 @@ public class WifiTransferTest {
         assertTrue(host.waitForText("127.0.0.1, " + s(R.string.connection_connected), 5));
 
         // another screen comes over it (stop), then the user comes back (restart, resume)
-        host.top().startActivity(new Intent(host.ctx, PrivacyPolicyActivity.class));
+        host.top().startActivity(new Intent(host.ctx, NetStorageTypeActivity.class));
         host.settle();
-        assertTrue(host.top() instanceof PrivacyPolicyActivity);
+        assertTrue(host.top() instanceof NetStorageTypeActivity);
         waitClosed(8080);
-        host.back();
+        host.menu("android:home");
         assertTrue(host.top() instanceof WifiServerActivity);
         waitOpen(8080);
         assertEquals(200, get("/").code);                    // the server got its handler back: no crash
-        { java.lang.reflect.Field f = WifiServerActivity.class.getDeclaredField("server"); f.setAccessible(true); Object sv = f.get(host.top());
-          java.lang.reflect.Field h = WebServer.class.getDeclaredField("handler"); h.setAccessible(true);
-          java.lang.reflect.Field ah = WifiServerActivity.class.getDeclaredField("handler"); ah.setAccessible(true);
-          System.out.println("DEBUG server=" + sv + " handler=" + (sv == null ? null : h.get(sv)) + " act.handler=" + ah.get(host.top()) + " live=" + liveServers()); }
         assertTrue(host.screen(), host.waitForText("127.0.0.1, " + s(R.string.connection_connected), 5));
         assertTrue(waitUntil(() -> liveServers() == 1));
 
@@ -223,6 +218,20 @@ public class WifiTransferTest {
         boolean listed = false;
         for (int i = 0; i < faces.getCount(); i++) listed |= "Harbour Sans".equals(faces.getAdapter().getItem(i));
         assertTrue(listed);
+    }
+
+    /** The declared WebService runs the same server while started (a 2nd start keeps it), and stops it when destroyed. */
+    @Test
+    public void theWebServiceServesTheBooksFolderWhileStarted() throws Exception {
+        org.robolectric.android.controller.ServiceController<WebService> service =
+                org.robolectric.Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+        waitOpen(8080);
+        service.startCommand(0, 2);
+        Reply page = get("/");
+        assertEquals(200, page.code);
+        assertTrue(page.text().contains("<title>myReader Connection</title>"));
+        service.destroy();
+        waitClosed(8080);
     }
 
     // ---- the upload parser and the 403 paths (a WebServer on a free loopback port) ----
