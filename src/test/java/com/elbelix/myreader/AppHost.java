@@ -216,7 +216,11 @@ public class AppHost {
                 Activity owner = ownerOf(v);
                 if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow() && (owner == null || owner == top)) out.add(v);
             }
-            return out;
+            // an activity's dialogs and popups stand above its own window, even when added first (in onResume)
+            List<View> ordered = new ArrayList<>();
+            for (View v : out) if (callbackOf(v) instanceof Activity) ordered.add(v);
+            for (View v : out) if (!(callbackOf(v) instanceof Activity)) ordered.add(v);
+            return ordered;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -497,6 +501,7 @@ public class AppHost {
     public AppHost key(String keyName) {
         int code = keyName.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString(keyName);
         // keys go to the focused window: the top one that can take focus
+        if (top() == null) throw new IllegalArgumentException("nothing on screen (the app has closed)");
         View w = top().getWindow().getDecorView();
         List<View> ws = windows();
         for (int i = ws.size() - 1; i >= 0; i--) {
