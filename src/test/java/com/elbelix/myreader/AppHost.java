@@ -108,14 +108,15 @@ public class AppHost {
     private boolean open(Intent intent, int requestCode) {
         String cls = null;
         if (intent.getComponent() != null) {
-            cls = intent.getComponent().getClassName();
+            // an activity of this app (any class the app's manifest declares)
+            if (ctx.getPackageName().equals(intent.getComponent().getPackageName())) cls = intent.getComponent().getClassName();
         } else if (intent.getPackage() == null || ctx.getPackageName().equals(intent.getPackage())) {
             android.content.pm.ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
             if (ri != null && ri.activityInfo != null && ctx.getPackageName().equals(ri.activityInfo.packageName)) {
                 cls = ri.activityInfo.name;
             }
         }
-        if (cls == null || !cls.startsWith(ctx.getPackageName()) && !cls.startsWith("app.")) {
+        if (cls == null) {
             outside.add(intent);
             System.out.println("[app] intent to outside: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
             return false;

@@ -1,19 +1,12 @@
 package com.elbelix.myreader.cloud;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import app.cloud.drive.CloudProvider;
 import app.services.ReaderServiceManager;
-import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The same sync jobs with the Huawei Drive provider (issue 12), against the Drive stand-in's folder. */
@@ -57,16 +50,9 @@ public class DriveTest extends CloudTest {
         return new File(cloud, "absent-" + name);
     }
 
-    /** HMS Core's part: its HUAWEI ID screen answers the app's sign-in request for result. */
+    /** The HUAWEI ID screen (the stand-in the manifest declares) answers the app's sign-in request at once. */
     @Override
     protected void answerSignIn() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (host.outside.isEmpty() && System.currentTimeMillis() < end) {
-            host.waitFor(0.1);
-        }
-        Intent request = host.outside.remove(host.outside.size() - 1);
-        ActivityController<HuaweiIdSignInActivity> screen = Robolectric.buildActivity(HuaweiIdSignInActivity.class, request).setup();
-        shadowOf(host.top()).receiveResult(request, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
-        host.settle();
+        host.waitFor(0.3);
     }
 }

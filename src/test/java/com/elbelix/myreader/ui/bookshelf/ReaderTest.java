@@ -233,8 +233,7 @@ public class ReaderTest {
         assertEquals(shown - 1, rv.getCurrentPage());
         assertEquals(shown + " / " + pages, text("textViewPageCount"));
         host.waitFor(1.2);
-        host.back();
-        host.back();
+        host.back();                                              // the menu takes no keys: Back leaves
         assertTrue(host.top() instanceof MainActivity);
         host.click("navigation_library");
         host.click("navigation_bookshelf");
@@ -275,7 +274,7 @@ public class ReaderTest {
         assertNotNull(rv.getCurrentBookmark());
         host.click("imageButtonAddBookMark");
         assertNull(rv.getCurrentBookmark());
-        host.back();
+        host.click("readerViewSurface");                         // a middle tap closes the menu
 
         host.longClick("readerViewSurface");
         host.click("imageButtonSelectionMark");
@@ -316,7 +315,7 @@ public class ReaderTest {
         host.key("KEYCODE_VOLUME_DOWN");
         host.click("readerViewSurface");
         host.click("imageButtonAddBookMark");
-        host.back();
+        host.click("readerViewSurface");                         // a middle tap closes the menu
         host.click("readerViewSurface");
         host.click("imageButtonContent");
         assertTrue(host.screen().contains("\"Chapter 3\""));
@@ -358,8 +357,7 @@ public class ReaderTest {
         assertTrue(pages + " -> " + spaced, spaced > pages);
         choose(4, 1);
         host.click("imageButtonReaderViewExit");
-        host.back();
-        host.back();
+        host.back();                                              // the menu takes no keys: Back leaves
         assertTrue(host.top() instanceof MainActivity);
         rva = tapBook("sea.txt");
         assertEquals(spaced, rva.readerView.getPageCount());

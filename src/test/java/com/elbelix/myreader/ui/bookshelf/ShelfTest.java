@@ -441,7 +441,7 @@ public class ShelfTest {
     public void statisticsAndTotalsPopups() throws Exception {
         shelfWith(moon(), river(), apple());
         host.click("textViewDisplayStatistics");
-        until(() -> host.screen().contains("textViewBookshelfLocalStatsData=\"3 "));
+        until(() -> host.screen().contains("textViewBookshelfLocalStatsData=\"3 ") && !text("textViewDayStatsData").isEmpty());
         assertTrue(host.screen().contains("textViewBookshelfFormatStatsData=\"EPUB(2) TXT(1)\"")
                 || host.screen().contains("textViewBookshelfFormatStatsData=\"TXT(1) EPUB(2)\""));
         assertEquals("0:00", text("textViewDayStatsData"));
