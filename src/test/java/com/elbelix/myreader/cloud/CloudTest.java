@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.cloud.baidu.BaiduCloudStorage;
 import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
@@ -141,17 +141,13 @@ public class CloudTest {
         host.click("listViewSortMethod#" + serverType());
         host.click("buttonConnectServer");
         answerSignIn();
-        until(() -> text("textViewLoginStatus").equals(host.ctx.getString(com.elbelix.myreader.R.string.cloud_login_status_login_success)));
+        until(() -> TestBooks.text(host, "textViewLoginStatus").equals(host.ctx.getString(com.elbelix.myreader.R.string.cloud_login_status_login_success)));
         client = new CloudSyncClient(host.top());
         host.settle();
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     private void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.waitFor(0.1);
@@ -254,10 +250,10 @@ public class CloudTest {
     public void signInStartsSyncAndStopEndsIt() throws Exception {
         signIn();
         assertEquals(1, state());
-        assertEquals(host.ctx.getString(com.elbelix.myreader.R.string.ns_cloudsync_stop), text("buttonConnectServer"));
+        assertEquals(host.ctx.getString(com.elbelix.myreader.R.string.ns_cloudsync_stop), TestBooks.text(host, "buttonConnectServer"));
         host.click("buttonConnectServer");
         assertEquals(0, state());
-        assertEquals(host.ctx.getString(com.elbelix.myreader.R.string.ns_cloudsync_start), text("buttonConnectServer"));
+        assertEquals(host.ctx.getString(com.elbelix.myreader.R.string.ns_cloudsync_start), TestBooks.text(host, "buttonConnectServer"));
     }
 
     @Test

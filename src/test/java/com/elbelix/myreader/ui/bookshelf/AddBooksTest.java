@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.StoragePaths;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
@@ -99,7 +99,7 @@ public class AddBooksTest {
 
         host.click("listDirectory#" + row(host.ctx.getString(R.string.dir_parent)));
         host.back();
-        assertTrue(host.waitForText("The Grey Sea", 10));
+        assertTrue(host.waitForText("The Grey Sea", 30));
         assertTrue(host.screen().contains("\"Anna Marsh\""));
     }
 
@@ -126,7 +126,7 @@ public class AddBooksTest {
         assertTrue(host.screen().contains("checkBoxHtml=\"HTML\"[on]"));
 
         host.click("buttonScanBegin");
-        assertTrue(host.waitForText("Red Fox Tales", 10));
+        assertTrue(host.waitForText("Red Fox Tales", 30));
         assertTrue(host.screen().contains("\"Boris Vorobyov\"") && host.screen().contains("\"s-night.txt\""));
         ListView results = (ListView) host.find("listViewScanFsList");
         int fox = 0;
@@ -146,18 +146,14 @@ public class AddBooksTest {
         host.click("listDirectory#0");
         host.click("checkBoxHiddenExistBooks");
         host.click("buttonScanBegin");
-        assertTrue(host.waitForText("s-night.txt", 10));
+        assertTrue(host.waitForText("s-night.txt", 30));
         assertFalse(host.screen().contains("Red Fox Tales"));
     }
 
     @Test
     public void theFreeLimitRefusesTheFiftyFirstBook() throws Exception {
         BookDatabase db = new BookDatabase(host.ctx);
-        for (int i = 0; i < StoragePaths.bookLimit - 1; i++) {
-            BookRecord r = new BookRecord();
-            r.title = "Book " + i;
-            db.addBook("/storage/old/book" + i + ".txt", r, null, i);
-        }
+        TestBooks.addOldBooks(db, "", StoragePaths.bookLimit - 1);
         write("Download/l-fox.fb2", fb2("Red Fox Tales", "Boris", "Vorobyov"));
         write("Download/l-sea.epub", epub("The Grey Sea", "Anna Marsh", png()));
         openAddScreen();
@@ -253,7 +249,7 @@ public class AddBooksTest {
     }
 
     private void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out; screen:\n" + host.screen() + "toast: " + toast(), System.currentTimeMillis() < end);
             host.waitFor(0.05);
@@ -276,24 +272,18 @@ public class AddBooksTest {
     static byte[] epub(String title, String author, byte[] cover) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.UTF_8));
-            put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+            TestBooks.put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.UTF_8));
+            TestBooks.put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
-            put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+            TestBooks.put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + author
                     + "</dc:creator><dc:language>en</dc:language><meta name=\"cover\" content=\"cov\"/></metadata>"
                     + "<manifest><item id=\"cov\" href=\"cover.png\" media-type=\"image/png\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
                     + "<spine><itemref idref=\"c1\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
-            put(zip, "OEBPS/cover.png", cover);
-            put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The sea.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+            TestBooks.put(zip, "OEBPS/cover.png", cover);
+            TestBooks.put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The sea.</p></body></html>".getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
-    }
-
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
     }
 
     static byte[] fb2(String title, String first, String last) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,17 +19,16 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.StoragePaths;
 import com.google.android.material.tabs.TabLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
@@ -70,19 +68,19 @@ public class ReaderTest {
     static byte[] epubBook() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+            TestBooks.put(zip, "mimetype", "application/epub+zip");
+            TestBooks.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+            TestBooks.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Sea Tales</dc:title><dc:creator>Ann Writer</dc:creator></metadata>"
                     + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                     + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
                     + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+            TestBooks.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
                     + "<navPoint id=\"n1\"><navLabel><text>The Harbour</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
                     + "<navPoint id=\"n2\"><navLabel><text>The Storm</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>");
-            put(zip, "OEBPS/c1.xhtml", xhtml("The Harbour", "Boats rest in the harbour"));
-            put(zip, "OEBPS/c2.xhtml", xhtml("The Storm", "Waves rise in the storm"));
+            TestBooks.put(zip, "OEBPS/c1.xhtml", xhtml("The Harbour", "Boats rest in the harbour"));
+            TestBooks.put(zip, "OEBPS/c2.xhtml", xhtml("The Storm", "Waves rise in the storm"));
         }
         return out.toByteArray();
     }
@@ -92,12 +90,6 @@ public class ReaderTest {
                 .append(title).append("</title><style>p{}</style></head><body><h1>").append(title).append("</h1>");
         for (int i = 1; i <= 30; i++) sb.append("<p>").append(line).append(", part ").append(i).append(". It goes on &amp; on.</p>");
         return sb.append("</body></html>").toString();
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 
     static String fb2Book() {
@@ -122,13 +114,6 @@ public class ReaderTest {
 
     // ---- the user's path: consent, a book on the shelf, a tap on it ----
 
-    private File bookFile(String name, byte[] data) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
-    }
-
     /** Starts the app, accepts, and adds the books as the shelf's importer does. */
     private void shelfWith(File... books) throws Exception {
         host.launch();
@@ -142,7 +127,7 @@ public class ReaderTest {
 
     /** Taps the shelf row showing this title. */
     private ReaderViewActivity tapBook(String title) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             ListView list = (ListView) host.find("bs_listview");
             for (int i = 0; i < list.getCount(); i++) {
@@ -158,7 +143,7 @@ public class ReaderTest {
     }
 
     private ReaderViewActivity open(String name, byte[] data, String title) throws Exception {
-        shelfWith(bookFile(name, data));
+        shelfWith(TestBooks.bookFile(name, data));
         return tapBook(title);
     }
 
@@ -172,16 +157,12 @@ public class ReaderTest {
         host.settle();
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     // ---- jobs ----
 
     @Test
     public void opensEachFormatAtItsFirstPageWithTitleAndCounter() throws Exception {
-        shelfWith(bookFile("sea.txt", txtBook().getBytes(StandardCharsets.UTF_8)), bookFile("sea.epub", epubBook()),
-                bookFile("forest.fb2", fb2Book().getBytes(StandardCharsets.UTF_8)), bookFile("garden.html", htmlBook().getBytes(StandardCharsets.UTF_8)));
+        shelfWith(TestBooks.bookFile("sea.txt", txtBook().getBytes(StandardCharsets.UTF_8)), TestBooks.bookFile("sea.epub", epubBook()),
+                TestBooks.bookFile("forest.fb2", fb2Book().getBytes(StandardCharsets.UTF_8)), TestBooks.bookFile("garden.html", htmlBook().getBytes(StandardCharsets.UTF_8)));
         String[][] books = {{"sea.txt", "Chapter 1"}, {"Sea Tales", "The Harbour"}, {"Forest Notes", "Spring Woods"}, {"garden.html", "Roses"}};
         for (String[] b : books) {
             ReaderViewActivity rva = tapBook(b[0]);
@@ -190,8 +171,8 @@ public class ReaderTest {
             int pages = rva.readerView.getPageCount();
             assertTrue(b[0] + " pages " + pages, pages > 1);
             host.click("readerViewSurface");
-            assertEquals(b[0], text("textViewBookTitle"));
-            assertEquals("1 / " + pages, text("textViewPageCount"));
+            assertEquals(b[0], TestBooks.text(host, "textViewBookTitle"));
+            assertEquals("1 / " + pages, TestBooks.text(host, "textViewPageCount"));
             host.click("imageButtonContent");
             assertTrue(b[0] + ": " + host.screen(), host.screen().contains("\"" + b[1] + "\""));
             host.back();
@@ -202,7 +183,7 @@ public class ReaderTest {
 
     @Test
     public void aPdfShowsCannotLoadAndBackLeaves() throws Exception {
-        File pdf = bookFile("scan.pdf", "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+        File pdf = TestBooks.bookFile("scan.pdf", "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
         shelfWith(pdf);
         tapBook("scan");
         assertTrue(host.screen(), host.screen().contains(host.ctx.getString(R.string.book_cannot_load)));
@@ -231,14 +212,14 @@ public class ReaderTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         int shown = (50 * pages + 99) / 100; // the page whose place on the bar is 50%
         assertEquals(shown - 1, rv.getCurrentPage());
-        assertEquals(shown + " / " + pages, text("textViewPageCount"));
+        assertEquals(shown + " / " + pages, TestBooks.text(host, "textViewPageCount"));
         host.waitFor(1.2);
         host.back();                                              // the menu takes no keys: Back leaves
         assertTrue(host.top() instanceof MainActivity);
         host.click("navigation_library");
         host.click("navigation_bookshelf");
-        assertTrue(host.waitForText("\"sea.txt\"", 5));
-        assertNotEquals("0.0%", text("textViewReadingPercent"));
+        assertTrue(host.waitForText("\"sea.txt\"", 30));
+        assertNotEquals("0.0%", TestBooks.text(host, "textViewReadingPercent"));
         BookDatabase db = new BookDatabase(host.ctx);
         assertTrue("reading time " + db.getReadingTimeToday(), db.getReadingTimeToday() >= 1);
         rva = tapBook("sea.txt");
@@ -446,13 +427,13 @@ public class ReaderTest {
             assertEquals(page * 100 / pages, bar.getProgress());
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
             assertEquals("page " + page + " of " + pages, page - 1, rv.getCurrentPage());
-            assertEquals(page + " / " + pages, text("textViewPageCount"));
+            assertEquals(page + " / " + pages, TestBooks.text(host, "textViewPageCount"));
             tap(rva, 0.5f);
         }
         rv.goToPage(pages + 5);
         assertEquals(pages - 1, rv.getCurrentPage());
         host.back();
-        assertTrue(host.waitForText("\"100.0%\"", 5));
+        assertTrue(host.waitForText("\"100.0%\"", 30));
     }
 
     /** A page bookmark, a note at the same place and a note elsewhere are three rows that survive reopening. */

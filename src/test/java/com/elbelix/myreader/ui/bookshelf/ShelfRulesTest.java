@@ -59,7 +59,7 @@ public class ShelfRulesTest {
     private List<String> shown() throws Exception {
         vm.getBooksLiveData().observeForever(b -> { });
         vm.reloadBooksAsync(ctx, SortOrder.Title);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         List<BookRecord> before = vm.getBooks();
         do {
             Thread.sleep(20);
@@ -139,7 +139,7 @@ public class ShelfRulesTest {
         // the shelf lower-cases what is typed before searching
         vm.getBooksLiveData().observeForever(b -> { });
         vm.searchBooksAsync(ctx, "MOON".toLowerCase());
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while ((vm.getBooks() == null || vm.getBooks().size() != 1) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

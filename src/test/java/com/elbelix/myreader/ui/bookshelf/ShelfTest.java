@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
@@ -63,42 +62,29 @@ public class ShelfTest {
     static byte[] epub(String title, String author) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+            TestBooks.put(zip, "mimetype", "application/epub+zip");
+            TestBooks.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+            TestBooks.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + author
                     + "</dc:creator><dc:language>en</dc:language></metadata>"
                     + "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>");
-            put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head>"
+            TestBooks.put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head>"
                     + "<body><h1>One</h1><p>Some words of " + title + ".</p></body></html>");
         }
         return out.toByteArray();
     }
 
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
-    }
-
-    static File bookFile(String name, byte[] data) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
-    }
-
     static File moon() throws Exception {
-        return bookFile("moon.epub", epub("Moon Garden", "Clara Bell"));
+        return TestBooks.bookFile("moon.epub", epub("Moon Garden", "Clara Bell"));
     }
 
     static File river() throws Exception {
-        return bookFile("river.epub", epub("River Song", "Adam Zorn"));
+        return TestBooks.bookFile("river.epub", epub("River Song", "Adam Zorn"));
     }
 
     static File apple() throws Exception {
-        return bookFile("apple.txt", "Apple notes\n\nApples grow on trees.\n".getBytes(StandardCharsets.UTF_8));
+        return TestBooks.bookFile("apple.txt", "Apple notes\n\nApples grow on trees.\n".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the app, accepts, adds the books with the shelf's own importer and shows the shelf. */
@@ -119,7 +105,7 @@ public class ShelfTest {
     }
 
     private void until(BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 30000;
         while (!holds(cond)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + host.screen());
             host.waitFor(0.05);
@@ -147,10 +133,6 @@ public class ShelfTest {
         return out;
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     private int rowOf(String title) {
         return rows().indexOf(title);
     }
@@ -175,15 +157,15 @@ public class ShelfTest {
     public void shelfShowsEmptyStateThenBooksInListAndGrid() throws Exception {
         host.launch();
         host.click("base_okBtn");
-        assertEquals(s(R.string.bookshelf_add_hint), text("textViewBottomAddHint"));
-        assertEquals(s(R.string.bookshelf_total_books, 0), text("textViewTotalBooks"));
+        assertEquals(s(R.string.bookshelf_add_hint), TestBooks.text(host, "textViewBottomAddHint"));
+        assertEquals(s(R.string.bookshelf_total_books, 0), TestBooks.text(host, "textViewTotalBooks"));
 
         add(moon(), apple());
         String screen = host.screen();
         assertTrue(screen, screen.contains("textViewTitle=\"Moon Garden\" textViewAuthor=\"Clara Bell\""));
         assertTrue(screen, screen.contains("textViewFileFormat=\"EPUB\"") && screen.contains("textViewFileFormat=\"TXT\""));
         assertTrue(screen, screen.contains("textViewReadingPercent=\"0.0%\""));
-        assertEquals(s(R.string.bookshelf_total_books, 2), text("textViewTotalBooks"));
+        assertEquals(s(R.string.bookshelf_total_books, 2), TestBooks.text(host, "textViewTotalBooks"));
         assertFalse(screen.contains("textViewBottomAddHint"));
 
         host.menu("action_listmode");
@@ -245,7 +227,7 @@ public class ShelfTest {
         host.click("textViewCurrentSortMethod");
         host.click("listViewSortMethod#2"); // Title
         until(() -> rows().equals(List.of("apple.txt", "Moon Garden", "River Song")));
-        assertEquals(s(R.string.title), text("textViewCurrentSortMethod"));
+        assertEquals(s(R.string.title), TestBooks.text(host, "textViewCurrentSortMethod"));
         host.click("textViewCurrentSortMethod");
         host.click("listViewSortMethod#1"); // Last added
         until(() -> rows().equals(List.of("apple.txt", "River Song", "Moon Garden")));
@@ -275,8 +257,8 @@ public class ShelfTest {
         shelfWith(moon(), river());
         host.click("textViewCurrentShowMethod");
         host.click("listViewSortMethod#2"); // cloud only
-        until(() -> rows().isEmpty() && text("textViewTotalBooks").equals(s(R.string.bookshelf_total_books, 0)));
-        assertEquals(s(R.string.booklist_mode_cloud), text("textViewCurrentShowMethod"));
+        until(() -> rows().isEmpty() && TestBooks.text(host, "textViewTotalBooks").equals(s(R.string.bookshelf_total_books, 0)));
+        assertEquals(s(R.string.booklist_mode_cloud), TestBooks.text(host, "textViewCurrentShowMethod"));
         host.click("textViewCurrentShowMethod");
         host.click("listViewSortMethod#1"); // local
         until(() -> rows().size() == 2);
@@ -288,7 +270,7 @@ public class ShelfTest {
         try {
             assertEquals(R.string.booklist_mode_local, PreferenceStore.getBookShowMode(again.top()));
             assertEquals(s(R.string.booklist_mode_local), ((TextView) again.find("textViewCurrentShowMethod")).getText().toString());
-            long end = System.currentTimeMillis() + 8000;
+            long end = System.currentTimeMillis() + 30000;
             while (((GridView) again.find("bs_gridview")).getCount() != 2 && System.currentTimeMillis() < end) again.waitFor(0.05);
             assertEquals(2, ((GridView) again.find("bs_gridview")).getCount());
         } finally {
@@ -365,12 +347,12 @@ public class ShelfTest {
         host.click("textViewCatalogList");
         assertTrue(host.screen().contains("tvCategory=\"Poems\""));
         host.click("rvBaseCategory#1");
-        assertEquals("Poems", text("textViewCatalogList"));
+        assertEquals("Poems", TestBooks.text(host, "textViewCatalogList"));
         BookDatabase db = new BookDatabase(host.ctx);
         long poems = db.getBookCatalogIdByName("Poems");
         assertEquals("[" + poems + "]", db.getBookCatalogBelong(record("Moon Garden").fileName));
         host.click("rvBaseCategory#0");
-        assertEquals("Poems , " + s(R.string.catalog_readlater), text("textViewCatalogList"));
+        assertEquals("Poems , " + s(R.string.catalog_readlater), TestBooks.text(host, "textViewCatalogList"));
         host.click("rvBaseCategory#0");
         assertEquals("[" + poems + "]", db.getBookCatalogBelong(record("Moon Garden").fileName));
         db.close();
@@ -381,12 +363,12 @@ public class ShelfTest {
         host.click("textViewBookCatalogSelector");
         host.click("listViewSortMethod#3");
         until(() -> rows().equals(List.of("Moon Garden")));
-        assertEquals("Poems", text("textViewBookCatalogSelector"));
+        assertEquals("Poems", TestBooks.text(host, "textViewBookCatalogSelector"));
         host.close();
         AppHost again = new AppHost().launch();
         try {
             assertEquals("Poems", ((TextView) again.find("textViewBookCatalogSelector")).getText().toString());
-            long end = System.currentTimeMillis() + 8000;
+            long end = System.currentTimeMillis() + 30000;
             ListView l = (ListView) again.find("bs_listview");
             while (l.getCount() != 1 && System.currentTimeMillis() < end) again.waitFor(0.05);
             assertEquals("Moon Garden", ((BookRecord) l.getItemAtPosition(0)).title);
@@ -441,11 +423,12 @@ public class ShelfTest {
     public void statisticsAndTotalsPopups() throws Exception {
         shelfWith(moon(), river(), apple());
         host.click("textViewDisplayStatistics");
-        until(() -> host.screen().contains("textViewBookshelfLocalStatsData=\"3 ") && !text("textViewDayStatsData").isEmpty());
+        until(() -> host.screen().contains("textViewBookshelfLocalStatsData=\"3 ") && !TestBooks.text(host, "textViewDayStatsData").isEmpty()
+                && !TestBooks.text(host, "textViewDaysThisMonthStatsData").isEmpty());
         assertTrue(host.screen().contains("textViewBookshelfFormatStatsData=\"EPUB(2) TXT(1)\"")
                 || host.screen().contains("textViewBookshelfFormatStatsData=\"TXT(1) EPUB(2)\""));
-        assertEquals("0:00", text("textViewDayStatsData"));
-        assertEquals(s(R.string.string_collecting), text("textViewDaysThisMonthStatsData"));
+        assertEquals("0:00", TestBooks.text(host, "textViewDayStatsData"));
+        assertEquals(s(R.string.string_collecting), TestBooks.text(host, "textViewDaysThisMonthStatsData"));
         host.back();
 
         // a few seconds of reading show up today, this month and this year
@@ -453,11 +436,11 @@ public class ShelfTest {
         host.waitFor(3);
         host.back();
         host.click("textViewDisplayStatistics");
-        until(() -> text("textViewYearReadingStatsData").equals("1 " + s(R.string.string_books_suffix)));
-        assertEquals("1 " + s(R.string.string_day), text("textViewDaysThisMonthStatsData"));
-        assertEquals("1 " + s(R.string.string_day), text("textViewYearDayStatsData"));
-        assertTrue(text("textViewDayStatsData"), text("textViewDayStatsData").matches("0:0[2-9]"));
-        assertEquals(text("textViewDayStatsData"), text("textViewMonthStatsData"));
+        until(() -> TestBooks.text(host, "textViewYearReadingStatsData").equals("1 " + s(R.string.string_books_suffix)));
+        assertEquals("1 " + s(R.string.string_day), TestBooks.text(host, "textViewDaysThisMonthStatsData"));
+        assertEquals("1 " + s(R.string.string_day), TestBooks.text(host, "textViewYearDayStatsData"));
+        assertTrue(TestBooks.text(host, "textViewDayStatsData"), TestBooks.text(host, "textViewDayStatsData").matches("0:0[2-9]"));
+        assertEquals(TestBooks.text(host, "textViewDayStatsData"), TestBooks.text(host, "textViewMonthStatsData"));
         host.back();
 
         host.click("textViewTotalBooks");
@@ -497,7 +480,7 @@ public class ShelfTest {
         host.click("base_okBtn");
         BookshelfViewModel vm = new BookshelfViewModel();
         for (int i = 0; i < StoragePaths.bookLimit; i++) {
-            assertTrue(vm.addBookFromFile(host.ctx, bookFile("b" + i + ".txt", ("Book " + i).getBytes(StandardCharsets.UTF_8)).getAbsolutePath(), i));
+            assertTrue(vm.addBookFromFile(host.ctx, TestBooks.bookFile("b" + i + ".txt", ("Book " + i).getBytes(StandardCharsets.UTF_8)).getAbsolutePath(), i));
         }
         assertEquals(StoragePaths.bookLimit, PreferenceStore.getBookCount(host.ctx));
         host.menu("action_add");

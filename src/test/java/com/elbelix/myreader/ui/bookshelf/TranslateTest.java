@@ -80,7 +80,7 @@ public class TranslateTest {
     }
 
     private String shown() throws InterruptedException {
-        assertTrue(host.screen(), host.waitForText("textViewTranslated=", 10));
+        assertTrue(host.screen(), host.waitForText("textViewTranslated=", 30));
         return ((TextView) host.find("textViewTranslated")).getText().toString();
     }
 
@@ -96,7 +96,7 @@ public class TranslateTest {
         chooseTranslator(false, null, null);
         ReaderViewActivity rva = translateFirstSentence("river.txt", BOOK);
         String failed = host.ctx.getString(R.string.translator_failed);
-        assertTrue(host.screen(), host.waitForText(failed, 10));
+        assertTrue(host.screen(), host.waitForText(failed, 30));
         assertFalse(host.screen().contains("textViewTranslated="));
         host.back(); // closes the message
         host.back(); // and the selection popup

@@ -9,8 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.HuaweiTtsPlayer;
 import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.ReaderView2;
@@ -170,10 +170,6 @@ public class TtsTest {
         host.settle();
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     @Test
     public void playReadsSentencesInOrderAcrossThePageBreak() throws Exception {
         ReaderViewActivity rva = ttsPopup(false, 80);
@@ -224,8 +220,8 @@ public class TtsTest {
         host.click("checkBoxMale");
         host.click("checkBoxFrance");
         pass(0.1);
-        assertEquals("55%", text("textViewSpeedValue"));
-        assertEquals("40%", text("textViewVolumeValue"));
+        assertEquals("55%", TestBooks.text(host, "textViewSpeedValue"));
+        assertEquals("40%", TestBooks.text(host, "textViewVolumeValue"));
         // speed 55 → 1.4 (0..100 onto 0..5, 50 = 1), volume 40 → 0.8 (onto 0..2)
         assertTrue(said.lastConfig(), said.lastConfig().matches("language=fr-FR, person=fr-FR-st-1, mode=\\w+, speed=1.4, volume=0.8"));
         assertEquals(55, PreferenceStore.getTtsPlaySpeed(host.ctx));
@@ -245,7 +241,7 @@ public class TtsTest {
         for (int i = 0; i < 60; i++) {
             pass(0.01);
             if (screenHas("textViewDownloadProgress")) {
-                String t = text("textViewDownloadProgress");
+                String t = TestBooks.text(host, "textViewDownloadProgress");
                 if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t)) shown.add(t);
             }
         }
@@ -266,9 +262,13 @@ public class TtsTest {
         PreferenceStore.setTtsPlaySpeaker2(host.ctx, 1); // a voice no other test downloads
         ttsPopup(true, 20);
         host.click("imageButtonPlayPause");
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            pass(1);
+        } while (said.lines("TTS model download: ").isEmpty() && System.currentTimeMillis() < end);
         pass(1);
         assertEquals(Arrays.asList("en-US-st-eagle-2 refused, not on Wi-Fi"), said.lines("TTS model download: "));
-        assertEquals("下载失败，请检查网络并重试！", text("textViewDownloadProgress"));
+        assertEquals("下载失败，请检查网络并重试！", TestBooks.text(host, "textViewDownloadProgress"));
         assertTrue(said.spoken().isEmpty());
     }
 
@@ -364,14 +364,14 @@ public class TtsTest {
         for (int i = 0; i < 12; i++) host.click("imageViewSpeedDown");
         for (int i = 0; i < 3; i++) host.click("imageViewVolumeUp");
         host.click("checkBoxMale");
-        assertEquals("0%", text("textViewSpeedValue"));
+        assertEquals("0%", TestBooks.text(host, "textViewSpeedValue"));
         back(rva);
         host.click("bs_listview#0");
         host.click("readerViewSurface");
         host.click("imageViewReading");
         pass(0.1);
-        assertEquals("0%", text("textViewSpeedValue"));
-        assertEquals("65%", text("textViewVolumeValue"));
+        assertEquals("0%", TestBooks.text(host, "textViewSpeedValue"));
+        assertEquals("65%", TestBooks.text(host, "textViewVolumeValue"));
         assertTrue(((android.widget.CheckBox) host.find("checkBoxMale")).isChecked());
         assertTrue(said.lastConfig(), said.lastConfig().matches("language=en-US, person=Male-en, mode=\\w+, speed=0.0, volume=1.3"));
     }

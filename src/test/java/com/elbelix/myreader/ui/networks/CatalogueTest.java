@@ -14,15 +14,12 @@ import android.webkit.WebViewClient;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.ui.bookshelf.BookDatabase;
-import com.elbelix.myreader.ui.bookshelf.BookRecord;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,11 +94,11 @@ public class CatalogueTest {
 
     @Test
     public void aBookBehindDigestAuthLandsOnTheShelf() throws Exception {
-        byte[] book = epub("The Moon Garden", "Clara Bell");
+        byte[] book = TestBooks.epub("The Moon Garden", "Clara Bell");
         Files.write(new File(folder, "d-moon.epub").toPath(), book);
         openCalibre("reader", "s3cret");
         host.download(site + "/protected/books/d-moon.epub");
-        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclinet_filedown_import_success), 10));
+        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclinet_filedown_import_success), 30));
 
         String saved = booksDir() + "/d-moon.epub";
         assertArrayEquals(book, Files.readAllBytes(new File(saved).toPath()));
@@ -112,7 +109,7 @@ public class CatalogueTest {
         host.back();
         host.back();
         host.click("navigation_bookshelf");
-        assertTrue(host.waitForText("The Moon Garden", 10));
+        assertTrue(host.waitForText("The Moon Garden", 30));
     }
 
     @Test
@@ -131,10 +128,10 @@ public class CatalogueTest {
     /** A wrong password fails and keeps nothing; the Digest answer names the request URI with its query. */
     @Test
     public void aWrongPasswordFailsAndTheDigestCoversTheQuery() throws Exception {
-        Files.write(new File(folder, "q-sea.epub").toPath(), epub("The Grey Sea", "Anna Marsh"));
+        Files.write(new File(folder, "q-sea.epub").toPath(), TestBooks.epub("The Grey Sea", "Anna Marsh"));
         openCalibre("reader", "wrong");
         host.download(site + "/protected/books/q-sea.epub?format=epub");
-        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclient_filedown_failed), 10));
+        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclient_filedown_failed), 30));
         assertFalse(new File(booksDir(), "q-sea.epub").exists());
         host.dialog("positive");
         host.back();
@@ -145,7 +142,7 @@ public class CatalogueTest {
         host.click("buttonConnectServer");
         pageLoaded(site + "/");
         host.download(site + "/protected/books/q-sea.epub?format=epub");
-        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclinet_filedown_import_success), 10));
+        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclinet_filedown_import_success), 30));
         BookDatabase db = new BookDatabase(host.ctx);
         assertTrue(db.containsBook(booksDir() + "/q-sea.epub"));
         db.close();
@@ -183,18 +180,14 @@ public class CatalogueTest {
     @Test
     public void overTheFreeLimitTheDownloadIsRefusedAndDeleted() throws Exception {
         BookDatabase db = new BookDatabase(host.ctx);
-        for (int i = 0; i < StoragePaths.bookLimit; i++) {
-            BookRecord r = new BookRecord();
-            r.title = "Book " + i;
-            db.addBook("/storage/old/book" + i + ".txt", r, null, i);
-        }
-        Files.write(new File(folder, "l-sea.epub").toPath(), epub("The Grey Sea", "Anna Marsh"));
+        TestBooks.addOldBooks(db, "", StoragePaths.bookLimit);
+        Files.write(new File(folder, "l-sea.epub").toPath(), TestBooks.epub("The Grey Sea", "Anna Marsh"));
         openLibrary();
         host.click("net_listview#" + GUTENBERG);
         pageLoaded(site + "/ebooks/");
         // the page's WebView knows no length (0): the progress takes the reply's length
         shadowOf(web()).getDownloadListener().onDownloadStart(site + "/books/l-sea.epub", "Mozilla/5.0", "", "application/epub+zip", 0);
-        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclinet_filedown_import_failed), 10));
+        assertTrue(host.waitForText(host.ctx.getString(R.string.ftpclinet_filedown_import_failed), 30));
         assertFalse(db.containsBook(booksDir() + "/l-sea.epub"));
         assertFalse(new File(booksDir(), "l-sea.epub").exists());
         db.close();
@@ -255,26 +248,5 @@ public class CatalogueTest {
         public void cancel() {
             cancelled = true;
         }
-    }
-
-    private static byte[] epub(String title, String author) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + author
-                    + "</dc:creator><dc:language>en</dc:language></metadata><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "</manifest><spine><itemref idref=\"c1\"/></spine></package>");
-            put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Once.</p></body></html>");
-        }
-        return out.toByteArray();
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 }

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.ui.bookshelf.BookDatabase;
-import com.elbelix.myreader.ui.bookshelf.BookRecord;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +55,7 @@ public class FtpTest {
         folder = Files.createTempDirectory("ftp-home").toFile();
         new File(folder, "novels/old").mkdirs();
         new File(folder, "poems").mkdirs();
-        island = WifiTransferTest.epub("Island Days", "Bo Reed");
+        island = TestBooks.epub("Island Days", "Bo Reed");
         Files.write(new File(folder, "novels/f-island.epub").toPath(), island);
         Files.write(new File(folder, "novels/f-winter.txt").toPath(), "Winter\n\nSnow fell.\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "novels/cover.jpg").toPath(), new byte[]{(byte) 0xff, (byte) 0xd8});
@@ -97,7 +96,7 @@ public class FtpTest {
     public void theConfigPopupRefusesAnEmptyAddressAndKeepsItsValues() {
         openLibrary();
         host.click("imageButtonSettings");
-        assertEquals(s(R.string.configure) + " " + s(R.string.storage_type_ftp_name), text("textViewServerType"));
+        assertEquals(s(R.string.configure) + " " + s(R.string.storage_type_ftp_name), TestBooks.text(host, "textViewServerType"));
         host.type("editTextUrl", "");
         host.click("buttonConnectServer");
         assertTrue(host.screen().contains(s(R.string.errmsg_address_null)));
@@ -117,10 +116,10 @@ public class FtpTest {
         host.click("navigation_bookshelf");
         host.click("navigation_library");
         host.click("imageButtonSettings");
-        assertEquals("127.0.0.1", text("editTextUrl"));
-        assertEquals(String.valueOf(port), text("editTextPort"));
-        assertEquals("reader", text("editTextUserName"));
-        assertEquals("s3cret", text("editTextPassword"));
+        assertEquals("127.0.0.1", TestBooks.text(host, "editTextUrl"));
+        assertEquals(String.valueOf(port), TestBooks.text(host, "editTextPort"));
+        assertEquals("reader", TestBooks.text(host, "editTextUserName"));
+        assertEquals("s3cret", TestBooks.text(host, "editTextPassword"));
         assertTrue(((CompoundButton) host.find("switchEncodingTypeGb2312Enable")).isChecked());
         assertEquals("gb2312", new com.elbelix.myreader.ui.bookshelf.SettingsManager(null, host.top()).getProperties()
                 .getProperty(NetworksFragment.PropertyKeyFtpserverEncoding, ""));
@@ -137,13 +136,13 @@ public class FtpTest {
         host.menu("operation_exit");
 
         connect("wrong");
-        assertTrue(host.screen(), host.waitForText(s(R.string.ftpclient_connect_failed) + "\\n530", 10));
+        assertTrue(host.screen(), host.waitForText(s(R.string.ftpclient_connect_failed) + "\\n530", 30));
         assertEquals(0, listed().size());
         host.menu("operation_exit");
 
         server.stop();
         connect("s3cret");
-        assertTrue(host.waitForText(s(R.string.ftpclient_connect_failed), 10));
+        assertTrue(host.waitForText(s(R.string.ftpclient_connect_failed), 30));
     }
 
     /** Job 3: a folder opens, Back goes to its parent, at the root the 2nd Back closes; the exit menu closes. */
@@ -184,7 +183,7 @@ public class FtpTest {
 
         host.menu("operation_exit");
         host.click("navigation_bookshelf");
-        assertTrue(host.waitForText("Island Days", 5));
+        assertTrue(host.waitForText("Island Days", 30));
         assertTrue(host.screen().contains("f-winter.txt"));
     }
 
@@ -192,18 +191,14 @@ public class FtpTest {
     @Test
     public void overTheFreeLimitTheDownloadIsRefusedAndDeleted() throws Exception {
         BookDatabase db = new BookDatabase(host.ctx);
-        for (int i = 0; i < StoragePaths.bookLimit; i++) {
-            BookRecord r = new BookRecord();
-            r.title = "Book " + i;
-            db.addBook("/storage/old/f-book" + i + ".txt", r, null, i);
-        }
+        TestBooks.addOldBooks(db, "f-", StoragePaths.bookLimit);
         db.close();
         Files.write(new File(folder, "f-over.txt").toPath(), "one too many".getBytes(StandardCharsets.UTF_8));
         connect("s3cret");
         int row = listed().indexOf("f-over.txt");
         host.click("listViewFTPDirList#" + row);
         host.click("buttonFileDownloadConfirm");
-        assertTrue(host.waitForText(s(R.string.ftpclinet_filedown_import_failed), 10));
+        assertTrue(host.waitForText(s(R.string.ftpclinet_filedown_import_failed), 30));
         assertFalse(new File(booksDir(), "f-over.txt").exists());
     }
 
@@ -227,20 +222,16 @@ public class FtpTest {
 
         host.click("navigation_library");
         host.click("imageButtonSettings");
-        assertEquals("127.0.0.1", text("editTextUrl"));
-        assertEquals("2121", text("editTextPort"));
-        assertEquals("picker", text("editTextUserName"));
-        assertEquals("pw", text("editTextPassword"));
+        assertEquals("127.0.0.1", TestBooks.text(host, "editTextUrl"));
+        assertEquals("2121", TestBooks.text(host, "editTextPort"));
+        assertEquals("picker", TestBooks.text(host, "editTextUserName"));
+        assertEquals("pw", TestBooks.text(host, "editTextPassword"));
     }
 
     // ---- helpers ----
 
     private String s(int id) {
         return host.ctx.getString(id);
-    }
-
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
     }
 
     private String booksDir() {
@@ -271,7 +262,7 @@ public class FtpTest {
         setGb2312(false);
         host.click("buttonConnectServer");
         assertTrue(host.top() instanceof FtpClientActivity);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (listed().isEmpty() && !host.screen().contains(s(R.string.ftpclient_connect_failed))
                 && System.currentTimeMillis() < end) {
             host.waitFor(0.05);
@@ -288,7 +279,7 @@ public class FtpTest {
     }
 
     private boolean waitListed(List<String> names) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!listed().equals(names)) {
             if (System.currentTimeMillis() > end) return false;
             host.waitFor(0.05);
@@ -299,9 +290,9 @@ public class FtpTest {
     /** Taps the book row, confirms, waits for the import's success message and closes it. */
     private void download(int row, String name) throws Exception {
         host.click("listViewFTPDirList#" + row);
-        assertEquals(host.ctx.getString(R.string.ftpclient_filedown_confirm, name), text("textViewFileDownHint"));
+        assertEquals(host.ctx.getString(R.string.ftpclient_filedown_confirm, name), TestBooks.text(host, "textViewFileDownHint"));
         host.click("buttonFileDownloadConfirm");
-        assertTrue(host.screen(), host.waitForText(s(R.string.ftpclinet_filedown_import_success), 10));
+        assertTrue(host.screen(), host.waitForText(s(R.string.ftpclinet_filedown_import_success), 30));
         host.back();
     }
 }

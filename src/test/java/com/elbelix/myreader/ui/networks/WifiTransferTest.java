@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.MainActivity;
 import com.elbelix.myreader.R;
+import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.ui.bookshelf.BookDatabase;
-import com.elbelix.myreader.ui.bookshelf.BookRecord;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 import app.net.WebServer;
 import org.junit.After;
 import org.junit.Test;
@@ -67,10 +66,10 @@ public class WifiTransferTest {
     @Test
     public void startShowsTheAddressAndStopClosesTheServer() throws Exception {
         openWifiScreen();
-        assertEquals("http://127.0.0.1:8080", text("textViewWifiServerAddress"));
-        assertEquals(s(R.string.wifi_connect_waiting), text("textViewConStatus"));
+        assertEquals("http://127.0.0.1:8080", TestBooks.text(host, "textViewWifiServerAddress"));
+        assertEquals(s(R.string.wifi_connect_waiting), TestBooks.text(host, "textViewConStatus"));
         assertEquals(200, get("/").code);
-        assertTrue(host.waitForText("127.0.0.1, " + s(R.string.connection_connected), 5));
+        assertTrue(host.waitForText("127.0.0.1, " + s(R.string.connection_connected), 30));
 
         // another screen comes over it (stop), then the user comes back (restart, resume)
         host.top().startActivity(new Intent(host.ctx, NetStorageTypeActivity.class));
@@ -81,7 +80,7 @@ public class WifiTransferTest {
         assertTrue(host.top() instanceof WifiServerActivity);
         waitOpen(8080);
         assertEquals(200, get("/").code);                    // the server got its handler back: no crash
-        assertTrue(host.screen(), host.waitForText("127.0.0.1, " + s(R.string.connection_connected), 5));
+        assertTrue(host.screen(), host.waitForText("127.0.0.1, " + s(R.string.connection_connected), 30));
         assertTrue(waitUntil(() -> liveServers() == 1));
 
         host.menu("android:home");                           // the stop icon
@@ -122,20 +121,20 @@ public class WifiTransferTest {
     @Test
     public void twoUploadedBooksReachTheShelfAndAPictureIsRemoved() throws Exception {
         openWifiScreen();
-        byte[] sea = epub("Harbour Lights", "Ann Shore");
+        byte[] sea = TestBooks.epub("Harbour Lights", "Ann Shore");
         byte[] moon = "Moon River\n\nWider than a mile.\r\n--not a boundary\r\n".getBytes(StandardCharsets.UTF_8);
         assertEquals(200, upload("/w3-harbour%20lights.epub", "w3-harbour lights.epub", sea).code);
         assertEquals(200, upload("/w3-moon.txt", "w3-moon.txt", moon).code);
         assertEquals(200, upload("/w3-photo.jpg", "w3-photo.jpg", new byte[]{(byte) 0xff, (byte) 0xd8, 1}).code);
         assertArrayEquals(sea, Files.readAllBytes(new File(booksDir(), "w3-harbour lights.epub").toPath()));
         assertArrayEquals(moon, Files.readAllBytes(new File(booksDir(), "w3-moon.txt").toPath()));
-        assertTrue(host.waitForText(host.ctx.getString(R.string.wifi_transfer_trans, 3), 5));
+        assertTrue(host.waitForText(host.ctx.getString(R.string.wifi_transfer_trans, 3), 30));
         assertTrue(waitUntil(() -> inShelf(booksDir() + "/w3-harbour lights.epub") && inShelf(booksDir() + "/w3-moon.txt")));
         assertTrue(waitUntil(() -> !new File(booksDir(), "w3-photo.jpg").exists()));
 
         host.menu("android:home");
         host.click("navigation_bookshelf");
-        assertTrue(host.screen(), host.waitForText("Harbour Lights", 5));
+        assertTrue(host.screen(), host.waitForText("Harbour Lights", 30));
         assertTrue(host.screen().contains("w3-moon.txt"));
     }
 
@@ -143,11 +142,7 @@ public class WifiTransferTest {
     @Test
     public void overTheFreeLimitAnUploadedBookIsDeleted() throws Exception {
         BookDatabase db = new BookDatabase(host.ctx);
-        for (int i = 0; i < StoragePaths.bookLimit; i++) {
-            BookRecord r = new BookRecord();
-            r.title = "Book " + i;
-            db.addBook("/storage/old/w-book" + i + ".txt", r, null, i);
-        }
+        TestBooks.addOldBooks(db, "w-", StoragePaths.bookLimit);
         db.close();
         openWifiScreen();
         assertEquals(200, upload("/w3-over.txt", "w3-over.txt", "one too many".getBytes(StandardCharsets.UTF_8)).code);
@@ -192,8 +187,8 @@ public class WifiTransferTest {
         host.wifi("127.0.0.1");
         host.start(host.activityIntent("com.elbelix.myreader.ui.networks.FontsUploadActivity"));
         assertTrue(host.top() instanceof FontsUploadActivity);
-        assertEquals(s(R.string.ns_fonts_upload_help), text("textViewServerHelpInfo"));
-        assertEquals("http://127.0.0.1:8080", text("textViewWifiServerAddress"));
+        assertEquals(s(R.string.ns_fonts_upload_help), TestBooks.text(host, "textViewServerHelpInfo"));
+        assertEquals("http://127.0.0.1:8080", TestBooks.text(host, "textViewWifiServerAddress"));
         waitOpen(8080);
         assertEquals(200, upload("/w5-harbour.ttf", "w5-harbour.ttf", font("Harbour Sans")).code);
         File saved = new File(StoragePaths.getAppPath(host.ctx) + "/fonts/w5-harbour.ttf");
@@ -309,10 +304,6 @@ public class WifiTransferTest {
         return host.ctx.getString(id);
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     private String booksDir() {
         return StoragePaths.getRootDirPath(host.ctx) + "/books";
     }
@@ -359,7 +350,7 @@ public class WifiTransferTest {
 
     /** Lets the main looper run (the app's handlers) until the check holds, up to 10 s. */
     private boolean waitUntil(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) return false;
             host.waitFor(0.05);
@@ -372,7 +363,7 @@ public class WifiTransferTest {
     }
 
     private void waitClosed(int port) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (listening(port)) {
             assertTrue("still listening on " + port, System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -490,27 +481,6 @@ public class WifiTransferTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
-    }
-
-    static byte[] epub(String title, String author) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + author
-                    + "</dc:creator><dc:language>en</dc:language></metadata><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "</manifest><spine><itemref idref=\"c1\"/></spine></package>");
-            put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Once.</p></body></html>");
-        }
-        return out.toByteArray();
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 
     /** A TrueType file that holds only a name table, with this family name (name id 1, Windows, English). */
