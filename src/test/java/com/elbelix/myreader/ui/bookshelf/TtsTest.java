@@ -238,7 +238,8 @@ public class TtsTest {
         ttsPopup(true, 20);
         host.click("imageButtonPlayPause");
         List<String> shown = new ArrayList<>(); // what the popup's download row showed, in turn
-        for (int i = 0; i < 60; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; i < 60 || shown.size() < 2 && System.currentTimeMillis() < end; i++) {
             pass(0.01);
             if (screenHas("textViewDownloadProgress")) {
                 String t = TestBooks.text(host, "textViewDownloadProgress");
@@ -265,8 +266,8 @@ public class TtsTest {
         long end = System.currentTimeMillis() + 30000;
         do {
             pass(1);
-        } while (said.lines("TTS model download: ").isEmpty() && System.currentTimeMillis() < end);
-        pass(1);
+        } while (!"下载失败，请检查网络并重试！".equals(TestBooks.text(host, "textViewDownloadProgress"))
+                && System.currentTimeMillis() < end);
         assertEquals(Arrays.asList("en-US-st-eagle-2 refused, not on Wi-Fi"), said.lines("TTS model download: "));
         assertEquals("下载失败，请检查网络并重试！", TestBooks.text(host, "textViewDownloadProgress"));
         assertTrue(said.spoken().isEmpty());
