@@ -26,7 +26,8 @@ public class ZipDownloadHandler implements HttpRequestHandler
         this.rootDir = rootDir;
     }
 
-    private static boolean isInsideRoot(String root, File file) throws IOException
+    /** Whether file lies inside root (or is root); also used by FileDeleteHandler. */
+    static boolean isInsideRoot(String root, File file) throws IOException
     {
         if (root == null || root.isEmpty())
         {

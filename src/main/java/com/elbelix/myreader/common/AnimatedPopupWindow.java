@@ -319,35 +319,6 @@ public class AnimatedPopupWindow extends PopupWindow {
     View.OnKeyListener keyListener = null;
 
     /**
-     * For callers holding the activity as a Context; it must be an Activity.
-     */
-    public AnimatedPopupWindow(Context context, int layoutID, boolean matchParentHeight, boolean matchParentWidth) {
-        this((Activity) context, layoutID, matchParentHeight, matchParentWidth);
-    }
-
-    public View findView(int resourceID) {
-        return findContentView(resourceID);
-    }
-
-    /**
-     * Shows below anchorView, moved by the given offsets.
-     */
-    public void showNearView(View anchorView, int xOffset, int yOffset) {
-        showDropDown(anchorView, xOffset, yOffset);
-    }
-
-    public void showWithOffset(int x, int y) {
-        showAtOffset(x, y);
-    }
-
-    /**
-     * x and y are taken from the screen's top left corner.
-     */
-    public void showAtScreenPosition(int x, int y) {
-        showAtTopLeft(x, y);
-    }
-
-    /**
      * Shows in anchorView's window at x, y from its top left corner.
      */
     public void showAtAnchor(View anchorView, int x, int y) {
@@ -364,18 +335,6 @@ public class AnimatedPopupWindow extends PopupWindow {
         showWithDim(activity, gravity);
     }
 
-    /**
-     * Slides up from the bottom edge.
-     */
-    public void showAtBottom() {
-        if (contentView == null) {
-            return;
-        }
-        if (popupWindow != null) {
-            popupWindow.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
-        }
-        contentView.startAnimation(slideInFromBottom);
-    }
 
     /**
      * Sets both the inner window and this one (PopupWindow's own constructor calls this before

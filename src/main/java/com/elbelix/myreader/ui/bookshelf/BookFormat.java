@@ -35,10 +35,6 @@ public enum BookFormat {
         return nativeId;
     }
 
-    public String[] getExtensions() {
-        return extensions;
-    }
-
     /**
      * The name written to the database and shown (upper-cased) in lists, e.g. "epub"; "NONE" for
      * a null format.

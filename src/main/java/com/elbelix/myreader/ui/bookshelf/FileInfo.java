@@ -48,10 +48,6 @@ public class FileInfo {
         return pathname;
     }
 
-    public String getFilename() {
-        return filename;
-    }
-
     public String getTitle() {
         return title;
     }
