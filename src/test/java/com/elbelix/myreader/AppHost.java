@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part, as Android's launcher, activity manager and a user's fingers do it: starts an
@@ -57,6 +58,8 @@ public class AppHost {
         shadowOf(ctx.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), ctx.getPackageName());
         // all-files access starts off, as on a phone
         setAllFiles(false);
+        // external storage is the phone's emulated internal storage
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
         // a new process: androidx FileProvider's static path cache starts empty
         try {
             Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

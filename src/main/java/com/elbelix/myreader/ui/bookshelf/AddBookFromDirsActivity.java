@@ -133,7 +133,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
      * Created on the thread that constructs the activity, so scan messages are handled on the main
      * thread. What 1000 ends the scan and shows the results; what 1001 carries a path for the
      * progress text. Both are ignored once progressDialog is null, which happens on dismiss and in
-     * onStop.
+     * onDestroy.
      */
     private Handler scanProgressHandler = new Handler() {
         @Override
@@ -2167,10 +2167,6 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
-
-        // Drops the reference without dismissing, so scan messages that arrive later are ignored
-        // and the results list is not shown.
-        progressDialog = null;
     }
 
     @Override

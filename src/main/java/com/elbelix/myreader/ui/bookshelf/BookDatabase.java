@@ -388,8 +388,8 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Totals this year's reading stats. position sums reading time, offset counts distinct day
-     * values among rows with positive reading time, and history collects each distinct file name
+     * Totals this year's reading stats. position sums reading time, offset counts distinct days
+     * (month and day) among rows with positive reading time, and history collects each distinct file name
      * once when the list exists. An unknown year (-1) gives an empty summary.
      */
     public ReadingProgress getReadingSummary() {
@@ -402,10 +402,12 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             for (ReadingPosition record : stats) {
                 session.position += record.lineIndex;
+                // A day is told apart by its month (startOffset) and day of month (page).
+                int day = record.startOffset * 100 + record.page;
                 if (0 < record.lineIndex) {
-                    if (!readingDays.contains(record.page)) {
+                    if (!readingDays.contains(day)) {
                         session.offset++;
-                        readingDays.add(record.page);
+                        readingDays.add(day);
                     }
                 }
                 if (null != session.history && !session.history.contains(record.text)) {
@@ -1407,23 +1409,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             record.filePath = "";
         }
 
-        // "The Hobbit" gives libtitle "hobbit, the", so titles sort by their first significant
-        // word.
-        String libTitle = record.title.toLowerCase();
-        Matcher m = titlePattern.matcher(libTitle);
-        if (m.find()) {
-            libTitle = m.group(2) + ", " + m.group(1);
-        }
+        String libTitle = toLibTitle(record.title);
 
-        String libAuthor = record.author;
-        // Names already in "Surname, Given" form skip the pattern and are only lowercased.
-        if (!libAuthor.contains(",")) {
-            m = authorPattern.matcher(libAuthor);
-            if (m.find()) {
-                libAuthor = m.group(2) + ", " + m.group(1);
-            }
-        }
-        libAuthor = libAuthor.toLowerCase();
+        String libAuthor = toLibAuthor(record.author);
         String libTag = record.filePath.toLowerCase();
 
         SQLiteDatabase db = getWritableDatabase();
@@ -1574,20 +1562,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             record.filePath = "";
         }
 
-        String libTitle = record.title.toLowerCase();
-        Matcher m = titlePattern.matcher(libTitle);
-        if (m.find()) {
-            libTitle = m.group(2) + ", " + m.group(1);
-        }
+        String libTitle = toLibTitle(record.title);
 
-        String libAuthor = record.author;
-        if (!libAuthor.contains(",")) {
-            m = authorPattern.matcher(libAuthor);
-            if (m.find()) {
-                libAuthor = m.group(2) + ", " + m.group(1);
-            }
-        }
-        libAuthor = libAuthor.toLowerCase();
+        String libAuthor = toLibAuthor(record.author);
         String libTag = record.filePath.toLowerCase();
 
         SQLiteDatabase db = getWritableDatabase();
@@ -1800,20 +1777,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             record.filePath = "";
         }
 
-        String libTitle = record.title.toLowerCase();
-        Matcher m = titlePattern.matcher(libTitle);
-        if (m.find()) {
-            libTitle = m.group(2) + ", " + m.group(1);
-        }
+        String libTitle = toLibTitle(record.title);
 
-        String libAuthor = record.author;
-        if (!libAuthor.contains(",")) {
-            m = authorPattern.matcher(libAuthor);
-            if (m.find()) {
-                libAuthor = m.group(2) + ", " + m.group(1);
-            }
-        }
-        libAuthor = libAuthor.toLowerCase();
+        String libAuthor = toLibAuthor(record.author);
         String libTag = record.filePath.toLowerCase();
 
         SQLiteDatabase db = getWritableDatabase();
@@ -2214,7 +2180,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
     /**
      * Updates title, author, description, tag and updatetimestamp by file name. libtitle and
-     * libauthor are not recomputed here, so sorting and search keep their earlier values.
+     * libauthor are recomputed as addBook does, so sorting and search follow the new values.
      */
     public int updateBookMetadata(BookRecord record) {
 
@@ -2231,7 +2197,9 @@ public class BookDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(BOOK_TITLE_FIELD, record.title);
+        values.put(BOOK_LIBTITLE_FIELD, toLibTitle(record.title));
         values.put(BOOK_AUTHOR_FIELD, record.author);
+        values.put(BOOK_LIBAUTHOR_FIELD, toLibAuthor(record.author));
         values.put(BOOK_DESCRIPTION_FIELD, record.isbn);
         values.put(BOOK_TAG_FIELD, record.filePath);
         values.put(BOOK_LASTUPDATE_FIELD, record.addedTime);
@@ -2813,8 +2781,34 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the displayed author changes; libauthor keeps its earlier value. updatetimestamp is set
-     * to now.
+     * "The Hobbit" gives libtitle "hobbit, the", so titles sort by their first significant word.
+     */
+    private String toLibTitle(String title) {
+        String libTitle = title.toLowerCase();
+        Matcher m = titlePattern.matcher(libTitle);
+        if (m.find()) {
+            libTitle = m.group(2) + ", " + m.group(1);
+        }
+        return libTitle;
+    }
+
+    /**
+     * Names already in "Surname, Given" form skip the pattern and are only lowercased.
+     */
+    private String toLibAuthor(String author) {
+        String libAuthor = author;
+        if (!libAuthor.contains(",")) {
+            Matcher m = authorPattern.matcher(libAuthor);
+            if (m.find()) {
+                libAuthor = m.group(2) + ", " + m.group(1);
+            }
+        }
+        return libAuthor.toLowerCase();
+    }
+
+    /**
+     * libauthor is recomputed as addBook does, so sorting and search follow the new author.
+     * updatetimestamp is set to now.
      */
     public int updateBookAuthor(String bookFileName, String author) {
         SQLiteDatabase db = getWritableDatabase();
@@ -2825,6 +2819,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(BOOK_AUTHOR_FIELD, author);
+        values.put(BOOK_LIBAUTHOR_FIELD, toLibAuthor(author));
         String sel = BOOK_FILENAME_FIELD + "=?";
         String[] args = new String[] { bookFileName };
 
@@ -2851,15 +2846,9 @@ public class BookDatabase extends SQLiteOpenHelper {
             bookFileName = BookFileUtils.decodeName(bookFileName);
         }
 
-        String libTitle = newTitle.toLowerCase();
-        Matcher m = titlePattern.matcher(libTitle);
-        if (m.find()) {
-            libTitle = m.group(2) + ", " + m.group(1);
-        }
-
         ContentValues values = new ContentValues();
         values.put(BOOK_TITLE_FIELD, newTitle);
-        values.put(BOOK_LIBTITLE_FIELD, libTitle);
+        values.put(BOOK_LIBTITLE_FIELD, toLibTitle(newTitle));
         String sel = BOOK_FILENAME_FIELD + "=?";
         String[] args = new String[] { bookFileName };
 

@@ -1590,9 +1590,9 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 startActivityForResult(readerView, 3001);
             }
         } else {
-            // An active search is repeated when the screen is set up and a category is held.
-            // Otherwise the whole list is reloaded in the current sort order.
-            if (true == initialized && searchView != null && currentSearchText != null) {
+            // A search is repeated while the search bar is open with a query. Otherwise the whole
+            // list is reloaded in the current sort order.
+            if (true == initialized && searchView != null && searchVisible && currentSearchText != null && currentSearchText.length() > 0) {
                 viewModel.searchBooksAsync(hostActivity, currentSearchText);
             } else {
                 viewModel.reloadBooksAsync(hostActivity, viewModel.getSortOrderLiveData().getValue());
@@ -3486,20 +3486,12 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                     return;
                 }
 
-                // Outside cloud-only mode, the stored book count is recounted from records whose
-                // progress is not 2, stopping at StoragePaths.bookLimit.
+                // Outside cloud-only mode, the stored book count is recounted from the whole
+                // shelf's records whose progress is not 2 (not the filtered list), stopping at
+                // StoragePaths.bookLimit.
                 if (PreferenceStore.isBookLimitReached(hostActivity)) {
                     if (titleResId != R.string.booklist_mode_cloud) {
-                        int count = 0;
-
-                        for (BookRecord record : list) {
-                            if (record.progress != 2) {
-                                count++;
-                                if (count >= StoragePaths.bookLimit) {
-                                    break;
-                                }
-                            }
-                        }
+                        int count = Math.min(viewModel.countLocalBooks(hostActivity), StoragePaths.bookLimit);
 
                         // The stored count is only ever lowered here. For example, with a stored 8
                         // and 3 matching records it becomes 3, and with a bookLimit of 5 and 10

@@ -145,6 +145,7 @@ public class TocMarksDialog extends AnimatedPopupWindow {
             case R.string.action_bookmarks:
                 if (listView != null) {
                     listView.setOnItemClickListener((parent, view, itemIndex, id) -> onBookmarkClick(parent, view, itemIndex, id));
+                    listView.setOnItemLongClickListener(null);
                     listView.setLongClickable(true);
                     listView.setClickable(true);
                     // Reloaded on every selection of this tab; loading must come before the
@@ -158,6 +159,7 @@ public class TocMarksDialog extends AnimatedPopupWindow {
             case R.string.action_notes:
                 if (listView != null) {
                     listView.setOnItemClickListener((parent, view, itemIndex, id) -> onNoteClick(parent, view, itemIndex, id));
+                    listView.setOnItemLongClickListener(null);
                     listView.setLongClickable(true);
                     listView.setClickable(true);
                     loadNotes();

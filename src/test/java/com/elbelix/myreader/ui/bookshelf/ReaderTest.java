@@ -311,6 +311,8 @@ public class ReaderTest {
         host.settle();
         ListView list = (ListView) host.find("listViewTocMarks");
         assertEquals(2, list.getCount());
+        host.longClick("listViewTocMarks#1");                    // the Contents tab's long press is not theirs
+        assertEquals(2, ((ListView) host.find("listViewTocMarks")).getCount());
         host.click("listViewTocMarks#1");
         assertEquals(1, rv.getCurrentPage());
         host.longClick("readerViewSurface");

@@ -82,6 +82,23 @@ public class ShelfRulesTest {
     }
 
     @Test
+    public void readingDaysThisYearAreToldApartByMonthAndDay() {
+        int year = com.elbelix.myreader.common.DateUtils.today().year;
+        // the 3rd of January twice, the 3rd of February once
+        for (int[] md : new int[][] {{1, 3}, {1, 3}, {2, 3}}) {
+            ReadingPosition row = new ReadingPosition();
+            row.chapterIndex = year;
+            row.startOffset = md[0];
+            row.page = md[1];
+            row.lineIndex = 60;
+            row.text = moon.getAbsolutePath();
+            row.timestamp = System.currentTimeMillis();
+            db.saveReadingStat(row);
+        }
+        assertEquals(2, db.getReadingSummary().offset);
+    }
+
+    @Test
     public void eachSortOrderSortsTheShelf() {
         assertEquals(List.of("apple.txt", "Moon Garden", "River Song"), titles(db.getBooks(SortOrder.Title)));
         // authors sort by family name: Bell, Unknown, Zorn

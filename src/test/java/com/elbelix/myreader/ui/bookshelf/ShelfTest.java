@@ -483,6 +483,16 @@ public class ShelfTest {
             assertTrue(vm.addBookFromFile(host.ctx, TestBooks.bookFile("b" + i + ".txt", ("Book " + i).getBytes(StandardCharsets.UTF_8)).getAbsolutePath(), i));
         }
         assertEquals(StoragePaths.bookLimit, PreferenceStore.getBookCount(host.ctx));
+        // a small catalog on screen does not lower the count
+        host.click("textViewBookCatalogSelector");
+        host.type("textViewFontMargin", "Small");
+        host.click("imageViewConfirm");
+        BookDatabase db = new BookDatabase(host.ctx);
+        db.addBookToCatalogByName(db.getBooks(SortOrder.Title).get(0).fileName, "Small");
+        db.close();
+        host.click("listViewSortMethod#3");
+        until(() -> rows().size() == 1);
+        assertEquals(StoragePaths.bookLimit, PreferenceStore.getBookCount(host.ctx));
         host.menu("action_add");
         assertFalse(host.top() instanceof AddBookFromDirsActivity);
         assertTrue(host.screen(), host.screen().contains(s(R.string.books_exceed_free)));
