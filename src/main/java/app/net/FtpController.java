@@ -194,7 +194,7 @@ public class FtpController {
 					}
 
 					boolean loggedIn;
-					if(user.equals("")) loggedIn = client.login("Anonymous", "");
+					if(user.equals("")) loggedIn = client.login("anonymous", "");
 					else  loggedIn = client.login(user, password);
 					if (!loggedIn) {
 						String reply = client.getReplyString(); // disconnect clears it

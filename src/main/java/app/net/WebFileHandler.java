@@ -272,15 +272,15 @@ public class WebFileHandler implements HttpRequestHandler
         }
         else if (size < 1024 * 1024)
         {
-            return size / 1024 + "." + size % 1024 / 10 % 100 + " KB";
+            return String.format(java.util.Locale.US, "%.2f KB", size / 1024.0);
         }
         else if (size < 1024 * 1024 * 1024)
         {
-            return size / (1024 * 1024) + "." + size % (1024 * 1024) / 10 % 100 + " MB";
+            return String.format(java.util.Locale.US, "%.2f MB", size / (1024.0 * 1024));
         }
         else
         {
-            return size / (1024 * 1024 * 1024) + "." + size % (1024 * 1024 * 1024) / 10 % 100 + " GB";
+            return String.format(java.util.Locale.US, "%.2f GB", size / (1024.0 * 1024 * 1024));
         }
     }
 

@@ -116,7 +116,7 @@ public class ReaderServiceManager extends ReaderPlatform {
 
     /**
      * Shows the splash ad each time the app comes back to the foreground (registered once per
-     * process; the consent and policy screens and the splash itself don't count).
+     * process; a return to the consent or policy screen or to the splash itself doesn't show it).
      */
     public void registerLifecycle(Activity activity, Application application) {
         if (application == null) {
@@ -129,7 +129,7 @@ public class ReaderServiceManager extends ReaderPlatform {
             lifecycleApplication = application;
         }
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            private int started = 0;
+            private final java.util.Set<Activity> started = new java.util.HashSet<>();
             private boolean wentToBackground = false;
 
             private boolean counts(Activity a) {
@@ -139,13 +139,10 @@ public class ReaderServiceManager extends ReaderPlatform {
 
             @Override
             public void onActivityStarted(Activity a) {
-                if (!counts(a)) {
-                    return;
-                }
-                started++;
-                if (started == 1 && wentToBackground) {
+                started.add(a);
+                if (started.size() == 1 && wentToBackground) {
                     wentToBackground = false;
-                    if (!PreferenceStore.isStorageMismatch(a)) {
+                    if (counts(a) && !PreferenceStore.isStorageMismatch(a)) {
                         a.startActivity(new Intent(a, SplashActivity.class));
                     }
                 }
@@ -153,13 +150,8 @@ public class ReaderServiceManager extends ReaderPlatform {
 
             @Override
             public void onActivityStopped(Activity a) {
-                if (!counts(a)) {
-                    return;
-                }
-                if (started > 0) {
-                    started--;
-                }
-                if (started == 0 && !a.isFinishing()) {
+                started.remove(a);
+                if (started.isEmpty() && !a.isFinishing()) {
                     wentToBackground = true;
                 }
             }

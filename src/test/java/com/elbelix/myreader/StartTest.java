@@ -12,8 +12,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import com.elbelix.myreader.common.PrivacyPolicyActivity;
 import com.elbelix.myreader.common.ProtocolActivity;
+import com.elbelix.myreader.common.SplashActivity;
 import com.elbelix.myreader.ui.bookshelf.BookShelfFragment;
 import com.elbelix.myreader.ui.networks.NetworksFragment;
 import com.elbelix.myreader.ui.settings.SettingsFragment;
@@ -65,6 +69,26 @@ public class StartTest {
         AppHost again = new AppHost().launch();
         assertTrue(again.top() instanceof MainActivity);
         again.close();
+    }
+
+    /** The splash over the running app, and a return from the background, show it once each. */
+    @Test
+    public void returnFromTheBackgroundShowsTheSplashOnce() {
+        accepted(host);
+        int[] splashes = {0};
+        ActivityLifecycleCallback count = (a, stage) -> {
+            if (a instanceof SplashActivity && stage == Stage.CREATED) splashes[0]++;
+        };
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(count); // held weakly
+        host.start(host.activityIntent("common.SplashActivity"));
+        assertEquals(1, splashes[0]);
+        assertTrue(host.top() instanceof MainActivity);
+        host.close();
+        AppHost again = new AppHost().launch();
+        assertEquals(2, splashes[0]);
+        assertTrue(again.top() instanceof MainActivity);
+        again.close();
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(count);
     }
 
     @Test

@@ -92,14 +92,14 @@ public class WifiTransferTest {
     @Test
     public void thePageListsTheBooksFolderAndServesItsOwnFiles() throws Exception {
         openWifiScreen();
-        Files.write(new File(booksDir(), "w2-listed.txt").toPath(), "listed".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(booksDir(), "w2-listed.txt").toPath(), new byte[1057]);
         Files.write(new File(booksDir(), "w2-cover.png").toPath(), new byte[]{1, 2, 3});
         Reply page = get("/");
         assertEquals(200, page.code);
         String html = page.text();
         assertTrue(html.contains("<title>myReader Connection</title>"));
         assertTrue(html.contains("onclick=\"js_upload_method('127.0.0.1')\">" + s(R.string.upload_file) + "</a>"));
-        assertTrue(html.contains("href=\"w2-listed.txt\""));
+        assertTrue(html.contains("href=\"w2-listed.txt\">w2-listed.txt</a></td>\n<td class=\"detailsColumn\">1.03 KB</td>"));
         assertTrue(html.contains("href=\"w2-listed.txt..zip\">" + s(R.string.download_file)));
         assertTrue(html.contains("href=\"w2-listed.txt..del\">" + s(R.string.delete_file)));
         assertFalse(html.contains("w2-cover.png"));          // pictures are not listed
