@@ -149,7 +149,7 @@ public class CloudSyncClient {
     public void startSync(CloudProvider cloudStorage) {
         if (cloudStorage == null || syncBinder == null)
             return;
-        // This only registers the provider as callback and queues no task.
+        // This registers the provider as callback; the shelf then queues its due sync tasks.
         syncBinder.setCallback(cloudStorage);
     }
 

@@ -387,6 +387,48 @@ public class CloudTest {
     }
 
     @Test
+    public void freshDeviceGetsShelfAndCatalogAtSignIn() throws Exception {
+        shelfInCloud("a.epub", "b.txt");
+        db().addBookCatalog("Fiction");
+        client.syncData(provider(), "actionAdd", "Fiction");
+        until(() -> inCloud("bookcatalog.xml").exists());
+        secondDevice();
+        signIn();
+        host.click("navigation_bookshelf");
+        until(() -> db().getBooks(SortOrder.Title).size() == 2 && catalogs().contains("Fiction"));
+        assertEquals(2, db().getBooks(SortOrder.Title).get(0).progress);
+    }
+
+    @Test
+    public void deletedBookLeavesTheCloudWithDeleteSync() throws Exception {
+        shelfInCloud("a.epub", "b.txt");
+        PreferenceStore.setCloudDeleteSyncEnable2(host.ctx, true);
+        host.click("navigation_bookshelf");
+        host.waitFor(0.5);
+        try {
+            host.longClick("bs_gridview#0");
+        } catch (IllegalArgumentException e) {
+            host.longClick("bs_listview#0");
+        }
+        host.click("imageButtonBookEditDelete");
+        until(() -> db().getBooks(SortOrder.Title).size() == 1);
+        String kept = new File(db().getBooks(SortOrder.Title).get(0).fileName).getName();
+        String gone = kept.equals("a.epub") ? "b.txt" : "a.epub";
+        until(() -> !inCloud(gone).exists() && !inCloud(gone + ".jpeg").exists());
+        until(() -> {
+            try {
+                return cloudShelf().size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<Integer> done = broadcasts("android.intent.action.BOOKSHELF_NOCHANGE", null);
+        client.fetchAll(provider());
+        until(() -> done.size() > 0);
+        assertEquals(1, db().getBooks(SortOrder.Title).size());
+    }
+
+    @Test
     public void deleteFromCloudRemovesFilesAndEntry() throws Exception {
         List<String> paths = shelfInCloud("a.epub", "b.txt");
         client.deleteRemote(provider(), paths.get(0));

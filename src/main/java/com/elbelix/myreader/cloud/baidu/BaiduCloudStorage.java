@@ -1392,7 +1392,7 @@ public class BaiduCloudStorage extends CloudProvider {
                     }
                     else if(finfo.errCode == -6){
                         sendInvalidTokenBroadcast();
-                        notifyStart(localFilePath, handler);
+                        notifyStart(toLocalFile, handler);
                     }
                     else{
                         // The continue statement jumps to the while test with loop still 1, so the
@@ -1404,7 +1404,7 @@ public class BaiduCloudStorage extends CloudProvider {
                             loop = 1; //try again
                             continue;
                         } else {
-                            notifyStart(localFilePath, handler);
+                            notifyStart(toLocalFile, handler);
                         }
                     }
                 }
@@ -1422,10 +1422,10 @@ public class BaiduCloudStorage extends CloudProvider {
                 }
             }
             else if(finfo != null && finfo.errCode == 500) {
-                notifyStart(localFilePath, handler);
+                notifyStart(toLocalFile, handler);
             }
             else {
-                notifyCancel(localFilePath, handler);
+                notifyCancel(toLocalFile, handler);
             }
             loop = 0;
         } while (loop != 0);

@@ -1769,6 +1769,7 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
     private void startCloudSync() {
         if (cloudSyncManager != null && cloudSync != null) {
             cloudSync.startSync(cloudSyncManager);
+            syncBookShelfIfDue();
         }
     }
 
@@ -2942,9 +2943,9 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 // succeeded.
                 viewModel.reloadBooksAsync(hostActivity, (SortOrder) viewModel.getSortOrderLiveData().getValue());
 
-                // The exact comment "Remove Cloud" deletes the cloud copy. Any other comment only
-                // triggers a cloud sync update.
-                if ("Remove Cloud".equals(commentString)) {
+                // The exact comment "Remove Cloud", or sync deletions on, deletes the cloud copy.
+                // Otherwise only a cloud sync update is triggered.
+                if ("Remove Cloud".equals(commentString) || PreferenceStore.isCloudDeleteSyncEnabled(hostActivity)) {
                     AppLogger.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM, "Process BOOK_DELETE_CLOUD");
                     deleteRemoteFile(filename);
                 } else {
