@@ -237,8 +237,10 @@ public class CloudSyncService extends Service {
                     boolean syncOk = true;
                     if (finished) {
                         // For "actionSyn", a failed merge blocks the upload. Without cloud data
-                        // the local list is uploaded.
+                        // the local list is uploaded with the local time.
                         syncOk = syncBookmarkFilesByTime(cloudFiles, fileTimestamp);
+                    } else {
+                        PreferenceStore.setCatalogTimestamp(CloudSyncService.this, System.currentTimeMillis());
                     }
                     if (syncOk) {
                         rst = uploadBookshelfFile(timeStamp);

@@ -400,6 +400,18 @@ public class CloudTest {
     }
 
     @Test
+    public void catalogMadeBeforeSignInReachesAFreshDevice() throws Exception {
+        db().addBookCatalog("Fiction");
+        shelfInCloud("a.epub");
+        client.syncAllAndShelf(provider());
+        until(() -> inCloud("bookcatalog.xml").exists());
+        secondDevice();
+        signIn();
+        host.click("navigation_bookshelf");
+        until(() -> catalogs().contains("Fiction"));
+    }
+
+    @Test
     public void deletedBookLeavesTheCloudWithDeleteSync() throws Exception {
         shelfInCloud("a.epub", "b.txt");
         PreferenceStore.setCloudDeleteSyncEnable2(host.ctx, true);

@@ -178,12 +178,12 @@ public class BookDatabase extends SQLiteOpenHelper {
      * Group 2 holds the surname, with an optional "Van", "De" or "St." prefix and an optional
      * suffix such as "Jr." or "III". For "Dr. John Smith", group 1 is "John" and group 2 is
      * "Smith", which the add methods turn into "smith, john". Titles and suffixes match in any
-     * case, but the Van/De/St prefix is case-sensitive.
+     * case, but the Van/De/St prefix is case-sensitive. A one-word name does not match.
      */
     private final Pattern authorPattern = Pattern.compile("^\\s*(?:(?i:"
             + "sir|lady|rev(?:erend)?|doctor|dr|mr|ms|mrs|miss"
             + ")\\.?\\s+)?"
-            + " (.+?) (?:\\s+|d')?((?:(?:"
+            + " (.+?) (?:\\s+|d')((?:(?:"
             + "V[ao]n|De|St\\.?"
             + ")\\s+)?"
             + " \\S+"
@@ -2793,7 +2793,8 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Names already in "Surname, Given" form skip the pattern and are only lowercased.
+     * Names already in "Surname, Given" form, and names the pattern does not match, are only
+     * lowercased.
      */
     private String toLibAuthor(String author) {
         String libAuthor = author;

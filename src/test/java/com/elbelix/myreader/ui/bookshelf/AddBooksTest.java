@@ -126,8 +126,8 @@ public class AddBooksTest {
         assertTrue(host.screen().contains("checkBoxHtml=\"HTML\"[on]"));
 
         host.click("buttonScanBegin");
-        assertTrue(host.waitForText("Red Fox Tales", 30));
-        assertTrue(host.screen().contains("\"Boris Vorobyov\"") && host.screen().contains("\"s-night.txt\""));
+        assertTrue(host.waitForText("Red Fox Tales", 30) && host.waitForText("\"s-night.txt\"", 30));
+        assertTrue(host.screen().contains("\"Boris Vorobyov\""));
         ListView results = (ListView) host.find("listViewScanFsList");
         int fox = 0;
         while (!"Red Fox Tales".equals(((TextView) results.getChildAt(fox).findViewById(R.id.textViewTitle)).getText().toString())) fox++;

@@ -150,6 +150,7 @@ public class ShelfRulesTest {
     public void searchMatchesTitlesAuthorsAndTagsWhateverTheCase() throws Exception {
         assertEquals(List.of("Moon Garden"), titles(db.searchBooks("garden", true, true, true)));
         assertEquals(List.of("River Song"), titles(db.searchBooks("zorn", true, true, true)));
+        assertEquals(List.of("apple.txt"), titles(db.searchBooks("unknown", true, true, true)));   // a one-word author
         assertTrue(vm.updateBookTags(ctx, apple.getAbsolutePath(), "orchard"));
         assertEquals(List.of("apple.txt"), titles(db.searchBooks("orchard", true, true, true)));
         assertEquals(List.of(), titles(db.searchBooks("nothing like this", true, true, true)));
