@@ -68,20 +68,24 @@ public class TaskExecutor {
 
     private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final ThreadPoolExecutor pool;
+    private final ThreadPoolExecutor ordered;
     private final Handler mainThreadHandler;
     private Handler normalHandler;
 
     private TaskExecutor() {
         final AtomicInteger count = new AtomicInteger();
-        pool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 30, TimeUnit.SECONDS, queue, new ThreadFactory() {
+        ThreadFactory threads = new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "TaskExecutor-" + count.incrementAndGet());
                 t.setDaemon(true);
                 return t;
             }
-        });
+        };
+        pool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 30, TimeUnit.SECONDS, queue, threads);
         pool.allowCoreThreadTimeOut(true);
+        ordered = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threads);
+        ordered.allowCoreThreadTimeOut(true);
         mainThreadHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -154,12 +158,15 @@ public class TaskExecutor {
         submit(callback);
     }
 
-    /** runInBackground on the pool, then onFinished and done on the main thread. */
+    /**
+     * runInBackground on a background thread, then onFinished and done on the main thread. Posted
+     * tasks run one after another, so their results show in the order they were posted.
+     */
     public void post(final Task task) {
         if (task == null) {
             return;
         }
-        pool.execute(new Runnable() {
+        ordered.execute(new Runnable() {
             @Override
             public void run() {
                 Exception error = null;
