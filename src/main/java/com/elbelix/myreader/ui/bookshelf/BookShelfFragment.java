@@ -770,24 +770,7 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                                     startActivity(intent);
                                 }
                             } else {
-                                dialog = new AlertDialog.Builder(hostActivity)
-                                        .setIcon(hostActivity.getResources().getDrawable(R.mipmap.icons8_alert))
-                                        .setTitle(hostActivity.getResources().getString(R.string.book_not_exist))
-                                        .setMessage(hostActivity.getResources().getString(R.string.book_not_exist_msg))
-                                        .create();
-                                dialog.setOwnerActivity(hostActivity);
-                                // The dialog is shown only when it has an owner activity that is
-                                // neither destroyed nor finishing. Otherwise it is built and kept
-                                // in dialog without being shown.
-                                if (dialog != null) {
-                                    Activity activity = dialog.getOwnerActivity();
-                                    if (activity != null) {
-                                        if (!activity.isDestroyed()
-                                                && !activity.isFinishing()) {
-                                            dialog.show();
-                                        }
-                                    }
-                                }
+                                showBookNotExistDialog();
                             }
                         }
                     }
@@ -959,16 +942,25 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
         }
     }
 
-    /** The grid's "book not exist" dialog, as the list tap builds it. */
+    /** The "book not exist" dialog of a list or grid tap on a book whose file is gone. */
     private void showBookNotExistDialog() {
-        if (hostActivity == null || hostActivity.isFinishing() || hostActivity.isDestroyed()) return;
         dialog = new AlertDialog.Builder(hostActivity)
                 .setIcon(hostActivity.getResources().getDrawable(R.mipmap.icons8_alert))
                 .setTitle(hostActivity.getResources().getString(R.string.book_not_exist))
                 .setMessage(hostActivity.getResources().getString(R.string.book_not_exist_msg))
                 .create();
         dialog.setOwnerActivity(hostActivity);
-        dialog.show();
+        // The dialog is shown only when it has an owner activity that is neither destroyed nor
+        // finishing. Otherwise it is built and kept in dialog without being shown.
+        if (dialog != null) {
+            Activity activity = dialog.getOwnerActivity();
+            if (activity != null) {
+                if (!activity.isDestroyed()
+                        && !activity.isFinishing()) {
+                    dialog.show();
+                }
+            }
+        }
     }
 
     /**
