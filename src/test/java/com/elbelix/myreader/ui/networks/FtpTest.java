@@ -183,8 +183,7 @@ public class FtpTest {
 
         host.menu("operation_exit");
         host.click("navigation_bookshelf");
-        assertTrue(host.waitForText("Island Days", 30));
-        assertTrue(host.screen().contains("f-winter.txt"));
+        assertTrue(host.waitForText("Island Days", 30) && host.waitForText("f-winter.txt", 30));
     }
 
     /** Job 4, the free limit: with the free shelf full, the downloaded book is refused and deleted. */

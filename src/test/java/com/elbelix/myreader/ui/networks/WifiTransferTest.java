@@ -134,8 +134,7 @@ public class WifiTransferTest {
 
         host.menu("android:home");
         host.click("navigation_bookshelf");
-        assertTrue(host.screen(), host.waitForText("Harbour Lights", 30));
-        assertTrue(host.screen().contains("w3-moon.txt"));
+        assertTrue(host.screen(), host.waitForText("Harbour Lights", 30) && host.waitForText("w3-moon.txt", 30));
     }
 
     /** Job 3, the free limit: with the free shelf full, an uploaded book is not imported and its file is deleted. */
