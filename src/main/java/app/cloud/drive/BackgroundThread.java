@@ -31,7 +31,7 @@ public class BackgroundThread extends Thread
 
     private static final Object LOCK = new Object();
 
-    private Handler handler;
+    private volatile Handler handler;
 
     private final ArrayList<Runnable> pendingTasks = new ArrayList<>();
     
@@ -103,17 +103,19 @@ public class BackgroundThread extends Thread
         // then are buffered here and posted in order once the looper is ready.
         if (handler == null) {
             synchronized (pendingTasks) {
-                LogUtil.i(SystemModule.MOUDLE_BACKGROUND_TASK, "Adding task " + task + " to posted list since handler is not yet created");
-                pendingTasks.add(task);
+                if (handler == null) {
+                    LogUtil.i(SystemModule.MOUDLE_BACKGROUND_TASK, "Adding task " + task + " to posted list since handler is not yet created");
+                    pendingTasks.add(task);
+                    return;
+                }
             }
-        } else {
+        }
         	// Every task goes through runSafely, so anything it throws is swallowed and the
         	// looper thread lives on.
         	if (delayMillis > 0) 
         		handler.postDelayed(()->runSafely(task), delayMillis);
         	else
         		handler.post(()->runSafely(task));
-        }
     }
 
     @Override
@@ -134,7 +136,7 @@ public class BackgroundThread extends Thread
         // drain is lost.
         synchronized (pendingTasks) {
             for (Runnable r : pendingTasks) {
-                handler.post(r);
+                handler.post(() -> runSafely(r));
             }
             pendingTasks.clear();
         }
