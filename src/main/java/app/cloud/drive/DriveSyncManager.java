@@ -505,8 +505,9 @@ public class DriveSyncManager extends CloudProvider {
             });
 
             java.io.File file=new java.io.File(path);
-            OutputStream outputStream = new FileOutputStream(file);
-            get.executeContentAndDownloadTo(outputStream);
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                get.executeContentAndDownloadTo(outputStream);
+            }
             LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "downLoadFile started : " + path);
         } catch (Exception e) {
             LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "downLoadFile exception: " + e.toString());
@@ -721,7 +722,7 @@ public class DriveSyncManager extends CloudProvider {
                     e.printStackTrace();
                     LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "FileDownloadTask Exception : "  + e.getLocalizedMessage());
                     if (handler != null) {
-                        notifyStart(fileName, handler);
+                        notifyStart(localPath, handler);
                     }
                 }
             }
