@@ -31,10 +31,24 @@ public class FileDeleteHandler implements HttpRequestHandler
         return root == null || root.isEmpty() || new File(root).getCanonicalPath().equals(file.getCanonicalPath());
     }
 
+    private static boolean isSymlink(File file)
+    {
+        try
+        {
+            File parent = file.getParentFile();
+            File inParent = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
+            return !inParent.getCanonicalFile().equals(inParent.getAbsoluteFile());
+        }
+        catch (IOException e)
+        {
+            return true;
+        }
+    }
+
     private static boolean deleteRecursively(File file)
     {
         File[] children = file.listFiles();
-        if (children != null)
+        if (children != null && !isSymlink(file))
         {
             for (File child : children)
             {
