@@ -72,7 +72,7 @@ public class FileDeleteHandler implements HttpRequestHandler
         String target = uri.substring(0, uri.length() - 5);
         try
         {
-            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
+            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"), "utf-8");
         }
         catch (IllegalArgumentException e)
         {

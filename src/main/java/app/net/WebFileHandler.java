@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +106,19 @@ public class WebFileHandler implements HttpRequestHandler
         return sb.toString();
     }
 
+    // percent-encodes a file name for use as a link target
+    private static String encodeName(String name)
+    {
+        try
+        {
+            return URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return name;
+        }
+    }
+
     private void appendFileRow(StringBuffer buf, File f)
     {
         if (f.isDirectory())
@@ -126,16 +140,17 @@ public class WebFileHandler implements HttpRequestHandler
                 else
                 {
                     String displayName = escapeHtml(f.getName());
+                    String link = encodeName(f.getName());
                     String size = formatSize(f.length());
 
                     buf.append("<tr>\n");
                     buf.append("<td class=\"dataColumn\"><a ");
-                    buf.append(" href=\"").append(displayName).append("\">").append(displayName).append("</a></td>\n");
+                    buf.append(" href=\"").append(link).append("\">").append(displayName).append("</a></td>\n");
                     buf.append("<td class=\"detailsColumn\">").append(size).append("</td>\n");
                     buf.append("<td class=\"detailsDateColumn\">").append(dateFormat.format(new Date(f.lastModified()))).append("</td>\n");
                     buf.append("<td class=\"operateColumn\">")
-                            .append("<span><a href=\"").append(displayName).append("..zip").append("\">").append(downloadLabel).append("</a></span>")
-                            .append(" <span><a href=\"").append(displayName).append("..del").append("\">").append(deleteLabel).append("</a></span>")
+                            .append("<span><a href=\"").append(link).append("..zip").append("\">").append(downloadLabel).append("</a></span>")
+                            .append(" <span><a href=\"").append(link).append("..del").append("\">").append(deleteLabel).append("</a></span>")
                             .append("</td>\n");
                     buf.append("</tr>\n");
                 }
@@ -502,7 +517,7 @@ public class WebFileHandler implements HttpRequestHandler
 
         try
         {
-            target = target.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+            target = target.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B");
             target = URLDecoder.decode(target, "UTF-8");
         }
         catch (Exception ex)

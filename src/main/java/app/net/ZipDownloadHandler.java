@@ -106,7 +106,7 @@ public class ZipDownloadHandler implements HttpRequestHandler
         String target = request.getRequestLine().getUri();
         target = target.substring(0, target.length() - 5);
         try {
-            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
+            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"), "utf-8");
         } catch (IllegalArgumentException e) {
             response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
             return;

@@ -297,6 +297,22 @@ public class WifiTransferTest {
         }
     }
 
+    /** A name with '+', ' ' and '#' is linked so that a browser's request for the link, or a plain '+', fetches the file. */
+    @Test
+    public void aNameWithPlusSpaceAndHashIsFetchedThroughItsLink() throws Exception {
+        File root = Files.createTempDirectory("wfs-names").toFile();
+        Files.write(new File(root, "a+b #1.txt").toPath(), "plus".getBytes());
+        int port = startServer(root);
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\">a\\+b #1\\.txt<")
+                .matcher(raw(port, "GET /", null).text());
+        assertTrue(link.find());
+        // a browser sends no fragment and percent-encodes spaces
+        Reply viaLink = raw(port, "GET /" + link.group(1).split("#")[0].replace(" ", "%20"), null);
+        assertEquals(200, viaLink.code);
+        assertEquals("plus", viaLink.text());
+        assertEquals(200, raw(port, "GET /a+b%20%231.txt", null).code);
+    }
+
     // ---- helpers ----
 
     private String s(int id) {
