@@ -151,7 +151,7 @@ public class ReaderServiceManager extends ReaderPlatform {
             @Override
             public void onActivityStopped(Activity a) {
                 started.remove(a);
-                if (started.isEmpty() && !a.isFinishing()) {
+                if (started.isEmpty() && !a.isFinishing() && !a.isChangingConfigurations()) {
                     wentToBackground = true;
                 }
             }

@@ -196,6 +196,15 @@ public class AppHost {
         }
     }
 
+    /** Turns the phone: the top activity goes through a configuration change to the other orientation. */
+    public AppHost rotate() {
+        boolean land = ctx.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.peek().configurationChange().visible();
+        settle();
+        return this;
+    }
+
     /** The activity on top, or null when the app has closed. */
     public Activity top() {
         for (ActivityController<? extends Activity> ac : stack) {

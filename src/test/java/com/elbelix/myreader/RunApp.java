@@ -53,6 +53,7 @@ public class RunApp {
                 else if (a.startsWith("menu:")) host.menu(arg);
                 else if (a.startsWith("dialog:")) host.dialog(arg);
                 else if (a.equals("back")) host.back();
+                else if (a.equals("rotate")) host.rotate();
                 else if (a.startsWith("key:")) host.key(arg);
                 else if (a.startsWith("push:")) System.out.println("[app] pushed " + AppHost.push(
                         new File(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)));

@@ -71,7 +71,7 @@ public class StartTest {
         again.close();
     }
 
-    /** The splash over the running app, and a return from the background, show it once each. */
+    /** The splash over the running app, and a return from the background, show it once each; turning the phone shows none. */
     @Test
     public void returnFromTheBackgroundShowsTheSplashOnce() {
         accepted(host);
@@ -81,6 +81,9 @@ public class StartTest {
         };
         ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(count); // held weakly
         host.start(host.activityIntent("common.SplashActivity"));
+        assertEquals(1, splashes[0]);
+        assertTrue(host.top() instanceof MainActivity);
+        host.rotate();
         assertEquals(1, splashes[0]);
         assertTrue(host.top() instanceof MainActivity);
         host.close();
