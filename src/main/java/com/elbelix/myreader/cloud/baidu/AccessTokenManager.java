@@ -72,6 +72,9 @@ public class AccessTokenManager implements Parcelable {
 
     // 从SharedPreferences中加载token
     protected void loadToken() {
+        if (null == context) {
+            return;
+        }
         SharedPreferences sp = context.getSharedPreferences("baidu_sdk_config",
                 Context.MODE_PRIVATE);
         if (null == sp) {
