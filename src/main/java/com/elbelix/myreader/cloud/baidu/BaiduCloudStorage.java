@@ -271,7 +271,7 @@ public class BaiduCloudStorage extends CloudProvider {
     /**
      * Returns the new retry count, and callers loop again only while it is above 0. Errno 31034
      * adds one and blocks this thread for 60 s, up to 3 times; on the 4th it resets to 0 so the
-     * caller stops. Errno -6 broadcasts the token-invalid action and returns the count unchanged.
+     * caller stops. Errno -6 broadcasts the token-invalid action and returns 0.
      * Every other errno, 0 included, returns 0.
      */
     private int handleErrno(int retry, String errno, String op){
@@ -292,6 +292,7 @@ public class BaiduCloudStorage extends CloudProvider {
         else if(-6 == errcode){
             LogUtil.logMessage(moduleName, "sendAtInvalidCheckMessage");
             sendInvalidTokenBroadcast();
+            retry = 0;
         }
         else{
             retry = 0;
