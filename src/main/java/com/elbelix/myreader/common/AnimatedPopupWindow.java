@@ -265,13 +265,14 @@ public class AnimatedPopupWindow extends PopupWindow {
             contentView.startAnimation(slideInFromBottom);
         }
         setWindowAlpha(activity, 0.618f);
-        // Replaces the dismiss listener set in the constructor: on dismissal alpha goes to 1.0
-        // rather than the saved value, the dim flag stays set and the stored dismissListener is
-        // not called.
+        // Replaces the dismiss listener set in the constructor: on dismissal the given activity's
+        // alpha goes to 1.0, then onPopupDismissed restores the saved state and calls the stored
+        // dismissListener.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 setWindowAlpha(activity, 1.0f);
+                onPopupDismissed();
             }
         });
 
