@@ -60,6 +60,17 @@ public class BannerAdController {
             adsContext.loadBannerAds(adSlot, new TemplateLoadListener() {
                 @Override
                 public void onAdLoad(List<ITemplateAd> templateAdList) {
+                    if (ads != null && ads != templateAdList) {
+                        for (ITemplateAd oldAd : ads) {
+                            if (oldAd != null) {
+                                oldAd.destroy();
+                            }
+                        }
+                    }
+                    if (container != null && adView != null) {
+                        container.removeView(adView);
+                        adView = null;
+                    }
                     ads = templateAdList;
                     // Only the first ad is used; a null or empty list, or a null first entry, ends
                     // here without rendering.
