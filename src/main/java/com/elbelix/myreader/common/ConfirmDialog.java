@@ -40,6 +40,11 @@ public class ConfirmDialog {
                 builder.setPositiveButton(posText, posListener);
             }
         }
+        if (centerText != null) {
+            if (centerListener != null) {
+                builder.setNeutralButton(centerText, centerListener);
+            }
+        }
 
         if (title != null) {
             builder.setTitle(title);
