@@ -118,7 +118,7 @@ public class ReaderTextToSpeechService extends Service implements ReaderView2.Re
             if (!channelCreated) {
                 NotificationChannel channel = new NotificationChannel(
                         channelId,
-                        "TTS Control", NotificationManager.IMPORTANCE_NONE);
+                        "TTS Control", NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription("Huawei TTS control");
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
