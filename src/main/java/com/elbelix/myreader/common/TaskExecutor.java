@@ -262,6 +262,7 @@ public class TaskExecutor {
     /** Drops background work not yet started and main-thread work not yet run. */
     public void cancelAll() {
         queue.clear();
+        ordered.getQueue().clear();
         mainThreadHandler.removeCallbacksAndMessages(null);
         Handler handler;
         synchronized (this) {
