@@ -83,6 +83,9 @@ public class TranslatorBing {
         // the main thread.
         Response response = OkHttp3Instrumentation.newCall(client, request).execute();
         String responseStr = response.body().string();
+        if (!response.isSuccessful()) {
+            throw new IOException("Unexpected response code " + response.code());
+        }
 
         return parseTranslations(responseStr);
     }
