@@ -84,7 +84,8 @@ public class WavConverter {
     }
 
     /**
-     * Returns waveFile, or "" for an encoding other than 8- or 16-bit PCM.
+     * Returns waveFile, or "" for an encoding other than 8- or 16-bit PCM or on a read or write
+     * error.
      */
     public static String convertPcmToWav(String pcmFile, String waveFile,
                                          int sampleRate, int channelConfig, int audioFormat) {
@@ -103,28 +104,31 @@ public class WavConverter {
             // 36 is the 44-byte header minus the 8 bytes of "RIFF" and the size field.
             long totalDataLen = totalAudioLen + 36;
             long byteRate = 0;
+            int channels = AudioFormat.CHANNEL_IN_MONO == channelConfig ? 1 : 2;
             if (audioFormat == AudioFormat.ENCODING_PCM_16BIT) {
-                // Computed for one channel: 44100 Hz at 16-bit gives 88200.
-                byteRate = sampleRate * 16 * 1 / 8;
+                // Computed per channel count: 44100 Hz mono at 16-bit gives 88200.
+                byteRate = sampleRate * 16 * channels / 8;
             } else if (audioFormat == AudioFormat.ENCODING_PCM_8BIT) {
-                byteRate = sampleRate * 8 * 1 / 8;
+                byteRate = sampleRate * 8 * channels / 8;
             } else {
                 return "";
             }
-            writeWavHeader(out, totalAudioLen, totalDataLen, sampleRate, 1,
+            writeWavHeader(out, totalAudioLen, totalDataLen, sampleRate, channels,
                     byteRate, channelConfig, audioFormat);
-            while (in.read(data) != -1) {
-                out.write(data);
+            int len;
+            while ((len = in.read(data)) != -1) {
+                out.write(data, 0, len);
             }
             in.close();
             out.close();
         } catch (FileNotFoundException e) {
             e.getMessage();
+            return "";
         } catch (IOException e2) {
             e2.getMessage();
+            return "";
         }
-        // Runs after success and after a caught error alike, so the PCM input is deleted either
-        // way.
+        // Runs only after success, so the PCM input is kept when conversion fails.
         FileUtils2.deleteFile(pcmFile);
         return waveFile;
     }
