@@ -2937,8 +2937,8 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
 
 
                                 // Only paths containing a '/' are imported. The copy keeps the
-                                // bare file name in the books directory and overwrites any file of
-                                // that name.
+                                // bare file name in the books directory and is refused when a file
+                                // of that name is already there.
                                 if ((info.fileName != null) && (info.fileName.lastIndexOf("/") >= 0))
                                 {
                                     String onlyFileName = info.fileName.substring(info.fileName.lastIndexOf("/") + 1);
@@ -2949,6 +2949,12 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
                                     File newBookFile;
                                     newBookFile = new File(newFilePath);
                                     boolean existed = newBookFile.exists();
+
+                                    if (existed)
+                                    {
+                                        Toast.makeText(mActivity, mActivity.getResources().getString(R.string.book_file) + " - " + info.fileName + getResources().getString(R.string.add_failed) + ", 文件已经存在！", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
 
                                     if (copyFile(new File(info.fileName), newBookFile, false, false) == null)
                                     {
