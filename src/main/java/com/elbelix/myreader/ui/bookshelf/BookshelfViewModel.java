@@ -568,7 +568,8 @@ public class BookshelfViewModel extends ViewModel {
         if (coverBytes == null) {
             coverBytes = BookMangler.scanBookCover(book.fileName, book.summary == null ? "" : book.summary);
         }
-        if (coverBytes == null) {
+        Bitmap decoded = coverBytes == null ? null : BitmapFactoryInstrumentation.decodeByteArray(coverBytes, 0, coverBytes.length);
+        if (decoded == null) {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             byte[] data = new byte[0];
             String title = book.title == null ? BookFileUtils.getFileTitle(book.fileName) : book.title;
@@ -578,8 +579,7 @@ public class BookshelfViewModel extends ViewModel {
                 callback.onCoverLoaded(book, bitmap);
             }
         } else {
-            Bitmap bitmap = BitmapFactoryInstrumentation.decodeByteArray(coverBytes, 0, coverBytes.length);
-            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            Bitmap bitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
 
             // Writing the scaled cover back lets the next call for this book take the file path
             // above and skip the database and the file scan.
