@@ -138,6 +138,8 @@ public class TocMarksDialog extends AnimatedPopupWindow {
                     });
                     listView.setLongClickable(true);
                     listView.setClickable(true);
+                    if (rootItem == null)
+                        showToc();
                     expandItem(rootItem);
                 }
                 break;
