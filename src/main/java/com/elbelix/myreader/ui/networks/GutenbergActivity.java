@@ -428,13 +428,12 @@ public class GutenbergActivity extends AppCompatActivity {
                     DigestAuthentication auth = DigestAuthentication.fromResponse(urlConnection);
                     if (userName != null && password != null) {
                         auth.username(userName).password(password);
-                    }else {
-                        // Fallback credentials when none were configured
-                        auth.username("demo_user").password("PASSWORD_PLACEHOLDER");
                     }
-                    // canRespond is false when the challenge cannot be answered; the task then
-                    // fails without retrying.
-                    if (auth.canRespond()) {
+                    // Without credentials, for a host other than the configured one, or when
+                    // canRespond is false, the challenge is not answered; the task then fails
+                    // without retrying.
+                    if (userName != null && password != null && auth.canRespond()
+                            && url.getHost().equalsIgnoreCase(Uri.parse(String.valueOf(GutenbergActivity.this.url)).getHost())) {
                         urlConnection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
                         try {
                             // The digest is computed for a GET of the URL path and query, so it must
@@ -498,8 +497,8 @@ public class GutenbergActivity extends AppCompatActivity {
                 in = urlConnection.getInputStream();
                 // A length the download listener did not know (0 or -1) is taken from the reply.
                 if (contentLength <= 0) contentLength = urlConnection.getContentLength();
-                // FileOutputStream truncates an existing file of the same name.
-                outputStream = new FileOutputStream(this.destPath);
+                // The body goes to a ".part" file that replaces destPath only once complete.
+                outputStream = new FileOutputStream(this.destPath + ".part");
                 // Each read takes at most 256 KiB (262144 bytes); the array is one byte larger
                 // than any read uses.
                 byte[] buffer = new byte[262145];
@@ -525,6 +524,10 @@ public class GutenbergActivity extends AppCompatActivity {
                     }
                 }
                 in.close();
+                outputStream.close();
+                if (!new File(this.destPath + ".part").renameTo(new File(this.destPath))) {
+                    throw new IOException("rename failed");
+                }
                 // Set only after the loop finishes, so a partial download never reaches the import
                 // step.
                 downloadedFilePath = this.destPath;
@@ -532,6 +535,7 @@ public class GutenbergActivity extends AppCompatActivity {
             } catch (IOException e5) {
                 e5.printStackTrace();
                 this.failed = true;
+                new File(this.destPath + ".part").delete();
             } catch (Throwable th2) {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -570,6 +574,10 @@ public class GutenbergActivity extends AppCompatActivity {
          */
         protected void onPostExecute(Void result) {
             GutenbergActivity.this.downloading = false;
+            // Nothing more is done once the activity has been destroyed.
+            if (GutenbergActivity.this.bookDatabase == null) {
+                return;
+            }
             // On failure only an alert is shown, and no import is tried.
             if (this.failed) {
                 if (GutenbergActivity.this.downloadPopup != null) {
@@ -712,10 +720,12 @@ public class GutenbergActivity extends AppCompatActivity {
 
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                     new StringBuilder().append("onReceivedHttpAuthRequest host = ").append(host).append(", realm = ").append(realm);
-                    // When both credentials are set, the challenge is answered automatically.
-                    // Otherwise (no user name configured: the extras are "") the default handling
-                    // applies, which cancels the request.
-                    if (userName == null || userName.length() == 0 || password == null) {
+                    // When both credentials are set and the host is the configured one, the
+                    // challenge is answered automatically. Otherwise (no user name configured: the
+                    // extras are "", or another host) the default handling applies, which cancels
+                    // the request.
+                    if (userName == null || userName.length() == 0 || password == null || host == null
+                            || !host.equalsIgnoreCase(Uri.parse(String.valueOf(GutenbergActivity.this.url)).getHost())) {
                         super.onReceivedHttpAuthRequest(view, handler, host, realm);
                     }else {
                         handler.proceed(userName, password);
