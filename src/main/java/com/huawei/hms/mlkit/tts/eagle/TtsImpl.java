@@ -117,7 +117,7 @@ public class TtsImpl extends IRemoteTtsDelegate.Stub {
         }
         SmartLog.d("Tts_TtsImpl", "detect|result!");
         String text = item.text;
-        String speaker = item.speaker;
+        String speaker = item.speaker.toLowerCase(Locale.ENGLISH);
         this.controller.callback = callback;
         TtsEagleTask task = new TtsEagleTask();
         task.setText(text);
