@@ -33,9 +33,9 @@ public class AudioStreamListener implements VoiceSynthesizer.OutputAudioStream {
             SmartLog.i(SynthesizerSession.TAG, "Time cost for the first frame synthesis delay: " + (System.currentTimeMillis() - session.startTime) + "ms");
         }
 
-        // Requires at least 160 samples, or arraycopy throws IndexOutOfBoundsException.
+        // Copies at most the first 160 samples, so shorter chunks are accepted.
         short[] head = new short[160];
-        System.arraycopy(samples, 0, head, 0, 160);
+        System.arraycopy(samples, 0, head, 0, Math.min(samples.length, 160));
         short[] samplesCopy = Arrays.copyOf(samples, samples.length);
         // 16-bit samples to little-endian PCM bytes
         byte[] rawPcmData;
