@@ -116,7 +116,7 @@ public class SynthesizerSession {
             // backPath is updated even when the voice is unchanged and no reload follows.
             backPath = ttsOptionsParcel.backPath;
             // Both sides are lowercased, so "EN-US" matches "en-us" and the voice is not reloaded.
-            if (TextUtils.equals(language, ttsOptionsParcel.language.toLowerCase(Locale.ENGLISH))
+            if (synthesizer != null && TextUtils.equals(language, ttsOptionsParcel.language.toLowerCase(Locale.ENGLISH))
                     && TextUtils.equals(speaker, ttsOptionsParcel.person.toLowerCase(Locale.ENGLISH))) {
                 SmartLog.i(TAG, "speaker " + speaker + ", already init, please Synthesis");
                 return;
