@@ -13,6 +13,7 @@ import android.os.Process;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -70,7 +71,7 @@ public class AudioPlayer implements AudioPlayerApi {
      * Maps a task id to its frame count, which stays zero until the task's end event. Insertion
      * order matters: after a task ends, the first remaining key becomes the current task.
      */
-    private volatile Map<String, Integer> taskSizes = new LinkedHashMap<>();
+    private volatile Map<String, Integer> taskSizes = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /**
      * RANGE_START events in arrival order. Only the head is compared with the play position.
@@ -164,6 +165,15 @@ public class AudioPlayer implements AudioPlayerApi {
         }
     }
 
+    private boolean streamDrained() {
+        DataInputStream stream = inputStream;
+        try {
+            return stream == null || stream.available() == 0;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     /**
      * Runs a looper for PlayerHandler. ready is released only after the handler exists, so
      * getHandler never sees it half set up.
@@ -216,7 +226,7 @@ public class AudioPlayer implements AudioPlayerApi {
                     try {
                         // Waits while there is nothing to play or playback is paused.
                         // enqueueAudio, resume and destroy signal dataAvailable.
-                        while ((audioQueue.isEmpty() || paused) && !destroyed) {
+                        while (((audioQueue.isEmpty() && streamDrained()) || paused) && !destroyed) {
                             try {
                                 dataAvailable.await();
                             } catch (InterruptedException e) {
@@ -243,7 +253,8 @@ public class AudioPlayer implements AudioPlayerApi {
                                     // Marker messages are posted only for tasks whose frame count
                                     // is already known and nonzero, and only for boundary segments
                                     // that are not end ones.
-                                    if (taskSizes.containsKey(taskId) && taskSizes.get(taskId) != 0) {
+                                    Integer taskSize = taskSizes.get(taskId);
+                                    if (taskSize != null && taskSize != 0) {
                                         if (!segment.isEnd() && segment.isBoundary()) {
                                             if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                                                 Log2.warn("AudioPlayer", "onMarkerReached|STATE_UNINITIALIZED");
@@ -308,7 +319,7 @@ public class AudioPlayer implements AudioPlayerApi {
             if (bytesRead == 0 || bytesRead == -1) {
                 return;
             }
-            if (!paused && !audioQueue.isEmpty()) {
+            if (!paused) {
                 audioTrack.write(buf, 0, bytesRead);
                 writtenBytes += bytesRead;
             }
@@ -400,17 +411,22 @@ public class AudioPlayer implements AudioPlayerApi {
             Text.create("Stop flush play; ").append("current state:").append(audioTrack.getPlayState()).toString());
         Log2.info("AudioPlayer", "Clears the playback data.");
         // Clears pending segments and every counter, so the next task counts from frame 0.
-        audioQueue.clear();
+        lock.lock();
         try {
-            if (inputStream != null) {
-                inputStream.mark(0);
-                inputStream.reset();
-                inputStream.close();
-                inputStream = null;
+            audioQueue.clear();
+            try {
+                if (inputStream != null) {
+                    inputStream.mark(0);
+                    inputStream.reset();
+                    inputStream.close();
+                    inputStream = null;
+                }
+            } catch (IOException | RuntimeException e) {
+                Log2.error("AudioPlayer", Text.create("Trying to close inputStream failed")
+                        .append(e.getMessage()).toString());
             }
-        } catch (IOException | RuntimeException e) {
-            Log2.error("AudioPlayer", Text.create("Trying to close inputStream failed")
-                    .append(e.getMessage()).toString());
+        } finally {
+            lock.unlock();
         }
 
         pausePosition = 0;
@@ -469,6 +485,9 @@ public class AudioPlayer implements AudioPlayerApi {
         // With no positive buffer size, the current track and the uninitialized flag stay as they
         // were.
         if (bufferSize > 0) {
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack(
                 config.getStreamType(),
                 config.getSampleRate(),
@@ -490,19 +509,22 @@ public class AudioPlayer implements AudioPlayerApi {
      */
     private void onSegmentMarker(int markerPos, String taskId) {
         Log2.info("AudioPlayer", "onMarkerReached:" + taskId + " " + markerPos);
-        if (!taskSizes.containsKey(taskId)) {
+        Integer taskSize = taskSizes.get(taskId);
+        if (taskSize == null) {
             return;
         }
         // Frames of the finished task move into completedFrames, the base for remaining-time
         // checks.
-        completedFrames += taskSizes.get(taskId);
+        completedFrames += taskSize;
         listener.onTaskEnd(taskId, false);
         taskSizes.remove(taskId);
         String nextTask = null;
         if (taskSizes.size() > 0) {
-            Iterator<String> iterator = taskSizes.keySet().iterator();
-            // The first remaining key by insertion order is the oldest task not yet ended.
-            currentTaskId = iterator.hasNext() ? iterator.next() : null;
+            synchronized (taskSizes) {
+                Iterator<String> iterator = taskSizes.keySet().iterator();
+                // The first remaining key by insertion order is the oldest task not yet ended.
+                currentTaskId = iterator.hasNext() ? iterator.next() : null;
+            }
             nextTask = currentTaskId;
             listener.onTaskStart(nextTask);
         }
@@ -577,7 +599,7 @@ public class AudioPlayer implements AudioPlayerApi {
                 segmentOffset += currentSegmentFrames;
                 // An empty task is ended here: after 100 ms a marker message is posted for it
                 // directly.
-                if (bufferedBytes == 0 && taskSizes.containsKey(taskId) && taskSizes.get(taskId) == 0) {
+                if (bufferedBytes == 0 && Integer.valueOf(0).equals(taskSizes.get(taskId))) {
                     try {
                         Thread.sleep(100);
                         Bundle b = new Bundle();
