@@ -182,8 +182,8 @@ public class AudioSegment {
         }
 
         /**
-         * Shares the source's array, while setData copies. The two counts are crossed here and
-         * crossed back in build, so copyFrom then build keeps the source's frame and byte counts.
+         * Shares the source's array, while setData copies. The two counts are copied as they are,
+         * so copyFrom then build keeps the source's frame and byte counts.
          */
         public Builder copyFrom(AudioSegment other) {
             taskId = other.taskId;
@@ -192,8 +192,8 @@ public class AudioSegment {
             reset = other.reset;
             marker = other.marker;
             muted = other.muted;
-            byteCount = other.frameCount;
-            frameCount = other.byteCount;
+            byteCount = other.byteCount;
+            frameCount = other.frameCount;
             offset = other.offset;
             last = other.last;
             terminal = other.terminal;
@@ -203,7 +203,7 @@ public class AudioSegment {
 
         public AudioSegment build() {
             return new AudioSegment(
-                taskId, data, sequence, reset, marker, muted, byteCount, frameCount, offset, last, terminal);
+                taskId, data, sequence, reset, marker, muted, frameCount, byteCount, offset, last, terminal);
         }
     }
 }
