@@ -73,12 +73,13 @@ public enum GroupReplacer {
                 if (pair2 != null) {
                     // A group number above the pattern's group count throws
                     // IndexOutOfBoundsException, and an optional group that did not match yields
-                    // null.
-                    arrayList.add(matcher.group(pair2.second.intValue()));
+                    // an empty string.
+                    String group = matcher.group(pair2.second.intValue());
+                    arrayList.add(group == null ? "" : Matcher.quoteReplacement(group));
                 }
             }
             // appendReplacement reads '$' and '\' in the substituted text as Matcher syntax,
-            // including any that came from captured text.
+            // so captured text is quoted before it is substituted.
             matcher.appendReplacement(stringBuffer, substituteGroups(str, strArr, (String[]) arrayList.toArray(new String[0])));
         }
         matcher.appendTail(stringBuffer);
