@@ -706,6 +706,6 @@ public class ChineseTextNormalizer extends AbstractTextNormalizer {
         // This string is placed inside "[^...]" by the banned-character rule, so it may only hold
         // character-class content. It contains a half-width space, so spaces survive that rule. It
         // also keeps the pinyin tone vowels used by the Chinese/Latin boundary rules.
-        return "āáǎàōóǒòēéěèīíǐìūúǔù\\u4e00-\\u9fa5A-Za-z——,、!?;:【】。，、：‘’“”《》（）？！； \\.……·\\“\\[\\”>/]";
+        return "āáǎàōóǒòēéěèīíǐìūúǔù\\u4e00-\\u9fa5A-Za-z——,、!?;:【】。，、：‘’“”《》（）？！； \\.……·\\“\\[\\”>/\\]";
     }
 }
