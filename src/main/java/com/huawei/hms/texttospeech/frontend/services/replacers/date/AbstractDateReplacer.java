@@ -66,7 +66,7 @@ public abstract class AbstractDateReplacer<TVerbalizer extends Verbalizer> exten
         // Unlike the slash and dot forms, this form accepts only a four-digit year.
         datePatterns.put("12-12-2019", Pattern.compile(PATTERN1 + verbalizer.allCharactersReg() + "\\d\\-])" + "((\\d{1,2})\\-(\\d{1,2})\\-" + "(\\d{4}))(?=[^\\d\\-" + verbalizer.allCharactersReg() + "])"));
         datePatterns.put("2019-12-31", Pattern.compile(PATTERN1 + verbalizer.allCharactersReg() + "\\d\\-])" + "((\\d{4})\\-(\\d{1,2})\\-" + "(\\d{1,2}))(?=[^\\d\\-" + verbalizer.allCharactersReg() + "])"));
-        datePatterns.put("2019.12.31", Pattern.compile(PATTERN1 + verbalizer.allCharactersReg() + "\\d.])" + "((\\d{4}).(\\d{1,2}).(\\d{1,2}))(?=[^\\d." + verbalizer.allCharactersReg() + "])"));
+        datePatterns.put("2019.12.31", Pattern.compile(PATTERN1 + verbalizer.allCharactersReg() + "\\d.])" + "((\\d{4})\\.(\\d{1,2})\\.(\\d{1,2}))(?=[^\\d." + verbalizer.allCharactersReg() + "])"));
         datePatterns.put("2019/12/31", Pattern.compile(PATTERN1 + verbalizer.allCharactersReg() + "\\d/])" + "((\\d{4})/(\\d{1,2})/" + "(\\d{1,2}))(?=[^\\d" + "/" + verbalizer.allCharactersReg() + "])"));
         monthReg = "(" + StringUtils.join("|", verbalizer.monthNames()) + ")";
         // Non-lenient, so getTime throws on an impossible date such as 31 February instead of
