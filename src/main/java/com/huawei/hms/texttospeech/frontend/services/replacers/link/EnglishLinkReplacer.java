@@ -66,8 +66,8 @@ public class EnglishLinkReplacer extends CommonLinkReplacer<EnglishVerbalizer> {
     }
     String separatedNumbers = StringUtils.join(", ", finalNumbers);
 
-    // No spaces are added around dot here, so any spacing comes from dotLinkTranslation.
-    return matcher.group(1) + dot + separatedNumbers + dot + matcher.group(3);
+    // Each dot becomes dotLinkTranslation with a space on each side.
+    return matcher.group(1) + " " + dot + " " + separatedNumbers + " " + dot + " " + matcher.group(3);
   }
 
   /** Separates the characters of a MAC address with spaces; colons become commas and 'a' is written as "ay" */
