@@ -469,11 +469,11 @@ public class ChineseNumberReplacer extends CommonNumberReplacer<ChineseVerbalize
     }
 
     /**
-     * Every character other than a letter, digit or ^ becomes a space, and digit runs are read one
-     * by one. Then each capital gets a trailing space, and every a or A becomes " ay ".
+     * Every character other than a letter, digit, ^ or Chinese character becomes a space, and digit
+     * runs are read one by one. Then each capital gets a trailing space, and every a or A becomes " ay ".
      */
     private String numberLetterStartNumEndplusReg(Matcher matcher) {
-        String res = matcher.group(0).replaceAll("[^a-z^A-Z^0-9]", " ");
+        String res = matcher.group(0).replaceAll("[^a-z^A-Z^0-9\u4E00-\u9FA5]", " ");
 
         res = StringReplacer.replace(res, Pattern.compile("(\\d+)"), new StringReplacerCallback() {
             @Override
@@ -1144,8 +1144,15 @@ public class ChineseNumberReplacer extends CommonNumberReplacer<ChineseVerbalize
         if (res == null) {
             return "";
         }
-        res = res.replaceAll("([~\\-–—])", "到");
+        res = res.replaceAll("([~～\\-–—])", "到");
         return res;
+    }
+
+    /**
+     * Only the separator after the first number becomes 到; a minus sign before either number stays.
+     */
+    private String replaceUnitRangeSeparator(Matcher matcher) {
+        return matcher.group(0).replaceFirst("(?<=\\d)[~～\\-]", "到");
     }
 
     private String replacelatitudeUnitSlash(Matcher matcher) {
@@ -1190,13 +1197,10 @@ public class ChineseNumberReplacer extends CommonNumberReplacer<ChineseVerbalize
         if (matcher.group(0) == null) {
             return "";
         }
-        if (matcher.group(1).equals("0")) {
-            return LogMessageBuilder.create("零比").append(matcher.group(3)).toString();
-        } else if (matcher.group(3).equals("0")) {
-            return matcher.group(1) + "比零";
-        }
-        // All three separators, including the full-width colon, become 比.
-        return matcher.group(0).replaceAll("-", "比").replaceAll(":", "比").replaceAll("：", "比");
+        // A bare 0 on either side of a separator is read as 零. All three separators, including the
+        // full-width colon, become 比.
+        return matcher.group(0).replaceAll("(?<![0-9])0(?![0-9])", SYMBOL_LING_HANZI)
+                .replaceAll("-", "比").replaceAll(":", "比").replaceAll("：", "比");
     }
 
     /**
@@ -2036,7 +2040,7 @@ public class ChineseNumberReplacer extends CommonNumberReplacer<ChineseVerbalize
                 new StringReplacerCallback() {
             @Override
             public String replace(Matcher matcher) {
-                return replacelatitudeLongitudeRange(matcher);
+                return replaceUnitRangeSeparator(matcher);
             }
         });
 
