@@ -243,7 +243,7 @@ public class EnglishNumberReplacer extends CommonNumberReplacer<EnglishVerbalize
         if (content == null) {
             return "";
         }
-        return content.replaceAll("\\-", " to ").replaceAll("k", " k ");
+        return content.replaceAll("\\-", " to ").replaceAll("k$", " k ");
     }
 
     private String replacelatitudeLongitude(Matcher matcher) {
@@ -336,7 +336,7 @@ public class EnglishNumberReplacer extends CommonNumberReplacer<EnglishVerbalize
             separatedNumbers.add(character);
         }
 
-        return StringUtils.join("point ", separatedNumbers);
+        return StringUtils.join(" point ", separatedNumbers);
     }
 
     /**
