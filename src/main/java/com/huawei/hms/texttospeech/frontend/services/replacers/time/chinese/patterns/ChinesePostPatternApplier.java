@@ -141,10 +141,10 @@ public class ChinesePostPatternApplier extends AbstractChineseTimePatternApplier
 
 
         replacings =
-                StringReplacer.replace(replacings, timePattern.get("早上时分秒"), new StringReplacerCallback() {
+                StringReplacer.replace(replacings, timePattern.get("rangeHm"), new StringReplacerCallback() {
                     @Override
                     public String replace(Matcher matcher) {
-                        return replaceChineseBeforeDigitalHMS(matcher);
+                        return replaceRangeHm(matcher);
                     }
                 });
 
