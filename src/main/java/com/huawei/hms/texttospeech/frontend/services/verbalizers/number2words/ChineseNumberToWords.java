@@ -90,7 +90,8 @@ public class ChineseNumberToWords extends AbstractNumberToWords<ChineseMetaNumbe
                 // Leading zeros were stripped, so a zero is never at i == 1, and ca[i - 2] stays
                 // in range. A zero on a group boundary still emits its unit, so 100000 becomes 十万.
                 if (i == 1 || (len - i) % THOUSAND_INDEX != 0) {
-                    if (Integer.parseInt("" + ca[i]) != 0 && Integer.parseInt("" + ca[i - 2]) != 0) {
+                    if (Integer.parseInt("" + ca[i]) != 0 && (Integer.parseInt("" + ca[i - 2]) != 0
+                        || (len - i) % THOUSAND_INDEX == HUNDRED_INDEX)) {
                         // 前后两位均不为零时读出零
                         builder.insert(0, this.digitNum[la]);
                     } else if (Integer.parseInt("" + ca[i]) == 0 && !builder.toString().equals("")) {
@@ -98,7 +99,7 @@ public class ChineseNumberToWords extends AbstractNumberToWords<ChineseMetaNumbe
                             builder.insert(0, this.digitNum[la]);
                         }
                     }
-                } else {
+                } else if (!ins.substring(Math.max(0, i - THOUSAND_INDEX), i).matches("0+")) {
                     builder.insert(0, t);
                 }
             } else if (la == 2) {
@@ -246,12 +247,13 @@ public class ChineseNumberToWords extends AbstractNumberToWords<ChineseMetaNumbe
             return "";
         }
         char[] inStrings = numberToTelegram(ins).toCharArray();
+        char[] digitChars = ins.trim().toCharArray();
         // 首位之后全为零时按数值读
         boolean result = (type & NUM_READ_ZERO_ENDING_AS_DECIMAL) != 0;
-        if (result && Integer.parseInt(String.valueOf(inStrings[0])) >= 0 &&
-            Integer.parseInt(String.valueOf(inStrings[0])) <= SINGLE_NUM_MAX) {
-            for (int i = 1; i < inStrings.length; i++) {
-                if (Integer.parseInt(String.valueOf(inStrings[i])) != 0) {
+        if (result && Integer.parseInt(String.valueOf(digitChars[0])) >= 0 &&
+            Integer.parseInt(String.valueOf(digitChars[0])) <= SINGLE_NUM_MAX) {
+            for (int i = 1; i < digitChars.length; i++) {
+                if (Integer.parseInt(String.valueOf(digitChars[i])) != 0) {
                     result = false;
                     break;
                 }
