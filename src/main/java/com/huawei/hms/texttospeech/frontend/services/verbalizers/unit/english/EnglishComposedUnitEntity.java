@@ -76,8 +76,11 @@ public class EnglishComposedUnitEntity extends CommonUnitEntity {
     @Override
     public String unitPart() {
         StringBuilder unitBuilder = new StringBuilder();
+        boolean numeratorInMap = numeratorKey != null
+                && ((Map<String, List<String>>) LogMessageBuilder.getResource(verbalizer, "COMPOSED"))
+                        .containsKey(numeratorKey);
 
-        if (numeratorKey != null && numeratorUnitInMapFlag) {
+        if (numeratorInMap) {
             // An entry longer than 2 carries an extra word at index 2. It is spoken before the
             // unit, followed by a space.
             if (((Map<String, List<String>>) LogMessageBuilder.getResource(verbalizer, "COMPOSED"))
@@ -101,7 +104,7 @@ public class EnglishComposedUnitEntity extends CommonUnitEntity {
                 unitBuilder.append(((Map<String, List<String>>) LogMessageBuilder.getResource(verbalizer, "COMPOSED"))
                         .get(numeratorKey).get(NON_PLURAL_UNIT));
             }
-        } else if (numeratorKey != null && numeratorUnitInMapFlag == false) {
+        } else if (numeratorKey != null && numeratorInMap == false) {
             // A numerator missing from COMPOSED is spoken as the raw key.
             unitBuilder.append(numeratorKey);
             unitBuilder.append(" ");
