@@ -48,6 +48,7 @@ public class MachineTranslateCenter {
         if(!loaded){
             return input;
         }
+        this.targetLan = "▁" + tgLag + " ";
         long startTime = System.currentTimeMillis();
         List<String> tokenInput = TokenUtils.tokenize(input);
         String translateDirection = sourceLan + "2" + tg;
@@ -266,7 +267,7 @@ public class MachineTranslateCenter {
 
             List unspaceFilterList = new ArrayList();
             List<List> duList;
-            if (aftSrc.split("").length <= 1 && aftSrc.length() <= 60) {
+            if (aftSrc.split(" ").length <= 1 && aftSrc.length() <= 60) {
                 String patt;
                 // Spaced languages allow any non-space characters around the separator; no-space
                 // languages limit the token to ASCII letters, digits and separators.
@@ -281,8 +282,8 @@ public class MachineTranslateCenter {
                 List pattList;
                 while (matcher.find()) {
                     element = matcher.group(0);
-                    String group1 = matcher.group(1);
-                    String group2 = matcher.group(2);
+                    String group1 = matcher.groupCount() >= 1 ? matcher.group(1) : null;
+                    String group2 = matcher.groupCount() >= 2 ? matcher.group(2) : null;
                     start = matcher.start();
                     pattList = Arrays.asList(element, group1, group2, String.valueOf(start), TextHelper.groupEnd(matcher, 1));
                     duList.add(pattList);
@@ -322,7 +323,7 @@ public class MachineTranslateCenter {
                 duList = new ArrayList();
                 while (matcher.find()) {
                     start = matcher.start();
-                    matchList = Arrays.asList(String.valueOf(start), TextHelper.groupEnd(matcher, 1));
+                    matchList = Arrays.asList(matcher.group(), String.valueOf(start), TextHelper.groupEnd(matcher, 1));
                     duList.add(matchList);
                 }
 
@@ -336,8 +337,8 @@ public class MachineTranslateCenter {
                     }
                     boolean flag = false;
                     if (!TranslateRules.boundaryFreeLangs.contains(sourceLan)) {
-                        start = Integer.parseInt(String.valueOf(l.get(0)));
-                        end = Integer.parseInt(String.valueOf(l.get(1)));
+                        start = Integer.parseInt(String.valueOf(l.get(1)));
+                        end = Integer.parseInt(String.valueOf(l.get(2)));
                         // flag rejects numbers glued to neighbouring non-space text.
                         if (start != 0 && !TextHelper.isWhitespaceBefore(start, 1, aftSrc)
                                 || end != length - 1 && !TextHelper.isWhitespaceAfter(end, 1, aftSrc)) {
@@ -748,10 +749,11 @@ public class MachineTranslateCenter {
     }
 
     /**
-     * Frees the native engine and the matcher but leaves loaded and the fields as they are.
+     * Frees the native engine and the matcher, clears loaded and leaves the fields as they are.
      * translate calls loadModels right after it.
      */
     public void release(){
+        loaded = false;
         if(boltTranslator != null){
             boltTranslator.engine.destRuctor();
         }
