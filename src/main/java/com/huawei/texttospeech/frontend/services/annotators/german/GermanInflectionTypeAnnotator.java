@@ -7,6 +7,7 @@ import com.huawei.texttospeech.frontend.services.tokens.gramcategoryenum.inflect
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -34,15 +35,15 @@ public class GermanInflectionTypeAnnotator implements Annotator<GermanInflection
 			}
 		}));
 
-		annotators.add(new PatternAnnotator<>(new HashMap<Pattern, GermanInflectionType>() {
+		annotators.add(new PatternAnnotator<>(new LinkedHashMap<Pattern, GermanInflectionType>() {
 			public static final long serialVersionUID = 8321947964333820564L;
 			{
-				// HashMap gives these patterns no defined order. "Papier" ends in both "ier" and
-				// "er", so whether it gets E_PLURAL or INVARIABLE depends on iteration order.
+				// LinkedHashMap keeps these patterns in insertion order. "Papier" ends in both "ier"
+				// and "er", so E_PLURAL is put before INVARIABLE; "lein" likewise precedes "in".
 				put(Pattern.compile("(e|ent|and|ant|ist|or|ion|ik|heit|keit|schaft|t\u00e4t|ung|um|us)$"), GermanInflectionType.DEFAULT_N_EN_PLURAL);
 				put(Pattern.compile("(eur|ich|ier|ig|ling|\u00f6r)$"), GermanInflectionType.E_PLURAL);
-				put(Pattern.compile("in$"), GermanInflectionType.INNEN_GEMINATION_PLURAL);
 				put(Pattern.compile("(el|en|er|chen|lein)$"), GermanInflectionType.INVARIABLE);
+				put(Pattern.compile("in$"), GermanInflectionType.INNEN_GEMINATION_PLURAL);
 			}
 		}));
 	}
