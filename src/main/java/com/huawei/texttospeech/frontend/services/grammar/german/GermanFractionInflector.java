@@ -34,9 +34,9 @@ public class GermanFractionInflector implements Inflector<GramNumberEuropean, Ge
      */
     public static final String[][] HALVES = {
             {"Ein halber", "Ein halbes", "Eine halbe", "Keine halben"},
-            {"Eines halben", "Eines halben", "Einer halben", "Keine halben"},
+            {"Eines halben", "Eines halben", "Einer halben", "Keiner halben"},
             {"Einem halben", "Einem halben", "Einer halben", "Keinen halben"},
-            {"Einen halben", "Einen halbes", "Eine halbe", "Keine halbe"}};
+            {"Einen halben", "Ein halbes", "Eine halbe", "Keine halben"}};
 
     public static final String[] CASES = {"NOMINATIV", "GENITIV", "DATIV", "AKKUSATIV"};
     public static final String[] GENDER_AND_NUMBER = {"MASCULINE", "NEUTER", "FEMININE", "PLURAL"};
