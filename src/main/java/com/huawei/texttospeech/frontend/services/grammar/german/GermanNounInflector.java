@@ -80,15 +80,15 @@ public class GermanNounInflector extends GermanAbstractInflector {
     }
 
     /**
-     * Adds -n after -l/-r and -en otherwise, unless the plural already ends in -n.
+     * Adds -n after -e/-l/-r and -en otherwise, unless the plural already ends in -n or -s.
      */
     private String addDativeEnding(String plural) {
-        // A plural already ending in -n gets nothing more; "Kinder" becomes "Kindern", and other
+        // A plural already ending in -n or -s gets nothing more; "Kinder" becomes "Kindern", and other
         // endings take "en".
-        if (plural.endsWith("n")) {
+        if (plural.endsWith("n") || plural.endsWith("s")) {
             return plural;
         }
-        if (plural.endsWith("l") || plural.endsWith("r")) {
+        if (plural.endsWith("e") || plural.endsWith("l") || plural.endsWith("r")) {
             return InflectionUtil.appendSuffix(plural, "n");
         }
         return InflectionUtil.appendSuffix(plural, "en");
