@@ -137,13 +137,13 @@ public abstract class AbstractDateReplacer<TVerbalizer extends Verbalizer> exten
         int year;
 
         if (isDayFirst) {
-            day = Integer.parseInt(matcher.group(2));
-            month = Integer.parseInt(matcher.group(3));
-            year = Integer.parseInt(matcher.group(4));
-        } else {
-            month = Integer.parseInt(matcher.group(2));
             day = Integer.parseInt(matcher.group(3));
-            year = Integer.parseInt(matcher.group(4));
+            month = Integer.parseInt(matcher.group(4));
+            year = Integer.parseInt(matcher.group(5));
+        } else {
+            month = Integer.parseInt(matcher.group(3));
+            day = Integer.parseInt(matcher.group(4));
+            year = Integer.parseInt(matcher.group(5));
         }
         return matchToString(day, month, year, matcher);
     }
@@ -155,9 +155,9 @@ public abstract class AbstractDateReplacer<TVerbalizer extends Verbalizer> exten
      * @return verbalized date
      */
     private String matchToStringYearMonthDay(Matcher matcher) {
-        int day = Integer.parseInt(matcher.group(4));
-        int month = Integer.parseInt(matcher.group(3));
-        int year = Integer.parseInt(matcher.group(2));
+        int day = Integer.parseInt(matcher.group(5));
+        int month = Integer.parseInt(matcher.group(4));
+        int year = Integer.parseInt(matcher.group(3));
 
         return matchToString(day, month, year, matcher);
     }
