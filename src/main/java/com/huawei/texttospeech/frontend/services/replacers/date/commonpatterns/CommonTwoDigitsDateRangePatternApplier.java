@@ -45,10 +45,10 @@ public class CommonTwoDigitsDateRangePatternApplier extends AbstractDatePatternA
         String result = null;
         int firstGroup = Integer.parseInt(m.group(1));
         int thirdGroup = Integer.parseInt(m.group(3));
-        // The last three digits of the start year, e.g. 10 for 2010.
-        int thirdGroupUpdated = firstGroup % THOUSAND;
+        // The last two digits of the start year, e.g. 10 for 2010.
+        int thirdGroupUpdated = firstGroup % 100;
         if (thirdGroupUpdated < thirdGroup) {
-            // The end year keeps the start year's thousands and takes the two given digits. For
+            // The end year keeps the start year's century and takes the two given digits. For
             // 2010-18 the end is 2010 - 10 + 18 = 2018.
             result = replaceRange( firstGroup, firstGroup - thirdGroupUpdated + thirdGroup);
         } else {
