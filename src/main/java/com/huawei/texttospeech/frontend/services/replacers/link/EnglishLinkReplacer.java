@@ -66,9 +66,9 @@ public class EnglishLinkReplacer extends CommonLinkReplacer<EnglishVerbalizer> {
       numbersListString.add(StringUtils.join(" ", numaric.split("")));
     }
     return match.group(1)
-            + dotLinkTranslation
-            + StringUtils.join("", numbersListString)
-            + dotLinkTranslation
+            + " " + dotLinkTranslation + " "
+            + StringUtils.join(" ", numbersListString)
+            + " " + dotLinkTranslation + " "
             + match.group(3);
   }
 
