@@ -66,7 +66,7 @@ public class ThaiMoneyReplacer extends CommonMoneyReplacer<ThaiVerbalizer> {
                     public String replace(Matcher matcher) {
                         return verbalizer.verbalizeMoney(
                                 moneySymbolsRight.get(matcher.group(4)),
-                                Long.parseLong(matcher.group(1)),
+                                Long.parseLong(matcher.group(1).replaceAll(",", "")),
                                 matcher.group(3) == null ? null : matcher.group(3).substring(1));
                     }
                 });
