@@ -319,7 +319,7 @@ public class EnglishNumberReplacer extends CommonNumberReplacer<EnglishVerbalize
         // Every ASCII hyphen in the match becomes " to ", e.g. "5-10 years" → "5 to 10 years".
         currentGroup = currentGroup.replaceAll("\\-", " to ");
         //特殊处理 k的转化
-        currentGroup = currentGroup.replaceAll("k", " k ");
+        currentGroup = currentGroup.replaceAll("k$", " k ");
         return currentGroup;
     }
 
@@ -584,7 +584,7 @@ public class EnglishNumberReplacer extends CommonNumberReplacer<EnglishVerbalize
                 numbersWithAdditionSeparatorsReg.get("123.123.1234"), new StringReplacerCallback() {
                     @Override
                     public String replace(Matcher m) {
-                        return EnglishNumberReplacer.this.separateRangeNumbers(m);
+                        return EnglishNumberReplacer.this.separatePhoneNumbers(m);
                     }
                 });
 
