@@ -40,9 +40,9 @@ public class CommonIntervalPatternApplier<TVerbalizer extends Verbalizer, TMeta 
 
         String start = verbalizer.standardPatternStart();
         String end = verbalizer.standardPatternEnd();
-        // Example: "[1.5, 3)" gives groups "[", "1", ".5", "3", none, ")". A float group keeps its
-        // leading character, and the two brackets need not be of the same kind.
-        init(String.format(Locale.ENGLISH, "%s([\\[(])(-?\\d+)(.\\d+)?\\s?,\\s?(-?\\d+)(.\\d+)?([\\])])%s", start, end));
+        // Example: "[1.5, 3)" gives groups "[", "1", "5", "3", none, ")". A float group holds only the
+        // digits after its leading character, and the two brackets need not be of the same kind.
+        init(String.format(Locale.ENGLISH, "%s([\\[(])(-?\\d+)(?:.(\\d+))?\\s?,\\s?(-?\\d+)(?:.(\\d+))?([\\])])%s", start, end));
         // Note: . works as symbol and punctuation
     }
 
