@@ -95,7 +95,7 @@ public class GermanNumberRangePatternApplier extends GermanPatternApplierWithMet
 
         return anotherRange != null
                 ? StringHelper.builderOf(" ").append(
-                StringUtils.join(" ", anotherRange, firstNumberVerbalized, "und", lastNumber)).toString()
+                StringUtils.join(" ", anotherRange, firstNumberVerbalized, "und", lastNumberVerbalized)).toString()
                 : StringHelper.builderOf(" ").append(
                 verbalizer.verbalizeRange(firstNumberVerbalized, lastNumberVerbalized)).toString();
     }
