@@ -210,7 +210,7 @@ public class PhoneCallGermanNumberPattern extends AbsGermanPhoneCallPattern<Germ
             if (number.isEmpty()) {
                 return portion;
             }
-            return portion.replace(number, parsePhoneNumber(number, meta));
+            return portion.substring(0, start) + parsePhoneNumber(number, meta) + portion.substring(end);
         }
     }
 
@@ -271,7 +271,7 @@ public class PhoneCallGermanNumberPattern extends AbsGermanPhoneCallPattern<Germ
             if (number.isEmpty()) {
                 return portion;
             }
-            return portion.replace(number, parsePhoneNumber(number, meta));
+            return portion.substring(0, start) + parsePhoneNumber(number, meta) + portion.substring(end);
         }
     }
 
