@@ -24,6 +24,8 @@ public class DotNumberRangePattern extends AbstractItalianNumberPatternApplier {
 
     public static final int START_FLOAT_GROUP = 5;
 
+    private static final int START_PLAIN_INTEGER_GROUP = 6;
+
     public static final int END_INTEGER_GROUP = 7;
 
     public static final int END_FLOAT_GROUP = 9;
@@ -47,7 +49,9 @@ public class DotNumberRangePattern extends AbstractItalianNumberPatternApplier {
         String replace;
         Objects.requireNonNull(matcher);
 
-        String startInteger = DOT.matcher(Utils.matcherGetOrDefault(matcher, START_INTEGER_GROUP, Utils.ORIGIN_STR, ""))
+        String startInteger = DOT.matcher(Utils.matcherGetOrDefault(matcher,
+            matcher.group(START_INTEGER_GROUP) == null ? START_PLAIN_INTEGER_GROUP : START_INTEGER_GROUP,
+            Utils.ORIGIN_STR, ""))
             .replaceAll("");
         String startFraction = DOT.matcher(Utils.matcherGetOrDefault(matcher, START_FLOAT_GROUP, Utils.ORIGIN_STR, ""))
             .replaceAll("");
