@@ -50,7 +50,7 @@ public class FloatingPointNumberRangePattern extends AbstractItalianFloatingNumb
         String replace;
         Objects.requireNonNull(matcher);
         boolean multiplier = !Utils.matcherGetOrDefault(matcher, "multiplier",
-            (StringFunction<Boolean>) String::isEmpty, false);
+            (StringFunction<Boolean>) String::isEmpty, true);
 
         String startInteger = Utils.matcherGetOrDefault(matcher, START_INTEGER_GROUP, Utils.ORIGIN_STR, "");
         String startFraction = Utils.matcherGetOrDefault(matcher, START_FLOAT_GROUP, Utils.ORIGIN_STR, "");
@@ -88,7 +88,7 @@ public class FloatingPointNumberRangePattern extends AbstractItalianFloatingNumb
         String replace;
         Objects.requireNonNull(matcher);
         boolean multiplier = !Utils.matcherGetOrDefault(matcher, "multiplier",
-            (StringFunction<Boolean>) String::isEmpty, false);
+            (StringFunction<Boolean>) String::isEmpty, true);
 
         String startInteger = Utils.matcherGetOrDefault(matcher, START_INTEGER_GROUP, Utils.ORIGIN_STR, "");
         String startFraction = Utils.matcherGetOrDefault(matcher, START_FLOAT_GROUP, Utils.ORIGIN_STR, "");
