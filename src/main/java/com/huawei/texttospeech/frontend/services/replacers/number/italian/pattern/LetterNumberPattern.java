@@ -54,10 +54,13 @@ public class LetterNumberPattern extends AbstractItalianNumberPatternApplier {
         String replace;
         Objects.requireNonNull(matcher);
         String serial = matcher.group();
-        // Hyphens are removed before scanning. After that, any character that is neither a letter
+        // Hyphens and slashes are removed before scanning. After that, any character that is neither a letter
         // nor a digit ends in IllegalArgumentException.
         if (serial.contains("-")) {
             serial = serial.replace("-", "");
+        }
+        if (serial.contains("/")) {
+            serial = serial.replace("/", "");
         }
 
         StringBuilder sb = new StringBuilder();
