@@ -24,7 +24,7 @@ public class ScientificNumberPattern extends AbstractItalianNumberPatternApplier
     public static final int PLUS_OR_MINUS_INTEGER_MATCHER_GROUP = 11;
     public static final int PLUS_OR_MINUS_FLOAT_MATCHER_GROUP = 12;
     public static final int EXPONENT_MATCHER_GROUP = 16;
-    public static final String PLUS_OR_MINUS_WORD = " per dieci in ";
+    public static final String PLUS_OR_MINUS_WORD = " pi\u00f9 o meno ";
     public static final String TEN_WORD_FOR_EXPONENT_BASE = " per dieci in ";
     public static final String POWER_WORD = " grado ";
 
