@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads short expressions of two or three operands joined by operator symbols, e.g. "3 + 4 = 7".
@@ -97,18 +98,18 @@ public class SimpleEquationPattern extends AbstractItalianNumberPatternApplier {
             String addition =
                 FileUtils.getOrDefault(POWER_REPLACE, power, "");
             if (!addition.isEmpty()) {
-                final StringBuilder result = new StringBuilder(origin);
-                // start and end index the whole origin, so the builder is seeded with origin
-                // rather than the match. The span from group 2 through group 3 (the caret and the
+                final StringBuilder result = new StringBuilder(m.group());
+                // start and end index the whole origin, so they are shifted by the start of the
+                // match. The span from group 2 through group 3 (the caret and the
                 // exponent) becomes the word.
-                result.replace(m.start(2), m.end(3), addition);
+                result.replace(m.start(2) - m.start(), m.end(3) - m.start(), addition);
                 replaceOrigin = result.toString();
             }
         }
         for (String key : SYMBOLS_TO_REPLACE.keySet()) {
             final String replacement =
                 FileUtils.getOrDefault(SYMBOLS_TO_REPLACE, key, "");
-            if (replaceOrigin.contains(key)) {
+            if (Pattern.compile(key).matcher(replaceOrigin).find()) {
                 if (!replacement.isEmpty()) {
                     replaceOrigin = replaceOrigin.replaceAll(key, replacement);
                 }
