@@ -16,7 +16,7 @@ public class SimpleNumberRangePattern extends AbstractItalianNumberPatternApplie
     public static final int END_GROUP = 2;
     public static final String PATTERN = "%s(-?\\d+)%s(-?\\d+)%s%s";
     public static final String NEG_LOOKAHEAD = "(?!\\sanni)";
-    public static final String POS_LOOKAHEAD = "(?=\\s|$|^\\.)";
+    public static final String POS_LOOKAHEAD = "(?=\\s|$|\\.(?!\\d))";
 
     /**
      * Constructor
