@@ -45,6 +45,14 @@ public class SpaceNumberPattern extends AbstractItalianNumberPatternApplier {
         }
         final String integerNumber = Utils.matcherGetOrDefault(m, 1, Utils.ORIGIN_STR, "");
 
+        // a number with a decimal part is read with its fraction
+        if (m.group(3) != null) {
+            final String verbalizedFloat = ((ItalianVerbalizer) verbalizer).verbalizeFloat(
+                SPACE.matcher(integerNumber).replaceAll(""), m.group(5), new ItalianMetaNumber());
+            return m.group(FIRST_WORD_GROUP) == null ? verbalizedFloat
+                : StringUtils.join(" ", verbalizedFloat, m.group(FIRST_WORD_GROUP));
+        }
+
 
         // no word follows the number
         if (m.group(FIRST_WORD_GROUP) == null) {
