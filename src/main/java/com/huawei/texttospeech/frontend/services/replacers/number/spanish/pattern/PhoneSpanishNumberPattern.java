@@ -43,7 +43,7 @@ public class PhoneSpanishNumberPattern extends AbstractSpanishNumberPatternAppli
         init(
                 "\\+?\\b("
                         + StringUtils.join("|", verbalizer.context().phoneDict().keySet())
-                        + ")[\\d+\\s\\-()]{3,}");
+                        + ")[\\d+\\s\\-()]{3,}(?<!\\s)");
         mCountryPrefixesMap = verbalizer.context().phoneDict();
         this.sequenceVerbalizer = spanishNumberSequenceVerbalizer;
     }
