@@ -46,9 +46,9 @@ public class SpanishIntervalPatternApplier extends AbstractPatternApplier {
     full.append(SPANISH_FROM);
     full.append(" ").append(word1);
     if (word2 != null && !word2.isEmpty()) {
-      // No space follows "a", so spacing comes from the second part itself: "[5, 10]" becomes "de
-      // 5 a 10".
-      full.append(" ").append(SPANISH_TO).append(word2);
+      // A single space follows "a", whatever spacing the second part carries: "[5, 10]" and
+      // "[5,10]" both become "de 5 a 10".
+      full.append(" ").append(SPANISH_TO).append(" ").append(word2.trim());
     }
 
     return full.toString();
