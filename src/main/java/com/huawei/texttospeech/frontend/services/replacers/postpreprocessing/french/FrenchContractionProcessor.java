@@ -115,7 +115,7 @@ public class FrenchContractionProcessor implements Replacer {
             String governedWord = contractionCandidateMatcher.group(GOVERNED_WORD_MATCHER_GROUP);
             String governedWrodOnlyletters = inflector.getNormalForm(governedWord);
             if (NO_CONTRACTION_GOVERNED_WORDS.contains(governedWrodOnlyletters)) {
-                return input;
+                continue;
             }
             if (wordStartsWithVowelSound(governedWord)) {
                 int startForReplacing =
