@@ -45,6 +45,6 @@ public abstract class CommonRomanPatternApplier<TVerbalizer extends Verbalizer, 
         // matched.
         String arabicNumber = matcher.group(ROMAN_GROUP);
 
-        return new CommonRomanNumberEntity<>(verbalizer, arabicNumber).verbalize(meta);
+        return new CommonRomanNumberEntity<>(verbalizer, arabicNumber).verbalize(contextMeta);
     }
 }
