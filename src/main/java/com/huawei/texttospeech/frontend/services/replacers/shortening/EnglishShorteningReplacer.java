@@ -14,10 +14,10 @@ import java.util.regex.Pattern;
  */
 public class EnglishShorteningReplacer extends CommonShorteningReplacer<EnglishVerbalizer> {
     /**
-     * Matches "Dr" or "DR" followed by a dot or whitespace and then a capital. For example "Dr
-     * Watson" becomes "Doctor Watson".
+     * Matches "Dr" or "DR" followed by a dot, whitespace, or a dot and a space, and then a capital.
+     * For example "Dr Watson" becomes "Doctor Watson".
      */
-    public final static Pattern DOCTOR_PATTERN = Pattern.compile("(?<=\\W)(D[Rr])(\\.|\\s)(?=[A-Z])");
+    public final static Pattern DOCTOR_PATTERN = Pattern.compile("(?<=\\W)(D[Rr])(\\.\\s|\\.|\\s)(?=[A-Z])");
     public final static Pattern DRIVE_PATTERN = Pattern.compile("(?<=\\W)([A-Z][a-z]+\\s)(D[Rr]\\.?)(?=\\W)");
     public final static Pattern STREET_PATTERN = Pattern.compile("(?<=\\W)([A-Z][a-z]+\\s)([Ss])t\\.?(?=\\W)");
     public final static Pattern SAINT_PATTERN = Pattern.compile("(?<=\\W)([Ss])t(\\.\\s|\\.|\\s)(?=[A-Z])");
