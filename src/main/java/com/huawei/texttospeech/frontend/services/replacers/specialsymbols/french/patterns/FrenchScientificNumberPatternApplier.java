@@ -37,7 +37,7 @@ public class FrenchScientificNumberPatternApplier extends AbstractFrenchSpecialS
      */
     public static final int PLUS_OR_MINUS_MATCHER_SUPER_GROUP = 8;
 
-    public static final int PLUS_OR_MINUS_NUMBER_MATCHER_GROUP = 9;
+    public static final int PLUS_OR_MINUS_NUMBER_MATCHER_GROUP = 10;
 
     public static final int EXPONENT_MINUS_MATCHER_GROUP = 17;
 
