@@ -34,7 +34,7 @@ public class GermanScientificNumberPatternApplier extends AbstractGermanSpecialS
 
     public static final int PLUS_OR_MINUS_MATCHER_SUPER_GROUP = 8;
 
-    public static final int PLUS_OR_MINUS_NUMBER_MATCHER_GROUP = 9;
+    public static final int PLUS_OR_MINUS_NUMBER_MATCHER_GROUP = 10;
 
     public static final int ENTITY_MATCHER_GROUP = 1;
 
@@ -65,7 +65,7 @@ public class GermanScientificNumberPatternApplier extends AbstractGermanSpecialS
                 "\\s?(×|x|\\*)\\s?10",
                 "\\s?\\^((\\-?)(\\d+))",
                 ")",
-                "(?=").append("[^").append(verbalizer.allCharactersReg()).append("0-9]").append(")").toString(),
+                new StringBuilder("(?=").append("[^").append(verbalizer.allCharactersReg()).append("0-9]").append(")").toString(),
                 ENTITY_MATCHER_GROUP);
         this.verbalizer = verbalizer;
         this.numberSequenceVerbalizer = numberSequenceVerbalizer;
