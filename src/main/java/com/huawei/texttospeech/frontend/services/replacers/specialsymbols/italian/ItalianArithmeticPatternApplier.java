@@ -23,10 +23,10 @@ public class ItalianArithmeticPatternApplier extends CommonExpressionPatternAppl
      */
     public static final String FLOAT_PART_ONLY = "(([\\+\\-±])?([%s](\\d+)?))";
     /**
-     * Sign and digits are both required here, then an optional separator with optional digits,
-     * e.g. "+3" or "-3<sep>25".
+     * Optional sign and required digits here, then an optional separator with optional digits,
+     * e.g. "3", "+3" or "-3<sep>25".
      */
-    public static final String FLOAT_WITHOUT_SEPARATOR = "(([\\+\\-±]\\d+)([%s](\\d+)?)?)";
+    public static final String FLOAT_WITHOUT_SEPARATOR = "(([\\+\\-±]?\\d+)([%s](\\d+)?)?)";
 
     /**
      * The constructor - creates necessary arithmetic patterns
@@ -45,7 +45,7 @@ public class ItalianArithmeticPatternApplier extends CommonExpressionPatternAppl
                 verbalizer.floatingPointSymbolReg());
         final String floatPartOnly = String.format(Locale.ROOT, FLOAT_PART_ONLY, verbalizer.floatingPointSymbolReg());
         // Wrapping the alternation in its own group keeps "|" from splitting the regex built
-        // around it. The signed form is tried first.
+        // around it. The form with an integer part is tried first.
         final String float_reg = StringBuilderFactory.create("(")
                 .append(StringUtils.join("|", floatWithoutSeparator, floatPartOnly))
                 .append(")").toString();
