@@ -57,10 +57,12 @@ public class SecWithPointsPatternApplier extends AbstractFrenchTimePatternApplie
 
             if (matchFloat != null) {
 
-                // substring(1) drops the leading comma of group 3, and the decimals are read as a
-                // whole integer.
-                String secondPart = frenchVerbalizer
-                    .verbalizeInteger(matchFloat.substring(1), meta);
+                // substring(1) drops the leading comma of group 3; decimals with a leading zero are
+                // read digit by digit, others as a whole integer.
+                String decimals = matchFloat.substring(1);
+                String secondPart = (decimals.length() > 1 && decimals.startsWith("0"))
+                    ? frenchVerbalizer.verbalizeIntegerAsSequence(decimals, decimals.length(), meta)
+                    : frenchVerbalizer.verbalizeInteger(decimals, meta);
                 return firstPart + " " + frenchVerbalizer.floatingPointWord() + " " +
                     secondPart + " " + secondWord;
             } else {
