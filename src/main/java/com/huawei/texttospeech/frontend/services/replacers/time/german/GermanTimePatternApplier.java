@@ -60,13 +60,13 @@ public class GermanTimePatternApplier extends AbstractPatternApplierWithMeta<Ger
     public String replace(Matcher matcher, GermanMetaNumber meta) {
         Integer hour = j.b(matcher.group(HOUR_GROUP));
         Integer min = j.b(matcher.group(MIN_GROUP));
-        Integer sec = j.b(matcher.group(SECOND_GROUP));
+        Integer sec = stringToInt(matcher.group(SECOND_GROUP));
         return new GermanTimeEntity(verbalizer,
                 false,
             false,
             Objects.requireNonNull(hour),
             Objects.requireNonNull(min),
-            Objects.requireNonNull(sec)
+            sec
         ).verbalize(meta) + " ";
     }
 }
