@@ -59,8 +59,8 @@ public class GermanTimeDurationHoursPatternApplier extends AbstractGermanTimeDur
     @Override
     public String replace(Matcher matcher, GermanMetaNumber meta) {
         Integer hour = j.b(matcher.group(HOUR_GROUP));
-        Integer min = j.b(matcher.group(MIN_GROUP));
-        Integer sec = j.b(matcher.group(SECOND_GROUP));
+        Integer min = matcher.group(MIN_GROUP) == null ? Integer.valueOf(0) : j.b(matcher.group(MIN_GROUP));
+        Integer sec = matcher.group(SECOND_GROUP) == null ? Integer.valueOf(0) : j.b(matcher.group(SECOND_GROUP));
 
         return new GermanTimeEntity(
                 verbalizer

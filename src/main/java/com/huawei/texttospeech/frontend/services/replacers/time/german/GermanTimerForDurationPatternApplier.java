@@ -53,7 +53,7 @@ public class GermanTimerForDurationPatternApplier
     public String replace(Matcher matcher, GermanMetaNumber meta) {
         Integer hour = j.b(matcher.group(HOUR_GROUP));
         Integer min = j.b(matcher.group(MIN_GROUP));
-        Integer sec = j.b(matcher.group(SECOND_GROUP));
+        Integer sec = matcher.group(SECOND_GROUP) == null ? Integer.valueOf(0) : j.b(matcher.group(SECOND_GROUP));
 
         GermanTimeEntity timeEntity = new GermanTimeEntity(
                   verbalizer
