@@ -57,6 +57,6 @@ public class AtHourPatternApplier extends AbstractItalianTimePatternApplier {
         // must come from getDefiniteArticle.
         return StringUtils.join("",
             articleSynthesizer.getDefiniteArticle(preposition, article,
-                defaultCase, "", wordifiedHour), wordifiedHour);
+                defaultCase, "", wordifiedHour), wordifiedHour) + matcher.group(HOUR_GROUP + 1);
     }
 }
