@@ -90,6 +90,8 @@ public class ResolutionWithUnitPattern extends CommonUnitPattern {
         // Without a second resolution symbol the third-dimension groups are never read.
         boolean twoDimension = matcher.group(RESOLUTION_GROUP) == null;
         if (twoDimension) {
+            resolutionEntity2 = this.createUnitEntity(matcher, ADDITIVE_GROUP_3,
+                UNIT_GROUP_3, INTEGER_GROUP_2, FLOAT_GROUP_2);
             // Dimensions are joined with the verbalizer's per word, e.g. "2 x 3 m" reads as 2, per
             // word, 3 m.
             return StringUtils.join(" ", resolutionEntity1.verbalize(), verbalizer.perWord(),
