@@ -46,7 +46,7 @@ public class GermanSimpleRangeUnitPattern extends SimpleUnitPattern {
         this.germanNumberSequenceVerbalizer = numberSequenceVerbalizer;
         // Either number may carry a sign, including an en dash. A comma or a dot separates the
         // fraction. The range dash is a hyphen or an en dash, with at most one space on each side.
-        String baseRegex = "(?<=[^\\,\\.';]|\\D|^)([–\\-+]?\\d+)([,.](\\d+))?\\s?[–-]\\s?([–\\-+]?\\d+)([,.](\\d+))?"
+        String baseRegex = "(?<=[^\\d\\,\\.';]|^)([–\\-+]?\\d+)([,.](\\d+))?\\s?[–-]\\s?([–\\-+]?\\d+)([,.](\\d+))?"
             + "\\s?(%s)%s";
         String measureUnitSymbols = StringUtils.join("|", simpleUnitsSortedReg);
         init(String.format(Locale.ROOT, baseRegex, measureUnitSymbols, verbalizer.standardPatternEnd()));
