@@ -53,7 +53,10 @@ public class StringReplacer {
         com.huawei.texttospeech.frontend.services.utils.regex.Matcher matcherFrom = src.matcher(str);
         String retval = matcherFrom.replaceAll(dst);
         if (groups != null) {
-            groups.add(matcherFrom.group());
+            com.huawei.texttospeech.frontend.services.utils.regex.Matcher matcherGroups = src.matcher(str);
+            while (matcherGroups.find()) {
+                groups.add(matcherGroups.group());
+            }
         }
         return retval;
     }
