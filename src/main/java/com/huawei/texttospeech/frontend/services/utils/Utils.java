@@ -91,9 +91,9 @@ public class Utils {
             if (newMatcher == null) {
                 return -1;
             } else {
-                // The rebuilt matcher starts at the beginning of the text. The result therefore
-                // comes from the first match, whatever the position of the original matcher.
-                newMatcher.find();
+                // The rebuilt matcher searches from the start of the original matcher's current
+                // match, so the result comes from that same match.
+                newMatcher.find(matcher.start());
                 return newMatcher.end(groupName);
             }
         }
@@ -107,7 +107,7 @@ public class Utils {
             if (newMatcher == null) {
                 return -1;
             } else {
-                newMatcher.find();
+                newMatcher.find(matcher.start());
                 return newMatcher.start(groupName);
             }
         }
@@ -122,7 +122,7 @@ public class Utils {
                 // Returns "" on failure, while getMatcherStart and getMatcherEnd return -1.
                 return "";
             } else {
-                newMatcher.find();
+                newMatcher.find(matcher.start());
                 return newMatcher.group(groupName);
             }
         }
@@ -139,7 +139,7 @@ public class Utils {
                 SmartLog.e(TAG, "sdk version less than 26 and change matcher fail");
                 return defaultValue;
             } else {
-                newMatcher.find();
+                newMatcher.find(matcher.start());
                 return newMatcher.group(groupName) != null ? stringFunction.exec(newMatcher.group(groupName)) :
                         defaultValue;
             }
@@ -177,7 +177,7 @@ public class Utils {
                 SmartLog.e(TAG, "sdk version less than 26 and change matcher fail");
                 return defaultValue;
             } else {
-                newMatcher.find();
+                newMatcher.find(matcher.start());
                 return newMatcher.group(groupName) != null ? stringFunction.exec(newMatcher.group(groupName)) :
                         defaultValue;
             }
