@@ -12,6 +12,7 @@ import com.huawei.texttospeech.frontend.services.verbalizers.money.FrenchMoneyEn
 import com.huawei.texttospeech.frontend.services.verbalizers.number.ComposedNumber;
 import com.huawei.texttospeech.frontend.services.verbalizers.number2words.FrenchNumberToWords;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -378,10 +379,12 @@ public class FrenchVerbalizer extends AbstractTextVerbalizerWithInflector<French
             return "";
         }
         long intPart = floatValue.longValue();
-        String floatStrValue = Float.toString(floatValue);
+        String floatStrValue = new BigDecimal(Float.toString(floatValue)).stripTrailingZeros().toPlainString();
         // The fraction is the text after the dot in Float.toString, e.g. 3.25f gives integer part
         // 3 and fraction 25.
-        long fractionalPart = Long.parseLong(floatStrValue.substring(floatStrValue.indexOf(".") + 1));
+        String fractionalStr = floatStrValue.contains(".")
+                ? floatStrValue.substring(floatStrValue.indexOf(".") + 1) : "0";
+        long fractionalPart = Long.parseLong(fractionalStr);
         StringBuilder outputRender = new StringBuilder();
         outputRender.append(numberToWords.convert(intPart, meta));
         outputRender.append(" ");
@@ -391,7 +394,9 @@ public class FrenchVerbalizer extends AbstractTextVerbalizerWithInflector<French
             return outputRender.toString();
         }
         outputRender.append(floatingPointWord()).append(" ");
-        outputRender.append(numberToWords.convert(fractionalPart, meta));
+        outputRender.append(fractionalStr.startsWith("0")
+                ? verbalizeIntegerAsSequence(fractionalStr, fractionalStr.length(), meta)
+                : numberToWords.convert(fractionalPart, meta));
         return outputRender.toString();
     }
 
@@ -435,7 +440,9 @@ public class FrenchVerbalizer extends AbstractTextVerbalizerWithInflector<French
             outputRender.append(" ");
             outputRender.append(floatingPointWord());
             outputRender.append(" ");
-            outputRender.append(numberToWords.convert(Long.parseLong(fractionalPart), meta));
+            outputRender.append((fractionalPart.length() > 1 && fractionalPart.startsWith("0"))
+                    ? verbalizeIntegerAsSequence(fractionalPart, fractionalPart.length(), meta)
+                    : numberToWords.convert(Long.parseLong(fractionalPart), meta));
         }
         return outputRender.toString();
     }
