@@ -55,7 +55,7 @@ public class PolishVerbalizer extends AbstractTextVerbalizer<PolishMetaNumber, P
 
     public static final Set<String> HMS_PREPOSITIONS = new HashSet<>(Collections.singletonList(PER_WORD));
 
-    public static final String[] MONTH_NAMES_GEN = {"stycznia", "lutego", "marszu", "kwietnia", "maja", "czerwca",
+    public static final String[] MONTH_NAMES_GEN = {"stycznia", "lutego", "marca", "kwietnia", "maja", "czerwca",
             "lipca", "sierpnia", "wrze\u015bnia", "pa\u017adziernika", "listopada", "grudnia"};
     public static final String[] MONTH_NAMES_NOM = {"stycze\u0144", "luty", "marzec", "kwiecie\u0144", "maj",
             "czerwiec", "lipiec", "sierpie\u0144", "wrzesie\u0144", "pa\u017adziernik", "listopad", "grudzie\u0144"};
