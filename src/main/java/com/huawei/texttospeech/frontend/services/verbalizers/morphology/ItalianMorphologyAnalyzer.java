@@ -206,7 +206,7 @@ public class ItalianMorphologyAnalyzer {
         boolean isMonthName = false;
         if(rc != null && rc.length > 0) {
             for(String word : rc) {
-                isMonthName = ItalianMorphologyAnalyzer.MONTH_NAMES.contains(word);
+                isMonthName = isMonthName || ItalianMorphologyAnalyzer.MONTH_NAMES.contains(word);
             }
         }
         // Ordinal if either neighbour is a trigger, unless the next word is a reject word or the
