@@ -161,6 +161,7 @@ public class PolishNumberToWords extends AbstractNumberToWords<PolishMetaNumber>
         cardinalInflections2 = new HashMap<>();
         cardinalInflections2.put(GenderEuropean.MASCULINE, initCaseMapping(CARDINAL_INFLECTIONS_MASC));
         cardinalInflections2.put(GenderEuropean.FEMININE, initCaseMapping(CARDINAL_INFLECTIONS_FEM));
+        cardinalInflections2.put(GenderEuropean.NEUTER, initCaseMapping(CARDINAL_INFLECTIONS_MASC));
         cardinalInflections34 = initCaseMapping(CARDINAL_INFLECTIONS_34);
         basicCardinalInflections = initCaseMapping(BASIC_CARDINAL_INFLECTIONS);
 
@@ -187,8 +188,12 @@ public class PolishNumberToWords extends AbstractNumberToWords<PolishMetaNumber>
                     .animity() != AnimityEuropean.PERSON)) {
                     return WORD_JEDEN;
                 }
-            } else if (number.gender() == GenderEuropean.FEMININE && wc == CaseEuropean.ACC) {
-                wc = CaseEuropean.INSTR;
+                // A masculine person in ACC takes the GEN ending, giving "jednego".
+                if (wc == CaseEuropean.ACC) {
+                    wc = CaseEuropean.GEN;
+                }
+            } else if (wc == CaseEuropean.ACC) {
+                wc = replaceAcc(number.gender(), false, number.animity());
             }
             return StringConcat.join(STEM_JEDN).append(ordinalInflections.get(number.gender()).get(wc)).toString();
         }
@@ -415,10 +420,13 @@ public class PolishNumberToWords extends AbstractNumberToWords<PolishMetaNumber>
             } else if (firstDigit == 2) {
                 hundreds = PREFIX_DWUSTU;
             } else {
-                // NINE - 4 is 5. For 3 and 4, "stu" is appended to the full numeral; for 5 to 9,
-                // the last letter is dropped and "ciuset" appended.
+                // NINE - 4 is 5. For 3 and 4, "stu" is appended to the full numeral; 7 and 8 use the
+                // stems "siedmi" and "ośmi" with "uset"; for 5, 6 and 9, the last letter is dropped
+                // and "ciuset" appended.
                 if (firstDigit < NINE - 4) {
                     hundreds = StringConcat.join(new StringBuilder(), CARDINAL_WORDS[firstDigit], SUFFIX_STU);
+                } else if (firstDigit == SEVEN || firstDigit == EIGHT) {
+                    hundreds = (firstDigit == SEVEN ? PREFIX_SIEDMI : PREFIX_OSMI) + ENDING_U + "set";
                 } else {
                     String numberString = CARDINAL_WORDS[firstDigit];
                     hundreds = numberString.substring(0, numberString.length() - 1) + SUFFIX_CIUSET;
@@ -614,7 +622,7 @@ public class PolishNumberToWords extends AbstractNumberToWords<PolishMetaNumber>
         // A single unit, and the INSTR and LOC cases, take the feminine singular ending. For
         // example, 0.1 gives "jedna dziesiąta".
         if (right == 1 || num.getCase() == CaseEuropean.INSTR || num.getCase() == CaseEuropean.LOC) {
-            CaseEuropean wc = num.getCase();
+            CaseEuropean wc = num.getCase() == CaseEuropean.ACC ? CaseEuropean.INSTR : num.getCase();
             lastWord = ordinalInflections.get(GenderEuropean.FEMININE).get(wc);
         } else {
             // Other values take "ych" after 5 to 19 or a last digit of 0, 1 or 5 to 9, and "e"
