@@ -67,6 +67,7 @@ public class CommonUnitEntity implements SelfVerbalizedEntity {
             String integerPart, String floatPart, UnitType type) {
         this(verbalizer, unit, integerPart, floatPart);
         this.type = type;
+        this.numberMeta = initializeNumberMeta();
     }
 
     /**
@@ -124,6 +125,7 @@ public class CommonUnitEntity implements SelfVerbalizedEntity {
         this(verbalizer, additiveNumeratorPart, additiveDenominatorPart, numeratorKey, denominatorKey, integerPart,
                 floatPart);
         this.type = type;
+        this.numberMeta = initializeNumberMeta();
     }
 
     private void parseIntegerPart() {
