@@ -88,7 +88,7 @@ public abstract class TextPreprocessorBase implements TextPreprocessor {
         // numbers of 5 or more digits followed by a space, a dot or the end of the text are pronounced digit by digit
         sb = new StringBuffer();
         while (matcher.find())
-            matcher.appendReplacement(sb, pronounceSeparately(textString.substring(matcher.start(), matcher.end()), true));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(pronounceSeparately(textString.substring(matcher.start(), matcher.end()), true)));
         matcher.appendTail(sb);
         textString = sb.toString();
 
