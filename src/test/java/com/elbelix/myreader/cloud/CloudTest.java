@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import stubs.servers.BaiduNetdiskServer;
 
-/** Cloud sync with the Baidu netdisk (issue 11): the app's client, service and provider against the stand-in server. */
+/** Cloud sync with the Baidu netdisk: the app's client, service and provider against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CloudTest {

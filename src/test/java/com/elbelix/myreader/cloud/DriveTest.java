@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The same sync jobs with the Huawei Drive provider (issue 12), against the Drive stand-in's folder. */
+/** The same sync jobs with the Huawei Drive provider, against the Drive stand-in's folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DriveTest extends CloudTest {

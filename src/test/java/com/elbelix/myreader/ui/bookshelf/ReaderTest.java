@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The reader (issue 5): books added to the shelf by the app's importer, opened by a tap on the shelf. */
+/** The reader: books added to the shelf by the app's importer, opened by a tap on the shelf. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReaderTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Bookshelf tab (issue 3): each job from the app's start, on books added by the app's importer. */
+/** The Bookshelf tab: each job from the app's start, on books added by the app's importer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShelfTest {

@@ -20,7 +20,7 @@ import stubs.servers.BaiduTranslateServer;
 import stubs.servers.MicrosoftTranslateServer;
 
 /**
- * Translating a selection (issue 7): a book opened from the shelf, a long press on its first
+ * Translating a selection: a book opened from the shelf, a long press on its first
  * sentence, Translate in the selection popup; the translator chosen in Settings, against the
  * loopback stand-ins of the Baidu and Microsoft services.
  */

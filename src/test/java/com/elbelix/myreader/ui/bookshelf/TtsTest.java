@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Read aloud (issue 6): a book opened from the shelf, the reader's read-aloud popup, the bound
+ * Read aloud: a book opened from the shelf, the reader's read-aloud popup, the bound
  * ReaderTextToSpeechService and HuaweiTtsPlayer over the ML Kit stand-in, whose log lines ("TTS
  * speak: …", "TTS config: …") tell what the engine was asked to do.
  */

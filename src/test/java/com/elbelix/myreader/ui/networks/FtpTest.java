@@ -91,7 +91,7 @@ public class FtpTest {
 
     // ---- the jobs ----
 
-    /** Job 1: the popup refuses an empty address, offers help, and keeps its values (the encoding switch too). */
+    /** The popup refuses an empty address, offers help, and keeps its values (the encoding switch too). */
     @Test
     public void theConfigPopupRefusesAnEmptyAddressAndKeepsItsValues() {
         openLibrary();
@@ -127,7 +127,7 @@ public class FtpTest {
         host.click("imageViewNetStorageConfigBack");
     }
 
-    /** Job 2: connect lists the server's folder (folders first, only books), titled "FTP <address>"; wrong password and no server fail. */
+    /** Connect lists the server's folder (folders first, only books), titled "FTP <address>"; wrong password and no server fail. */
     @Test
     public void connectListsFoldersFirstAndOnlyBooks() throws Exception {
         connect("s3cret");
@@ -145,7 +145,7 @@ public class FtpTest {
         assertTrue(host.waitForText(s(R.string.ftpclient_connect_failed), 30));
     }
 
-    /** Job 3: a folder opens, Back goes to its parent, at the root the 2nd Back closes; the exit menu closes. */
+    /** A folder opens, Back goes to its parent, at the root the 2nd Back closes; the exit menu closes. */
     @Test
     public void browseIntoAFolderAndBackOut() throws Exception {
         connect("s3cret");
@@ -166,7 +166,7 @@ public class FtpTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
-    /** Job 4: a book asks first, downloads into the books folder and is imported; once more it is already there; the shelf shows both. */
+    /** A book asks first, downloads into the books folder and is imported; once more it is already there; the shelf shows both. */
     @Test
     public void downloadTwoBooksIntoTheShelf() throws Exception {
         connect("s3cret");
@@ -186,7 +186,7 @@ public class FtpTest {
         assertTrue(host.waitForText("Island Days", 30) && host.waitForText("f-winter.txt", 30));
     }
 
-    /** Job 4, the free limit: with the free shelf full, the downloaded book is refused and deleted. */
+    /** The free limit: with the free shelf full, the downloaded book is refused and deleted. */
     @Test
     public void overTheFreeLimitTheDownloadIsRefusedAndDeleted() throws Exception {
         BookDatabase db = new BookDatabase(host.ctx);
@@ -201,7 +201,7 @@ public class FtpTest {
         assertFalse(new File(booksDir(), "f-over.txt").exists());
     }
 
-    /** Job 5: the picker's FTP row opens the form, which saves the server as the Library popup does and returns 1. */
+    /** The picker's FTP row opens the form, which saves the server as the Library popup does and returns 1. */
     @Test
     public void thePickersFtpFormSavesTheServer() {
         host.launch();

@@ -62,7 +62,7 @@ public class WifiTransferTest {
 
     // ---- the jobs ----
 
-    /** Job 1: address and waiting shown, a client shows as connected, leaving and coming back keeps one server, stop closes. */
+    /** Address and waiting shown, a client shows as connected, leaving and coming back keeps one server, stop closes. */
     @Test
     public void startShowsTheAddressAndStopClosesTheServer() throws Exception {
         openWifiScreen();
@@ -88,7 +88,7 @@ public class WifiTransferTest {
         waitClosed(8080);
     }
 
-    /** Job 2: the listing of the books folder with its upload link and file links; the page's own files. */
+    /** The listing of the books folder with its upload link and file links; the page's own files. */
     @Test
     public void thePageListsTheBooksFolderAndServesItsOwnFiles() throws Exception {
         openWifiScreen();
@@ -117,7 +117,7 @@ public class WifiTransferTest {
         assertEquals('P', png.body[1]);
     }
 
-    /** Job 3: two books uploaded as the page sends them are saved whole, counted, imported and shelved; a picture is removed. */
+    /** Two books uploaded as the page sends them are saved whole, counted, imported and shelved; a picture is removed. */
     @Test
     public void twoUploadedBooksReachTheShelfAndAPictureIsRemoved() throws Exception {
         openWifiScreen();
@@ -137,7 +137,7 @@ public class WifiTransferTest {
         assertTrue(host.screen(), host.waitForText("Harbour Lights", 30) && host.waitForText("w3-moon.txt", 30));
     }
 
-    /** Job 3, the free limit: with the free shelf full, an uploaded book is not imported and its file is deleted. */
+    /** The free limit: with the free shelf full, an uploaded book is not imported and its file is deleted. */
     @Test
     public void overTheFreeLimitAnUploadedBookIsDeleted() throws Exception {
         BookDatabase db = new BookDatabase(host.ctx);
@@ -149,7 +149,7 @@ public class WifiTransferTest {
         assertFalse(inShelf(booksDir() + "/w3-over.txt"));
     }
 
-    /** Job 4: a file downloads whole, as a zip, and is deleted through its ..del link (back to the listing). */
+    /** A file downloads whole, as a zip, and is deleted through its ..del link (back to the listing). */
     @Test
     public void aFileDownloadsWholeAndAsZipThenIsDeleted() throws Exception {
         openWifiScreen();
@@ -178,7 +178,7 @@ public class WifiTransferTest {
         assertFalse(get("/").text().contains("w4 river.txt"));
     }
 
-    /** Job 5: a font uploaded on the font screen is registered and offered in Settings' font faces. */
+    /** A font uploaded on the font screen is registered and offered in Settings' font faces. */
     @Test
     public void anUploadedFontIsListedInSettingsFontFaces() throws Exception {
         host.launch();

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The Settings tab (issue 13): rows, switches, popups, help, update, purchase and ads. */
+/** The Settings tab: rows, switches, popups, help, update, purchase and ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -166,7 +166,7 @@ public class SettingsTest {
 
     // ---- one test per job ----
 
-    /** Job 1: the rows onCreate builds, with the upgrade row and the ads switch for a non-member. */
+    /** The rows onCreate builds, with the upgrade row and the ads switch for a non-member. */
     @Test
     public void listShowsItsRows() {
         openSettings();
@@ -188,7 +188,7 @@ public class SettingsTest {
         assertEquals("24", detailOf(R.string.default_font_size));
     }
 
-    /** Job 2: each switch writes its key, shows it again after reopening, and the reader gets it. */
+    /** Each switch writes its key, shows it again after reopening, and the reader gets it. */
     @Test
     public void switchesAreStoredShownAgainAndReachTheReader() throws Exception {
         openSettings();
@@ -233,7 +233,7 @@ public class SettingsTest {
         assertEquals("0", reader.readerView.getStringProperty("crengine.page.view.mode"));
     }
 
-    /** Job 3: a swatch writes the background and font colours, and the reader paints with them. */
+    /** A swatch writes the background and font colours, and the reader paints with them. */
     @Test
     public void backgroundSwatchReachesTheReader() throws Exception {
         openSettings();
@@ -250,7 +250,7 @@ public class SettingsTest {
         assertEquals(0x000000, stored().getInt("font.color.default", -1));
     }
 
-    /** Job 4: font face, size, margin and spacing are saved on Back and used by the reader. */
+    /** Font face, size, margin and spacing are saved on Back and used by the reader. */
     @Test
     public void fontPopupsSaveOnBackAndReachTheReader() throws Exception {
         openSettings();
@@ -285,7 +285,7 @@ public class SettingsTest {
         assertTrue(pagesBefore + " -> " + reader.readerView.getPageCount(), reader.readerView.getPageCount() > pagesBefore);
     }
 
-    /** Job 5: the radio buttons write the translator type; custom account, id and password on Back. */
+    /** The radio buttons write the translator type; custom account, id and password on Back. */
     @Test
     public void translatorChoicesAreSaved() {
         openSettings();
@@ -311,7 +311,7 @@ public class SettingsTest {
         assertEquals("my-id", ((TextView) host.find("editTextAppId")).getText().toString());
     }
 
-    /** Job 6: the help popup's four tabs; agreement and policy load the app's own pages. */
+    /** The help popup's four tabs; agreement and policy load the app's own pages. */
     @Test
     public void helpTabsLoadTheirPages() {
         openSettings();
@@ -331,7 +331,7 @@ public class SettingsTest {
         assertEquals(1, host.windows().size());
     }
 
-    /** Job 7: the contact row shows the contact text. */
+    /** The contact row shows the contact text. */
     @Test
     public void contactShowsTheContactText() {
         openSettings();
@@ -339,7 +339,7 @@ public class SettingsTest {
         assertTrue(host.screen().contains(s(R.string.contact_info)));
     }
 
-    /** Job 8: the store answers "no update", and the code says the version is current. */
+    /** The store answers "no update", and the code says the version is current. */
     @Test
     public void updateCheckSaysCurrent() {
         openSettings();
@@ -349,7 +349,7 @@ public class SettingsTest {
         assertFalse(host.screen().contains(s(R.string.ftpclient_version_current)));
     }
 
-    /** Job 9: upgrading ends unpaid; an owned purchase whose signature fails leaves a non-member. */
+    /** Upgrading ends unpaid; an owned purchase whose signature fails leaves a non-member. */
     @Test
     public void upgradeEndsUnpaidAndForgedPurchaseIsRefused() throws Exception {
         openSettings();
@@ -368,7 +368,7 @@ public class SettingsTest {
         position(R.string.setting_upgrade_pro);
     }
 
-    /** Job 10: the personalised-ads switch stores the choice the ad requests then carry. */
+    /** The personalised-ads switch stores the choice the ad requests then carry. */
     @Test
     public void personalisedAdsSwitch() {
         openSettings();
@@ -381,7 +381,7 @@ public class SettingsTest {
         assertFalse(switchOf(R.string.ad_personalize_enable).isChecked());
     }
 
-    /** Job 11: banners get no ad and the screens stay whole; the splash gets none and closes. */
+    /** Banners get no ad and the screens stay whole; the splash gets none and closes. */
     @Test
     public void adsServeNothingAndSplashCloses() {
         openSettings();
