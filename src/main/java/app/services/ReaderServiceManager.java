@@ -183,8 +183,8 @@ public class ReaderServiceManager extends ReaderPlatform {
      * speaker).
      */
     @Override
-    public ReaderView2 createReaderView(Context context, ReaderView2.ReaderCallback callback, int volume, int speed, int language, int speaker) {
-        return new HuaweiTtsPlayer().create2(context, callback, volume, speed, language, speaker);
+    public ReaderView2 createTtsEngine(Context context, ReaderView2.ReaderCallback callback, int volume, int speed, int language, int speaker) {
+        return new HuaweiTtsPlayer().create(context, callback, volume, speed, language, speaker);
     }
 
     /**

@@ -38,7 +38,7 @@ public class HuaweiTtsPlayer extends ReaderView2 {
     private String currentSegment;
     /**
      * Upper bound for one segment passed to the engine. It is static, so the value set by the last
-     * create2 call applies to all instances.
+     * create call applies to all instances.
      */
     private static int maxSegmentLength = 400;
     private static String filesDir, cacheDir;
@@ -59,12 +59,12 @@ public class HuaweiTtsPlayer extends ReaderView2 {
     Boolean started = Boolean.FALSE;
 
     /**
-     * Reuses the static config, engine and callback when they exist. After nextPage has released
+     * Reuses the static config, engine and callback when they exist. After shutdown has released
      * them, they are rebuilt here.
      */
     @Override
-    public ReaderView2 create2(Context context, ReaderCallback ttsEngineListener, int speed, int volume,
-                             int pageColumns, int pageRows) {
+    public ReaderView2 create(Context context, ReaderCallback ttsEngineListener, int volume, int speed,
+                             int language, int speaker) {
         filesDir = StoragePaths.getTempDir(context);
         cacheDir = StoragePaths.getTempDir(context);
         if(saveAudioToFile){
@@ -91,19 +91,19 @@ public class HuaweiTtsPlayer extends ReaderView2 {
 
         // Maps 0..100 to 0..5 with 50 as the neutral 1: 0 gives 0, 25 gives 0.5, 75 gives 3, 100
         // gives 5. Out-of-range values keep the previous scale.
-        if (volume >= 0 && volume <= 100) {
-            if (volume >= 50) {
-                scaleX = (volume - 50) * 4.0f / 50f + 1;
+        if (speed >= 0 && speed <= 100) {
+            if (speed >= 50) {
+                speedScale = (speed - 50) * 4.0f / 50f + 1;
             }else{
-                scaleX = (volume - 50) * 1.0f / 50f + 1;
+                speedScale = (speed - 50) * 1.0f / 50f + 1;
             }
         }
         // Maps 0..100 linearly to 0..2: 0 gives 0, 50 gives 1, 100 gives 2.
-        if (speed >= 0 && speed <= 100) {
-            scaleY = (speed - 50) * 1.0f / 50f + 1;
+        if (volume >= 0 && volume <= 100) {
+            volumeScale = (volume - 50) * 1.0f / 50f + 1;
         }
-        ReaderView2.pageColumns = pageColumns;
-        ReaderView2.pageRows = pageRows;
+        ReaderView2.language = language;
+        ReaderView2.speaker = speaker;
 
         if(ttsConfig == null){
             ttsConfig = new MLTtsConfig();
@@ -158,7 +158,7 @@ public class HuaweiTtsPlayer extends ReaderView2 {
                     .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                         @Override
                         public void onSuccess(Boolean isDownloaded) {
-                            // The engine may have been released by nextPage while the existence
+                            // The engine may have been released by shutdown while the existence
                             // check was running. Nothing is spoken then.
                             if (ttsEngine == null) return;
                             if (isDownloaded) {
@@ -243,7 +243,7 @@ public class HuaweiTtsPlayer extends ReaderView2 {
     }
 
     @Override
-    public void nextPage() {
+    public void shutdown() {
         // Stops playback and releases the engine.
         if (ttsEngine != null) {
             ttsEngine.stop();
@@ -260,10 +260,10 @@ public class HuaweiTtsPlayer extends ReaderView2 {
 
     /**
      * Stops playback but keeps the engine and config, so speak can be called again without
-     * create2.
+     * create.
      */
     @Override
-    public void previousPage() {
+    public void stop() {
         if (ttsEngine != null) {
             ttsEngine.stop();
         }
@@ -271,24 +271,24 @@ public class HuaweiTtsPlayer extends ReaderView2 {
     }
 
     /**
-     * Applies the same volume and speed mapping as create2 and pushes the new config to the
-     * engine. If nextPage released the engine, a new one is created.
+     * Applies the same volume and speed mapping as create and pushes the new config to the
+     * engine. If shutdown released the engine, a new one is created.
      */
     @Override
-    public void setPadding(int pageRows, int volume, int speed, int pageColumns) {
-        if (volume >= 0 && volume <= 100) {
-            if (volume >= 50) {
-                scaleX = (volume - 50) * 4.0f / 50f + 1;
+    public void applySettings(int speaker, int speed, int volume, int language) {
+        if (speed >= 0 && speed <= 100) {
+            if (speed >= 50) {
+                speedScale = (speed - 50) * 4.0f / 50f + 1;
             }else{
-                scaleX = (volume - 50) * 1.0f / 50f + 1;
+                speedScale = (speed - 50) * 1.0f / 50f + 1;
             }
         }
 
-        if (speed >= 0 && speed <= 100) {
-            scaleY = (speed - 50) * 1.0f / 50f + 1;
+        if (volume >= 0 && volume <= 100) {
+            volumeScale = (volume - 50) * 1.0f / 50f + 1;
         }
-        ReaderView2.pageColumns = pageColumns;
-        ReaderView2.pageRows = pageRows;
+        ReaderView2.language = language;
+        ReaderView2.speaker = speaker;
 
         if(ttsConfig == null){
             ttsConfig = new MLTtsConfig();
@@ -615,9 +615,9 @@ public class HuaweiTtsPlayer extends ReaderView2 {
             return;
         }
         String languageCode;
-        // pageColumns selects the language: 1 English, 3 French, 4 Spanish, 5 German, 6 Italian.
+        // The language number: 1 English, 3 French, 4 Spanish, 5 German, 6 Italian.
         // Any other value, including 2, gives zh-Hans.
-        switch (pageColumns) {
+        switch (language) {
             case 6:
                 languageCode = "it-IT";
                 break;
@@ -645,20 +645,20 @@ public class HuaweiTtsPlayer extends ReaderView2 {
                 ttsConfig.setPerson(voiceName);
                 ttsConfig.setSynthesizeMode("offline");
         } else { ttsConfig.setPerson(getVoiceName()); }
-        ttsConfig.setSpeed(scaleX);
-        ttsConfig.setVolume(scaleY);
+        ttsConfig.setSpeed(speedScale);
+        ttsConfig.setVolume(volumeScale);
     }
 
     /**
-     * The voice follows the same pageColumns mapping as the language. For Chinese and English,
-     * pageRows == 2 picks the first voice variant.
+     * The voice follows the same language mapping as applyTtsConfig. For Chinese and English,
+     * speaker == 2 picks the first voice variant.
      */
     private String getVoiceName() {
         if (offlineMode) {
             String voiceName;
-            switch (pageColumns) {
+            switch (language) {
                 default:
-                    if(pageRows == 2){
+                    if(speaker == 2){
                         voiceName = "zh-Hans-st-eagle-1";
                     }else {
                         voiceName = "zh-Hans-st-eagle-2";
@@ -677,7 +677,7 @@ public class HuaweiTtsPlayer extends ReaderView2 {
                     voiceName = "fr-FR-st-bee-1";
                     break;
                 case 1:
-                    if(pageRows == 2){
+                    if(speaker == 2){
                         voiceName = "en-US-st-eagle-1";
                     }else{
                         voiceName = "en-US-st-eagle-2";
@@ -687,9 +687,9 @@ public class HuaweiTtsPlayer extends ReaderView2 {
             return voiceName;
         } else {
             String voiceName;
-            switch (pageColumns) {
+            switch (language) {
                 default:
-                    if(pageRows == 2){
+                    if(speaker == 2){
                         voiceName = "Female-zh";
                     }else{
                         voiceName = "Male-zh";
@@ -708,7 +708,7 @@ public class HuaweiTtsPlayer extends ReaderView2 {
                     voiceName = "fr-FR-st-1";
                     break;
                 case 1:
-                    if(pageRows == 2){
+                    if(speaker == 2){
                         voiceName = "Female-en";
                     }else{
                         voiceName = "Male-en";
@@ -724,9 +724,9 @@ public class HuaweiTtsPlayer extends ReaderView2 {
      */
     private String getOfflineVoiceName() {
         String voiceName ;
-        switch (pageColumns) {
+        switch (language) {
             default:
-                if(pageRows == 2){
+                if(speaker == 2){
                     voiceName = "zh-Hans-st-eagle-1";
                 }else{
                     voiceName = "zh-Hans-st-eagle-2";
@@ -745,7 +745,7 @@ public class HuaweiTtsPlayer extends ReaderView2 {
                 voiceName = "fr-FR-st-bee-1";
                 break;
             case 1:
-                if(pageRows == 2){
+                if(speaker == 2){
                     voiceName = "en-US-st-eagle-1";
                 }else{
                     voiceName = "en-US-st-eagle-2";

@@ -7,12 +7,12 @@ import android.os.Handler;
 import app.cloud.drive.CloudProvider;
 
 /**
- * Platform layer. Subclasses supply the reader view, translator, on-screen messages, link building
+ * Platform layer. Subclasses supply the TTS engine, translator, on-screen messages, link building
  * and cloud provider, and report whether they are available.
  */
 public abstract class ReaderPlatform {
 
-    public abstract ReaderView2 createReaderView(Context context, ReaderView2.ReaderCallback callback, int width, int height, int density, int progress);
+    public abstract ReaderView2 createTtsEngine(Context context, ReaderView2.ReaderCallback callback, int volume, int speed, int language, int speaker);
     public abstract BaseTranslator createTranslator(Activity activity, String origin, String target, Handler handler);
 
     public abstract void showMessage(int x, int y, String text, boolean isLong);

@@ -101,7 +101,7 @@ public class ReaderTextToSpeechService extends Service implements ReaderView2.Re
             volume = newVolume;
             language = newLanguage;
             if (engine != null) {
-                engine.setPadding(speaker, speed, volume, language);
+                engine.applySettings(speaker, speed, volume, language);
             }
         }
     }
@@ -236,13 +236,13 @@ public class ReaderTextToSpeechService extends Service implements ReaderView2.Re
 
     public void stopPlayback() {
         if (engine != null) {
-            engine.previousPage();
+            engine.stop();
         }
     }
 
     public void stop() {
         if (engine != null) {
-            engine.previousPage();
+            engine.stop();
         }
     }
 
@@ -280,7 +280,7 @@ public class ReaderTextToSpeechService extends Service implements ReaderView2.Re
         speaker = intent.getIntExtra("tts_speaker", 2);
         language = intent.getIntExtra("tts_language", 2);
         if (engine == null) {
-            engine = ReaderServiceManager.getInstance().createReaderView(this, this,
+            engine = ReaderServiceManager.getInstance().createTtsEngine(this, this,
                     volume, speed, language, speaker);
         }
         AppLogger.logMessage(SystemModule.MODULE_HUAWEI_TTS,"Received onBind");
@@ -314,8 +314,8 @@ public class ReaderTextToSpeechService extends Service implements ReaderView2.Re
         }
         if (engine  != null) {
             // Playback stops before the engine is released.
-            engine.previousPage();
-            engine.nextPage();
+            engine.stop();
+            engine.shutdown();
             engine = null;
         }
         if (notificationManager != null) {

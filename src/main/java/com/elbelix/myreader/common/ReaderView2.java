@@ -4,29 +4,29 @@ import android.content.Context;
 
 public abstract class ReaderView2 {
     /**
-     * These fields are static, so all reader views share them. Defaults are a 2×2 page grid at
-     * scale 1.0.
+     * These fields are static, so all engines share them. Defaults are language 2 and speaker 2,
+     * at speed and volume 1.0.
      */
     protected static ReaderCallback listener;
-    protected static float scaleX = 1.0f, scaleY = 1.0f;
-    protected static int pageColumns = 2, pageRows = 2;
+    protected static float speedScale = 1.0f, volumeScale = 1.0f;
+    protected static int language = 2, speaker = 2;
 
     /**
-     * Takes the same arguments as ReaderPlatform.createReaderView.
+     * Takes the same arguments as ReaderPlatform.createTtsEngine.
      */
-    public abstract ReaderView2 create2(Context context, ReaderCallback listener, int width, int height, int density, int progress);
+    public abstract ReaderView2 create(Context context, ReaderCallback listener, int volume, int speed, int language, int speaker);
     public abstract void speak(String text);
-    public abstract void nextPage();
-    public abstract void previousPage();
+    public abstract void shutdown();
+    public abstract void stop();
 
     public abstract void start();
     public abstract void resume();
-    public abstract void setPadding(int marginH, int marginV, int columnCount, int marginTop);
+    public abstract void applySettings(int speaker, int speed, int volume, int language);
 
         public interface ReaderCallback {
             void onText(String text);
             void onError(String error);
-            void onToggle(int fullScreen, boolean bgTransRun);
+            void onToggle(int event, boolean interrupted);
             void onStatus(int s, String message);
             void onProgress(int progress, int total);
     }

@@ -96,7 +96,7 @@ public class TtsTest {
     @After
     public void close() {
         host.close();
-        new HuaweiTtsPlayer().nextPage(); // the engine is shared (static): none is left for the next test
+        new HuaweiTtsPlayer().shutdown(); // the engine is shared (static): none is left for the next test
         said.stop();
     }
 
@@ -302,7 +302,7 @@ public class TtsTest {
         host.launch();
         PreferenceStore.setOfflineTtsEnabled(host.ctx, false);
         List<Integer> toggles = new ArrayList<>();
-        ReaderView2 player = ReaderServiceManager.getInstance().createReaderView(host.ctx, callback(toggles), 50, 100, 1, 2);
+        ReaderView2 player = ReaderServiceManager.getInstance().createTtsEngine(host.ctx, callback(toggles), 50, 100, 1, 2);
         String first = repeat("word ", 70) + "end.";
         String second = repeat("more ", 30) + "stop";
         String unbroken = repeat("x", 450);
@@ -314,7 +314,7 @@ public class TtsTest {
         pass(3);
         assertEquals(Arrays.asList(first, second.trim(), repeat("x", 401), repeat("x", 49)), said.spoken());
         assertEquals(Arrays.asList(1001, 1001), done(toggles));
-        player.nextPage();
+        player.shutdown();
     }
 
     /** Offline: once the voice is there, a text is spoken piece by piece after each mark, "3.14" kept whole. */
@@ -324,7 +324,7 @@ public class TtsTest {
         host.wifi("192.168.1.20");
         PreferenceStore.setOfflineTtsEnabled(host.ctx, true);
         List<Integer> toggles = new ArrayList<>();
-        ReaderView2 player = ReaderServiceManager.getInstance().createReaderView(host.ctx, callback(toggles), 50, 50, 5, 2);
+        ReaderView2 player = ReaderServiceManager.getInstance().createTtsEngine(host.ctx, callback(toggles), 50, 50, 5, 2);
         player.speak("Hallo.");
         pass(1);
         assertEquals(Arrays.asList("de-DE-st-bee-1 (Wi-Fi only)"), said.lines("TTS model download: "));
@@ -333,7 +333,7 @@ public class TtsTest {
         pass(2);
         assertEquals(Arrays.asList("Hallo.", "Pi ist 3.14,", "ungefähr.", "Ja!", "Ende"), said.spoken());
         assertEquals(Arrays.asList(1001, 1001), done(toggles));
-        player.nextPage();
+        player.shutdown();
     }
 
     private static ReaderView2.ReaderCallback callback(List<Integer> toggles) {
