@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -328,7 +327,6 @@ public class MainActivity extends AppCompatActivity {
 		createDataDirectories();
 		copyAssetsToStorage();
 		clearTempDirectory();
-		new StringBuilder().append("start at ").append(SystemClock.elapsedRealtime());
 		ProtocolPrefs protocolPrefs = ProtocolPrefs.getInstance(this);
 		// Both redirects finish this activity. Each early return calls onActivityCreateEnd so the
 		// trace started at the top of onCreate is closed.

@@ -40,9 +40,7 @@ public class myreader extends Application {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		new StringBuilder().append("applicationInfo = ").append(applicationInfo);
 		Bundle bundle = applicationInfo.metaData;
-		new StringBuilder().append("metaData = ").append(bundle);
 		instance = this;
 		AppInstrumentation.applicationCreateEnd();
 	}

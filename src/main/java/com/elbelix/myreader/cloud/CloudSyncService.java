@@ -3353,7 +3353,6 @@ public class CloudSyncService extends Service {
                     builder.append("?");
                 }
                 String sql = builder.append(")").toString();
-                new StringBuilder().append("going to execute ").append(sql);
                 try (SQLiteStatement statement = CloudSyncService.this.bookDatabase.getWritableDatabase().compileStatement(sql)) {
                     // SQLite bind indexes start at 1, so value i-1 goes to placeholder i, in the
                     // same order as columns.

@@ -88,12 +88,10 @@ public class BannerAdController {
 
                         @Override
                         public void onRenderFail(View view, int i, String s) {
-                            new StringBuilder().append("onRenderFail : ").append(i).append(", ").append(s);
                         }
 
                         @Override
                         public void onRenderSuccess(View view, float width, float height) {
-                            new StringBuilder().append("onRenderSuccess : ").append(view == null ? "NULL View" : "View");
                             // Kept so releaseAds can remove this view from the container.
                             adView = view;
                             if ( container != null && view != null) {
@@ -108,7 +106,6 @@ public class BannerAdController {
 
                 @Override
                 public void onError(int errorCode, String msg) {
-                    new StringBuilder().append("Error : ").append(errorCode).append(", ").append(msg);
                 }
             });
         }

@@ -41,7 +41,6 @@ class BaiduTranslateTask implements Runnable {
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			System.out.println(e);
-			new StringBuilder().append(" ").append(e);
 
 			// Code 1 makes the result handler show the failure text in the still-open dialog.
 			Message msg = new Message();

@@ -29,7 +29,6 @@ class BingTranslateTask implements Runnable {
 					.getPosText() : "");
 			translatorBaidu.setText(text);
 			String result = translatorBaidu.translate();
-			new StringBuilder().append("Return message = ").append(result);
 
 			// 发送消息给调用者，handler是调用线程中定义的handler对象
 			Message msg = new Message();
@@ -40,7 +39,6 @@ class BingTranslateTask implements Runnable {
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			System.out.println(e);
-			new StringBuilder().append(" ").append(e);
 
 			Message msg = new Message();
 			// The result handler treats code 1 as failure. A null exception message is shown as

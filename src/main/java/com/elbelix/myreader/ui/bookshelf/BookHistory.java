@@ -167,7 +167,6 @@ public class BookHistory {
                 }
                 sql.append(")");
                 String query = sql.toString();
-                new StringBuilder().append("going to execute ").append(query);
 
                 SQLiteStatement stmt = database.getWritableDatabase().compileStatement(query);
                 try {

@@ -680,7 +680,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                     if (null != book) {
                         // When autoSyncEnabled is false, a tap on a row does nothing at all.
                         if (autoSyncEnabled) {
-                            new StringBuilder().append("BOOK_NAME =  ").append(book.fileName);
                             // A progress value of 2 sends the tap down the cloud download path.
                             // This branch ends with return, so the reader is never opened on the
                             // same tap.
@@ -1637,7 +1636,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 return false;
             }
 
-            new StringBuilder().append("filename = ").append(filePath);
             final BookRecord record = AddBookFromDirsActivity.parseBookInfo(filePath, "");
             if (record == null) {
                 return false;
@@ -1655,7 +1653,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 return true;
             }
         } catch (Exception exception) {
-            new StringBuilder().append("File: ").append(filePath).append(", ").append(exception.getMessage());
         }
         return false;
     }
@@ -3736,7 +3733,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100) {
-            new StringBuilder().append("permissions = ").append(permissions).append(", grantResults = ").append(grantResults);
             int grantResult = grantResults[0];
         }
     }
@@ -4128,7 +4124,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                 w = h * 3 / 4;
             }
             cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            new StringBuilder().append("DisplayMetrics = ").append(hostActivity.getResources().getDisplayMetrics());
 
             ImageView cloud = v.findViewById(R.id.imageViewCloud);
             ProgressBar bar = v.findViewById(R.id.progressBarCloudDownload);
@@ -4152,7 +4147,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
                     cloud.setVisibility(View.GONE);
                 }
             }
-            new StringBuilder().append("w = ").append(w).append(", h = ").append(h);
 
             TextView readingPercent = v.findViewById(R.id.textViewReadingPercent);
             TextView format = v.findViewById(R.id.textViewFileFormat);
@@ -4818,7 +4812,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
 
         @Override
         public void loadCover() throws Exception {
-            new StringBuilder().append("w = ").append(width).append("' h = ").append(height);
 
             if(coverView == null) return;
 

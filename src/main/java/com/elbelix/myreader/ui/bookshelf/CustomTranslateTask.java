@@ -49,7 +49,6 @@ class CustomTranslateTask implements Runnable {
 			}
 		} catch (Exception e) {
 			System.out.println(e);
-			new StringBuilder().append(" ").append(e);
 
 			Message msg = new Message();
 			msg.what = 1;

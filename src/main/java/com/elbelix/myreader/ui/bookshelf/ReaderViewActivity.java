@@ -437,7 +437,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 				pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-						new StringBuilder().append("SeekBar onProgressChanged ").append(seekBar.getProgress()).append(", ").append(progress).append(", ").append(fromUser);
 						if(fromUser){
 							if(readerView != null){
 								int totalPages = readerView.getPageCount();
@@ -457,12 +456,10 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {
-						new StringBuilder().append("SeekBar onStartTrackingTouch ").append(seekBar.getProgress());
 					}
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						new StringBuilder().append("SeekBar onStopTrackingTouch ").append(seekBar.getProgress());
 
 						if(readerView == null) {
 							return;
@@ -1691,7 +1688,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	public static float getDensityFactor() {
-		new StringBuilder().append("getDensityFactor = ").append(densityDpi / (float) DEFAULT_DPI);
 		// 480 dpi gives 3.0, and 160 dpi gives 1.0.
 		return densityDpi / (float) DEFAULT_DPI;
 	}
@@ -1765,7 +1761,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		}
 		// Unknown codes keep the current orientation and change nothing.
 		if (newOrientation != screenOrientation) {
-			new StringBuilder().append("setScreenOrientation(").append(orientation).append(")");
 			screenOrientation = newOrientation;
 			setRequestedOrientation(newOrientation);
 			applyWindowFlags(getWindow());
@@ -2057,7 +2052,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		try {
 			return readStreamAsText(getResources().openRawResource(id));
 		} catch (Exception ex) {
-			new StringBuilder().append("cannot load resource ").append(id);
 			return null;
 		}
 	}
@@ -2418,7 +2412,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			translatorAppId = settingsManager.getString("myreader.customer.translator.appid");
 			translatorPassword = settingsManager.getString("myreader.customer.translator.passwd");
 		}
-		new StringBuilder().append("BOOK_NAME = ").append(bookName);
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
@@ -2430,7 +2423,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 				Object value = field.get(metrics);
 				if (value != null && value instanceof Integer) {
 					densityDpi = (Integer) value;
-					new StringBuilder().append("Screen density detected: ").append(densityDpi).append("DPI");
 				}
 			}
 		} catch (Exception e) {
@@ -2578,7 +2570,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 		resumed = true;
 		paused = false;
 		super.onStart();
-		new StringBuilder().append("book ").append(bookName).append(" been opened!");
 		readingStartTime = System.currentTimeMillis() / 1000L;
 		// On a restart the book is already open. refreshReader only shows the reader container
 		// again and refocuses its surface.
@@ -2680,7 +2671,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 			record.summary = password;
 			cover = AddBookFromDirsActivity.getBookCover(path, record, width, height);
 		} catch (Exception e) {
-			new StringBuilder().append("File: ").append(path).append(", ").append(e.getMessage());
 		}
 		return cover;
 	}
@@ -2734,7 +2724,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	}
 
 	public int getDensityDpi() {
-		new StringBuilder().append("densityDpi = ").append(densityDpi);
 		return densityDpi;
 	}
 
@@ -2892,7 +2881,6 @@ public class ReaderViewActivity extends AppCompatActivity implements ReaderContr
 	abstract class TaskCallbackBase implements TaskExecutor.Task {
 		@Override
 		public void fail(Exception e) {
-			new StringBuilder().append("Task ").append(getClass().getSimpleName()).append(" is failed with exception ").append(e.getMessage());
 		}
 
 		@Override

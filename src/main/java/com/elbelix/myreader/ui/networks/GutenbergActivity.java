@@ -11,7 +11,6 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -136,7 +135,6 @@ public class GutenbergActivity extends AppCompatActivity {
             if (bookDatabase.containsBook(itemPath)) {
                 return true;
             }
-            new StringBuilder().append("filename = ").append(itemPath);
             BookRecord bookinfo = AddBookFromDirsActivity.parseBookInfo(itemPath, "");
             // Null info means the file could not be parsed, and it is not added.
             if (bookinfo == null) {
@@ -151,7 +149,6 @@ public class GutenbergActivity extends AppCompatActivity {
             // A row id below 0 is taken as a failed insert.
             return rowId > -1;
         } catch (Exception e) {
-            new StringBuilder().append("File: ").append(itemPath).append(", ").append(e.getMessage());
             return false;
         }
     }
@@ -304,7 +301,6 @@ public class GutenbergActivity extends AppCompatActivity {
             case android.R.id.home:
                 if (webView != null) {
                     webView.goBack();
-                    new StringBuilder().append("mRootUrl = ").append(this.rootUrl).append(", mCurrentUrl = ").append(this.currentUrl);
                     if (this.rootUrl == null || this.currentUrl == null) {
                         finish();
                         break;
@@ -347,7 +343,6 @@ public class GutenbergActivity extends AppCompatActivity {
      */
     private void showDownloadPopup(String fileName) {
         this.downloadPopup = new AnimatedPopupWindow(this.activity, R.layout.networks_ftp_filedown, true, true);
-        new StringBuilder().append("onDownloadStart popupwindow show at time ").append(SystemClock.elapsedRealtime());
         this.downloadPopup.setFocusable(true);
         this.downloadPopup.showAtGravity(16);
         // Dismissal clears the progress bar, the popup and the downloaded path, so
@@ -407,7 +402,6 @@ public class GutenbergActivity extends AppCompatActivity {
             OutputStream outputStream = null;
             InputStream in;
 
-            new StringBuilder().append("destUrl = ").append(this.sourceUrl).append(", destPath = ").append(this.destPath);
             URL url = null;
             try {
                 URL url2 = new URL(this.sourceUrl);
@@ -451,7 +445,6 @@ public class GutenbergActivity extends AppCompatActivity {
                                     outputStream.close();
                                     return null;
                                 } catch (IOException e2) {
-                                    new StringBuilder().append("e2 = ").append(e2.getLocalizedMessage());
                                     this.failed = true;
                                     return null;
                                 }
@@ -467,7 +460,6 @@ public class GutenbergActivity extends AppCompatActivity {
                                     outputStream.flush();
                                     outputStream.close();
                                 } catch (IOException e3) {
-                                    new StringBuilder().append("e2 = ").append(e3.getLocalizedMessage());
                                     this.failed = true;
                                 }
                             }
@@ -483,7 +475,6 @@ public class GutenbergActivity extends AppCompatActivity {
                                 outputStream.flush();
                                 outputStream.close();
                             } catch (IOException e4) {
-                                new StringBuilder().append("e2 = ").append(e4.getLocalizedMessage());
                                 this.failed = true;
                             }
                         }
@@ -517,7 +508,6 @@ public class GutenbergActivity extends AppCompatActivity {
                             // With the length still unknown (0 or -1) the bar stays at 0.
                             int percent = contentLength > 0 ? (int) ((GutenbergActivity.this.downloadedBytes*100)/contentLength) : 0;
                             GutenbergActivity.this.downloadProgressBar.setProgress(percent);
-                            new StringBuilder().append("download percent = ").append(percent);
                         }
                         // One progress text update is posted for each chunk read.
                         TaskExecutor.getInstance().post(()->updateDownloadProgress());
@@ -531,7 +521,6 @@ public class GutenbergActivity extends AppCompatActivity {
                 // Set only after the loop finishes, so a partial download never reaches the import
                 // step.
                 downloadedFilePath = this.destPath;
-                new StringBuilder().append("total file length = ").append(downloadedBytes);
             } catch (IOException e5) {
                 e5.printStackTrace();
                 this.failed = true;
@@ -545,7 +534,6 @@ public class GutenbergActivity extends AppCompatActivity {
                         outputStream.flush();
                         outputStream.close();
                     } catch (IOException e7) {
-                        new StringBuilder().append("e2 = ").append(e7.getLocalizedMessage());
                         this.failed = true;
                     }
                 }
@@ -562,7 +550,6 @@ public class GutenbergActivity extends AppCompatActivity {
                     outputStream.flush();
                     outputStream.close();
                 } catch (IOException e6) {
-                    new StringBuilder().append("e2 = ").append(e6.getLocalizedMessage());
                     this.failed = true;
                 }
             }
@@ -663,7 +650,6 @@ public class GutenbergActivity extends AppCompatActivity {
             final ProgressBar finalLoadbar = loadbar;
             webView.setWebViewClient(new WebViewClient() {
                 public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-                    new StringBuilder().append("doUpdateVisitedHistory, url = ").append(url).append(", isReload = ").append(isReload);
                     // Source of currentUrl for back handling. It fires after each navigation,
                     // including goBack.
                     currentUrl = url;
@@ -679,11 +665,9 @@ public class GutenbergActivity extends AppCompatActivity {
 
                 public void onLoadResource(WebView view, String url) {
                     super.onLoadResource(view, url);
-                    new StringBuilder().append("onLoadResource url = ").append(url);
                 }
 
                 public void onPageCommitVisible(WebView view, String url) {
-                    new StringBuilder().append("onPageCommitVisible url = ").append(url);
                     super.onPageCommitVisible(view, url);
                 }
 
@@ -700,7 +684,6 @@ public class GutenbergActivity extends AppCompatActivity {
 
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    new StringBuilder().append("onPageStarted url = ").append(url);
                     if (finalLoadbar != null) {
                         finalLoadbar.setVisibility(View.VISIBLE);
                     }
@@ -719,7 +702,6 @@ public class GutenbergActivity extends AppCompatActivity {
                 }
 
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                    new StringBuilder().append("onReceivedHttpAuthRequest host = ").append(host).append(", realm = ").append(realm);
                     // When both credentials are set and the host is the configured one, the
                     // challenge is answered automatically. Otherwise (no user name configured: the
                     // extras are "", or another host) the default handling applies, which cancels
@@ -766,13 +748,11 @@ public class GutenbergActivity extends AppCompatActivity {
 
                 @Nullable
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    new StringBuilder().append("shouldInterceptRequest request = ").append(request);
                     return super.shouldInterceptRequest(view, request);
                 }
 
                 @Nullable
                 public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                    new StringBuilder().append("shouldInterceptRequest url = ").append(url);
                     if (url.contains("mobile.css")) {
                         try {
                             InputStream byteinstream = activity.getAssets().open("css/mobile.css");
@@ -792,13 +772,11 @@ public class GutenbergActivity extends AppCompatActivity {
                 // The WebResourceRequest overload below defers to the default, which forwards to
                 // this method.
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    new StringBuilder().append("shouldOverrideUrlLoading = ").append(url);
                     view.loadUrl(url);
                     return true;
                 }
 
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    new StringBuilder().append("onLoadResource request = ").append(request);
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             });
@@ -854,22 +832,18 @@ public class GutenbergActivity extends AppCompatActivity {
                 }
 
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                    new StringBuilder().append("onJsAlert, url = ").append(url).append(", message = ").append(message);
                     return super.onJsAlert(view, url, message, result);
                 }
 
                 public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
-                    new StringBuilder().append("onJsBeforeUnload, url = ").append(url).append(", message = ").append(message);
                     return super.onJsBeforeUnload(view, url, message, result);
                 }
 
                 public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                    new StringBuilder().append("onJsConfirm, url = ").append(url).append(", message = ").append(message);
                     return super.onJsConfirm(view, url, message, result);
                 }
 
                 public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-                    new StringBuilder().append("onJsPrompt, url = ").append(url).append(", message = ").append(message);
                     return super.onJsPrompt(view, url, message, defaultValue, result);
                 }
 
@@ -887,7 +861,6 @@ public class GutenbergActivity extends AppCompatActivity {
 
                 public void onProgressChanged(WebView view, int newProgress) {
                     super.onProgressChanged(view, newProgress);
-                    new StringBuilder().append("Progress = ").append(newProgress);
                 }
 
                 public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
@@ -900,12 +873,10 @@ public class GutenbergActivity extends AppCompatActivity {
 
                 public void onReceivedTitle(WebView view, String title) {
                     super.onReceivedTitle(view, title);
-                    new StringBuilder().append("Title = ").append(title);
                 }
 
                 public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
                     super.onReceivedTouchIconUrl(view, url, precomposed);
-                    new StringBuilder().append("TouchUrl = ").append(url).append(", ").append(precomposed);
                 }
 
                 public void onRequestFocus(WebView view) {
@@ -919,7 +890,6 @@ public class GutenbergActivity extends AppCompatActivity {
                 }
 
                 public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-                    new StringBuilder().append("onShowCustomView requestedOrientation = ").append(requestedOrientation);
                     super.onShowCustomView(view, requestedOrientation, callback);
                 }
 
@@ -940,7 +910,6 @@ public class GutenbergActivity extends AppCompatActivity {
                         new StringBuilder().append("onDownloadStart url = ").append(url).append(", userAgent = ")
                                 .append(userAgent).append(", contentDisposition = ").append(contentDisposition)
                                 .append(", mimetype = ").append(mimetype).append(", length = ").append(contentLength);
-                        new StringBuilder().append("onDownloadStart request get ").append(SystemClock.elapsedRealtime());
                         GutenbergActivity.this.contentLength = contentLength;
                         // The name is derived from the URL, the Content-Disposition header and the
                         // MIME type. Only names that isBookFile accepts are downloaded.
