@@ -2898,7 +2898,7 @@ public class AddBookFromDirsActivity  extends AppCompatActivity
             // The cover and the title, author, format and size texts are filled in later by
             // BookCoverTask on the main thread.
             TaskExecutor.getInstance().executeWithCallback(
-                new BookCoverTask(info, coverImageView, (int)(smallbookshelfWidth * 1.0F), (int)(smallbookshelfHeight * 1.0F), titleTextView, authorTextView, formatTextView, sizeTextView));
+                new BookCoverTask(info, coverImageView, smallbookshelfWidth, smallbookshelfHeight, titleTextView, authorTextView, formatTextView, sizeTextView));
 
             long time4 = SystemClock.elapsedRealtime();
 

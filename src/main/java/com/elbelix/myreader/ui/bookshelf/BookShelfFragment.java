@@ -1627,7 +1627,6 @@ public class BookShelfFragment extends Fragment implements BookActionListener {
      */
     private boolean addBookFile(String filePath, boolean showMessage, long tagId) {
         long sqliteLongId = -1;
-        new BookRecord();
         try {
             if (viewModel.hasBook(hostActivity, filePath)) {
                 if (showMessage && hostActivity != null) {

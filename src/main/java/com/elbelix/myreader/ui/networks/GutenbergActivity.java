@@ -128,7 +128,6 @@ public class GutenbergActivity extends AppCompatActivity {
         if (!PreferenceStore.canAddBook(this)) {
             return bookDatabase.containsBook(itemPath);
         }
-        new BookRecord();
         try {
             // An existing entry counts as success, so downloading a book that is already shelved
             // reports it as imported.
@@ -404,8 +403,7 @@ public class GutenbergActivity extends AppCompatActivity {
 
             URL url = null;
             try {
-                URL url2 = new URL(this.sourceUrl);
-                url = url2;
+                url = new URL(this.sourceUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 this.failed = true;
