@@ -480,12 +480,12 @@ public class DriveSyncManager extends CloudProvider {
                     double downLoadProgress = downloader.getProgress();
                     LogUtil.logMessage(SystemModule.MODULE_CLOUD_SYNC_FSM,   "downLoadFile progress "+ downLoadProgress);
                     if (handler != null) {
-                        // Above 0.9999 the handler gets what=1 with arg1=100; below that it gets
-                        // what=16 with the truncated percentage, so 0.457 gives 45. Both carry the
-                        // local path under FILENAME.
+                        // Above 0.9999 the handler gets DOWNLOAD_FILE_FINISHED with arg1=100; below
+                        // that it gets DOWNLOAD_FILE_PROCESSING with the truncated percentage, so
+                        // 0.457 gives 45. Both carry the local path under FILENAME.
                         if (downLoadProgress > 0.9999) {
                             Message msg=new Message();
-                            msg.what= 1;
+                            msg.what= DOWNLOAD_FILE_FINISHED;
                             msg.arg1=100;
                             Bundle bundle=new Bundle();
                             bundle.putString("FILENAME",path);
@@ -493,7 +493,7 @@ public class DriveSyncManager extends CloudProvider {
                             handler.sendMessage(msg);
                         } else {
                             Message msg=new Message();
-                            msg.what= 16;
+                            msg.what= DOWNLOAD_FILE_PROCESSING;
                             msg.arg1=(int)(downLoadProgress*100);
                             Bundle bundle=new Bundle();
                             bundle.putString("FILENAME",path);
