@@ -2,7 +2,6 @@ package app.net;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
@@ -69,10 +68,10 @@ public class FileDeleteHandler implements HttpRequestHandler
     public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException
     {
         String uri = request.getRequestLine().getUri();
-        String target = uri.substring(0, uri.length() - 5);
+        String target;
         try
         {
-            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"), "utf-8");
+            target = ZipDownloadHandler.decodeTarget(uri);
         }
         catch (IllegalArgumentException e)
         {

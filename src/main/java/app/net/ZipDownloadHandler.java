@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +38,16 @@ public class ZipDownloadHandler implements HttpRequestHandler
         String path = file.getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         return path.equals(base) || path.startsWith(prefix);
+    }
+
+    /**
+     * The file path of a request URI that ends in a 5-character suffix ("..zip", "..del"): a '%'
+     * not followed by two hex digits and a '+' are taken literally. Also used by FileDeleteHandler.
+     */
+    static String decodeTarget(String uri) throws UnsupportedEncodingException
+    {
+        String target = uri.substring(0, uri.length() - 5);
+        return URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"), "utf-8");
     }
 
     private void writeZip(File file, OutputStream out) throws IOException
@@ -103,10 +114,9 @@ public class ZipDownloadHandler implements HttpRequestHandler
     @Override
     public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException
     {
-        String target = request.getRequestLine().getUri();
-        target = target.substring(0, target.length() - 5);
+        String target;
         try {
-            target = URLDecoder.decode(target.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"), "utf-8");
+            target = decodeTarget(request.getRequestLine().getUri());
         } catch (IllegalArgumentException e) {
             response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
             return;
