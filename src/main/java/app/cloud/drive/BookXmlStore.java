@@ -583,8 +583,8 @@ public class BookXmlStore {
     }
 
     /**
-     * Returns a new list, empty when the file is missing or unreadable; entries finished before a
-     * parse error are kept.
+     * Returns a new list; null when the file is missing, unreadable or cannot be parsed to its end,
+     * so that a broken list is never taken for a cloud shelf without these books.
      */
     public List<BookRecord> loadBooks(String path) {
         List<BookRecord> books = new ArrayList<>();
@@ -628,10 +628,13 @@ public class BookXmlStore {
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return books;
     }

@@ -463,9 +463,9 @@ public class CloudSyncService extends Service {
         }
     };
     /**
-     * Upload results are translated for advanceBookUpload: 8 and 10 become 101 (success) and 9
-     * becomes 102 (failure). 7, meaning the bookshelf xml was written, passes through unchanged.
-     * 16 is progress and is ignored.
+     * Upload results are translated for advanceBookUpload: 8 becomes 101 (success), and 9 and 10
+     * (the bookshelf xml could not be written) become 102 (failure). 7, meaning the bookshelf xml
+     * was written, passes through unchanged. 16 is progress and is ignored.
      */
     private Handler bookFileUploadHandler = new Handler() {
         @Override
@@ -474,12 +474,12 @@ public class CloudSyncService extends Service {
             int what = msg.what;
             if (what != 16) {
                 switch (what) {
-                    case 8:
-                    case 10: {
+                    case 8: {
                         advanceBookUpload(101, bookDbClient);
                         break;
                     }
-                    case 9: {
+                    case 9:
+                    case 10: {
                         advanceBookUpload(102, bookDbClient);
                         break;
                     }
@@ -859,7 +859,7 @@ public class CloudSyncService extends Service {
     }
 
     private List<BookRecord> parseBookListFile(String localXml) {
-        List<BookRecord> cloudCatalog = new ArrayList<>();
+        List<BookRecord> cloudCatalog = null;
         try {
             cloudCatalog = new BookXmlStore().loadBooks(localXml);
         } catch (XmlPullParserException e) {
@@ -1900,8 +1900,10 @@ public class CloudSyncService extends Service {
             }
             return;
         }
+        // A cloud list that could not be read ends the round (10), so no local book is removed
+        // and no shelf is uploaded on its account.
         if (resultHandler != null) {
-            resultHandler.sendEmptyMessage(4);
+            resultHandler.sendEmptyMessage(10);
         }
     }
 

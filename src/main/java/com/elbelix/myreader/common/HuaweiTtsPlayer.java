@@ -299,6 +299,11 @@ public class HuaweiTtsPlayer extends ReaderView2 {
 
         if(ttsEngine == null){
             ttsEngine = new MLTtsEngine(ttsConfig);
+            // The new engine reports through the callback, as one built by create does.
+            if(ttsCallback == null) {
+                ttsCallback = createTtsCallback();
+            }
+            ttsEngine.setTtsCallback(ttsCallback);
         }else {
             ttsEngine.updateConfig(ttsConfig);
         }

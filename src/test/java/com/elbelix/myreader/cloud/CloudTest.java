@@ -14,6 +14,7 @@ import android.database.Cursor;
 import com.elbelix.myreader.AppHost;
 import com.elbelix.myreader.TestBooks;
 import com.elbelix.myreader.cloud.baidu.BaiduCloudStorage;
+import com.elbelix.myreader.cloud.baidu.BaiduSignInActivity;
 import com.elbelix.myreader.common.PreferenceStore;
 import com.elbelix.myreader.common.StoragePaths;
 import com.elbelix.myreader.ui.bookshelf.BookDatabase;
@@ -542,6 +543,28 @@ public class CloudTest {
         client.fetchAll(provider());
         until(() -> !db().containsBook(path));
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void unreadableCloudListRemovesNoBook() throws Exception {
+        String path = shelfInCloud("a.epub").get(0);
+        PreferenceStore.setCloudDeleteSyncEnable2(host.ctx, true);
+        String cut = toCloud("bookshelf.xml");
+        String whole = read(inCloud("bookshelf.xml"));
+        Files.write(new File(cut).toPath(), whole.substring(0, whole.length() / 2).getBytes(StandardCharsets.UTF_8));
+        upload(cut);
+        List<Integer> done = broadcasts("android.intent.action.BOOKSHELF_NOCHANGE", null);
+        client.fetchAll(provider());
+        until(() -> done.size() > 0);
+        assertTrue(db().containsBook(path));
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void baiduSignInScreenClosesWithItsResult() {
+        BaiduSignInActivity screen = Robolectric.buildActivity(BaiduSignInActivity.class, new Intent()).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("SIGNIN_RESULT", -1));
     }
 
     @Test

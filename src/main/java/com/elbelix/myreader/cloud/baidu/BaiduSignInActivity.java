@@ -30,8 +30,11 @@ public class BaiduSignInActivity  extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Sign-in is started once; a return from the sign-in screen starts this activity again.
+        if (baiduClient != null) {
+            return;
+        }
         baiduClient = new Baidu(clientId, this);
-        // Sign-in is started again on every onStart.
         baiduClient.authorize(this, forceLogin, ssoEnabled,new BaiduAuth.AuthListener() {
 
             @Override
@@ -43,8 +46,9 @@ public class BaiduSignInActivity  extends Activity {
                 intent.putExtra("SIGNIN_RESULT", 1);
                 // The result code is always 1. The outcome is in SIGNIN_RESULT: 0 complete, 1
                 // exception, 2 error, 3 cancel. The launching intent is reused to carry the extras
-                // back.
+                // back, and each outcome closes the screen.
                 setResult(1, intent);
+                finish();
             }
 
             @Override
@@ -57,6 +61,7 @@ public class BaiduSignInActivity  extends Activity {
                 intent.putExtra("TOKEN_EXPIRES", tokenExpires);
                 intent.putExtra("SIGNIN_RESULT", 0);
                 setResult(1, intent);
+                finish();
             }
 
             @Override
@@ -67,6 +72,7 @@ public class BaiduSignInActivity  extends Activity {
                 intent.putExtra("TOKEN_EXPIRES", tokenExpires);
                 intent.putExtra("SIGNIN_RESULT", 2);
                 setResult(1, intent);
+                finish();
             }
 
             @Override
@@ -77,6 +83,7 @@ public class BaiduSignInActivity  extends Activity {
                 intent.putExtra("TOKEN_EXPIRES", tokenExpires);
                 intent.putExtra("SIGNIN_RESULT", 3);
                 setResult(1, intent);
+                finish();
             }
         });
     }

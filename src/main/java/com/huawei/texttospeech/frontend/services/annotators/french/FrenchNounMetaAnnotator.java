@@ -92,17 +92,18 @@ public class FrenchNounMetaAnnotator extends DictRuleAnnotator<FrenchNounMeta> {
 
   @Override
   public FrenchNounMeta getOovRuleBasedTag(String word) {
-    // Masculine sets are tried before feminine ones. A word matching any masculine ending is
-    // therefore tagged masculine even when a feminine ending also fits. Within a set, iteration
-    // follows Utils.lengthComparator, and the first ending found decides. Every rule tag is
-    // SINGULAR, plural-looking words included.
+    // Masculine sets are tried before feminine ones, but a masculine ending gives way to a longer
+    // feminine one that fits: "fleur" is feminine by "eur" over "ur", "moteur" masculine by "teur".
+    // Within a set, iteration follows Utils.lengthComparator, and the first ending found decides.
+    // Every rule tag is SINGULAR, plural-looking words included.
     for (String s : MASC_ENDS_S) {
-      if (word.endsWith(s) || word.endsWith(s + S_ENDINS)) {
+      if ((word.endsWith(s) || word.endsWith(s + S_ENDINS))
+          && !longerFeminineEndingFits(word, word.endsWith(s) ? s.length() : s.length() + 1)) {
         return new FrenchNounMeta(GramNumberEuropean.SINGULAR, GenderEuropean.MASCULINE);
       }
     }
     for (String s : MASC_ENDS_NO_S) {
-      if (word.endsWith(s)) {
+      if (word.endsWith(s) && !longerFeminineEndingFits(word, s.length())) {
         return new FrenchNounMeta(GramNumberEuropean.SINGULAR, GenderEuropean.MASCULINE);
       }
     }
@@ -118,6 +119,25 @@ public class FrenchNounMetaAnnotator extends DictRuleAnnotator<FrenchNounMeta> {
     }
     // A word matching no ending gets masculine singular, the same value as localDefaultTag.
     return new FrenchNounMeta(GramNumberEuropean.SINGULAR, GenderEuropean.MASCULINE);
+  }
+
+  /**
+   * Whether a feminine ending longer than the masculine one (its plural "s" counted in both)
+   * fits the word.
+   */
+  private static boolean longerFeminineEndingFits(String word, int masculineLength) {
+    for (String s : FEM_ENDS_S) {
+      if ((word.endsWith(s) && s.length() > masculineLength)
+          || (word.endsWith(s + S_ENDINS) && s.length() + 1 > masculineLength)) {
+        return true;
+      }
+    }
+    for (String s : FEM_ENDS_NO_S) {
+      if (word.endsWith(s) && s.length() > masculineLength) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public FrenchNounMeta localDefaultTag;

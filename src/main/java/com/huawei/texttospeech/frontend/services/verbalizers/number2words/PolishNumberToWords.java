@@ -280,8 +280,13 @@ public class PolishNumberToWords extends AbstractNumberToWords<PolishMetaNumber>
         }
 
         // Above 1000, round hundreds pass the thousands through convert with a default
-        // PolishMetaNumber. Only number % 1000 is inflected as an ordinal.
+        // PolishMetaNumber. Only number % 1000 is inflected as an ordinal; round thousands have no
+        // such rest, so their count of thousands is followed by the ordinal of 1000.
         if (number % 100 == 0) {
+            if (number % 1000 == 0) {
+                return StringConcat.join(convert(number / 1000, new PolishMetaNumber()), " ",
+                    verbalizeOrdinal(1000, gender, isPlural, wc, animity));
+            }
             return StringConcat.join(convert((number / 1000) * 1000, new PolishMetaNumber()), " ",
                 verbalizeOrdinal(number % 1000, gender, isPlural, wc, animity));
         }

@@ -235,10 +235,10 @@ public class CommonUnitEntity implements SelfVerbalizedEntity {
     public String initIntegerPart(String integerPart) {
         hasWordIntegerPart = false;
         Objects.requireNonNull(integerPart);
-        // Keeps an optional minus followed by digits. Otherwise every non-digit is removed,
-        // including any minus, so "1.234" becomes "1234".
+        // Keeps an optional minus followed by digits. Otherwise every non-digit but a leading
+        // minus is removed, so "1.234" becomes "1234" and "-1.234" becomes "-1234".
         return integerPart.matches("-?\\d*") ? integerPart
-                : integerPart.replaceAll("\\D", "");
+                : integerPart.replaceAll("(?!^-)\\D", "");
     }
 
     private String initFloatPart(String floatPart) {

@@ -155,7 +155,7 @@ public class Ipv6PatternApplier extends AbstractLinkPatternApplier {
     final String[] ipv6Elements = match.group().split(":");
     final List<String> ipv6Converted = new ArrayList<>();
     for (int i = 0; i < ipv6Elements.length; ++i) {
-      ipv6Converted.add(convertSequentially(ipv6Elements[i], metaNumber));
+      ipv6Converted.add(convertAsNumbers(ipv6Elements[i], metaNumber));
       // The delimiter goes between elements only, never after the last.
       if (i < ipv6Elements.length - 1) {
         ipv6Converted.add(delimiter);

@@ -32,8 +32,8 @@ public class HourRangePatternApplier extends AbstractItalianTimePatternApplier {
     public static final int TIME_RIGHT_GROUP = 6;
 
     /**
-     * This group is matched only as a boundary and replace never reads it. The returned text
-     * therefore holds no " ore" or punctuation.
+     * The " ore", comma, period or space that ends the match; replace puts it back after the
+     * hours.
      */
     public static final int TIME_WORD_GROUP = 7;
 
@@ -96,7 +96,7 @@ public class HourRangePatternApplier extends AbstractItalianTimePatternApplier {
                 rightWords
         );
 
-        // The result is the left phrase, one space, then the right phrase.
-        return StringUtils.join(" ", leftHourStr, rightHourStr);
+        // The result is the left phrase, one space, the right phrase, then the matched ending.
+        return StringUtils.join(" ", leftHourStr, rightHourStr) + matcher.group(TIME_WORD_GROUP);
     }
 }
